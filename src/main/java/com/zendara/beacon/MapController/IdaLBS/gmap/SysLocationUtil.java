@@ -1,0 +1,102 @@
+package com.zendara.beacon.MapController.IdaLBS.gmap;
+
+import android.content.Context;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.util.Log;
+
+public class SysLocationUtil {
+
+    private static SysLocationUtil mInstance = null;
+    private Context mCt = null;
+
+    /**
+     * Registers for network-provider updates every 2000 ms with no minimum distance. The best
+     * provider computed from the criteria is used only for the last-known lookup, whose result is
+     * discarded.
+     */
+    public SysLocationUtil(Context context)
+    {
+        mCt = context;
+
+        // Build the provider criteria
+        Criteria c = new Criteria();
+        c.setAccuracy(Criteria.ACCURACY_FINE);
+        c.setAltitudeRequired(false);
+        c.setBearingRequired(false);
+        c.setCostAllowed(true);
+        c.setPowerRequirement(Criteria.POWER_LOW);
+        // Find the name of the provider you want to use
+        String provider = ((LocationManager)mCt.getSystemService(Context.LOCATION_SERVICE)).getBestProvider(c, true);
+
+        String serviceString = Context.LOCATION_SERVICE;// 定位服务
+        LocationManager locationManager = (LocationManager)context.getSystemService(serviceString);// 初始化LocationManager对象
+        locationManager.getBestProvider(c, true);
+
+        // Register the listener with the Location Manager to receive location updates
+        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 0,
+                locationListener);
+
+        locationManager.getLastKnownLocation(provider);// 获取最佳定位方式的最近位置
+
+    }
+    /**
+     * The first context is kept for the lifetime of the process, and the check is unsynchronized.
+     */
+    public static SysLocationUtil getInstance(Context context) {
+        if (mInstance == null) {
+            mInstance = new SysLocationUtil(context);
+        }
+        return mInstance;
+    }
+
+    private final LocationListener locationListener = new LocationListener() {
+        public void onLocationChanged(Location location) {
+            updateWithNewLocation(location);
+        }
+
+        // provider被用户关闭后调用
+        public void onProviderDisabled(String provider) {
+            // A null location means the provider was disabled; the callback is not notified in
+            // that case, and only a log line is written.
+            updateWithNewLocation(null);
+        }
+
+        public void onProviderEnabled(String provider) {
+        }
+
+        public void onStatusChanged(String provider, int status,
+                                    Bundle extras) {
+        }
+    };
+
+    private OnLocationChangeCallback onLocationChangeCallback = null;
+    public void setOnLocationChange(OnLocationChangeCallback onLocationChangeCallback)
+    {
+        this.onLocationChangeCallback = onLocationChangeCallback;
+    }
+
+    public interface OnLocationChangeCallback {
+        void onLocationChange(double lat, double lng);
+    }
+
+    private void updateWithNewLocation(Location location) {
+        String latLongString;
+        if (location != null) {
+            double lat = location.getLatitude();
+            double lng = location.getLongitude();
+            latLongString = "纬度:" + lat + "\n经度:" + lng;
+            if ( onLocationChangeCallback != null)
+            {
+                onLocationChangeCallback.onLocationChange(location.getLatitude(),location.getLongitude());
+            }
+        } else {
+            latLongString = "无法获取地理信息";
+        }
+        String str = "您当前的位置是:\n" + latLongString;
+        Log.e("*********",str);
+    }
+}

@@ -1,0 +1,136 @@
+package com.zendara.beacon.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zendara.beacon.ImageLoader.ImageLoaderWrapper;
+import com.zendara.beacon.ImageLoader.RoundedViewAware;
+import com.zendara.beacon.R;
+import com.zendara.beacon.domain.IdaKidInfo;
+import com.zendara.beacon.util.ConstantTable;
+import com.zendara.beacon.util.localsession.localSession;
+import com.makeramen.roundedimageview.RoundedImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+/**
+ * Shown after a device is added during the guided flow; it offers finish, add another device, or
+ * add a keeper.
+ */
+public class AfterAddDeviceGuidlinePageActivity extends Activity {
+
+    private IdaKidInfo mIdaKidInfo;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_after_add_device_page);
+        LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.back);
+        linearLayout.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View arg0) {
+                AfterAddDeviceGuidlinePageActivity.this.finish();
+            }
+        });
+
+        TextView textViewNext = (TextView) this.findViewById(R.id.finish);
+        textViewNext.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View arg0) {
+                nav2StaticKidInfo();
+            }
+        });
+        TextView textViewAdd = (TextView) this.findViewById(R.id.add_device);
+        textViewAdd.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View arg0) {
+                nav2AddDevice();
+            }
+
+        });
+
+        Button button = (Button) this.findViewById(R.id.addkeeper);
+        button.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View arg0) {
+                navi2AddKeeper();
+            }
+        });
+
+        localSession localSession = com.zendara.beacon.util.localsession.localSession.getSession();
+        // The kid is taken out of the session and held in a field. It is null if the previous
+        // screen did not put it there, and then the lines below fail.
+        mIdaKidInfo = (IdaKidInfo) (localSession.get(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO));
+        localSession.remove(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO);
+
+        RoundedImageView img = (RoundedImageView) this.findViewById(R.id.headerView);
+        ImageLoader.getInstance().displayImage(mIdaKidInfo.getImgURL(), new RoundedViewAware(img),
+                ImageLoaderWrapper.getWrapper().getOptions());
+
+        TextView add_dev_suc_tip = (TextView) this.findViewById(R.id.add_dev_suc_tip);
+        add_dev_suc_tip.setText(mIdaKidInfo.getName() + getBaseContext().getString(R.string.add_dev_suc));
+
+    }
+
+    private void navi2AddKeeper() {
+        localSession localSession = com.zendara.beacon.util.localsession.localSession.getSession();
+        localSession.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+        // This flag tells AddKeeperActivity to show its finish page after adding a keeper.
+        localSession.put(ConstantTable.VIEW_SHOW_KEEPER_FINISH_PAGE, new Boolean(true));
+        Intent intent = new Intent(this, AddKeeperActivity.class);
+        startActivity(intent);
+        this.finish();
+    }
+
+    private void nav2StaticKidInfo() {
+        localSession localSession = com.zendara.beacon.util.localsession.localSession.getSession();
+        localSession.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+        // PopupKidStatisticInfo uses AFT_CLS to see which screen opened it.
+        localSession.put("AFT_CLS", AfterAddDeviceGuidlinePageActivity.class);
+
+        Intent intent = new Intent();
+        intent.setClass(this, PopupKidStatisticInfo.class);
+        startActivityForResult(intent, 4);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode != RESULT_CANCELED) {
+            switch (requestCode) {
+
+            // When the statistics popup returns anything other than cancel, this screen closes
+            // too.
+            case 4:
+
+                this.finish();
+
+                break;
+
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void finish() {
+        localSession localSession = com.zendara.beacon.util.localsession.localSession.getSession();
+        localSession.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+        super.finish();
+    }
+
+    private void nav2AddDevice() {
+        // In the guided flow, adding another device returns to the guideline version of the
+        // add-device screen.
+        Intent intent = new Intent(this, AddDeviceGuidlineActivity.class);
+        startActivity(intent);
+        this.finish();
+    }
+}

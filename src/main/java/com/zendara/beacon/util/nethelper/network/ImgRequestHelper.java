@@ -1,0 +1,7 @@
+package com.zendara.beacon.util.nethelper.network;
+
+/**
+ * 图片请求帮助类 .
+ */
+public class ImgRequestHelper {
+}
