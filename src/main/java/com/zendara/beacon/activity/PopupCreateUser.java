@@ -195,7 +195,7 @@ public class PopupCreateUser extends BaseActivity{
             @Override
             public void callBack(int nType, Object obj) {
                 hideNoCancelLoading();
-                if(nType == 0 ){
+                if(nType == 1 ){
                     HashMap<String, Object> MapObj = (HashMap<String, Object>)obj;
                     if(MapObj!=null&& MapObj.containsKey("code") &&MapObj.containsKey("res")){
                         if(NetServiceHelper.getInt(MapObj.get("res"))==1){
@@ -229,7 +229,7 @@ public class PopupCreateUser extends BaseActivity{
             @Override
             public void callBack(int nType, Object obj) {
                 hideNoCancelLoading();
-                if(nType==0){
+                if(nType==1){
                     HashMap<String, Object> MapObj = (HashMap<String, Object>)obj;
                     if(MapObj != null && MapObj.containsKey("code")){
                         if(NetServiceHelper.getInt(MapObj.get("code")) == 1 || NetServiceHelper.getInt(MapObj.get("code")) == 201){

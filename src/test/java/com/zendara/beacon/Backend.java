@@ -1,0 +1,76 @@
+package com.zendara.beacon;
+
+import android.os.Looper;
+
+import com.zendara.beacon.util.nethelper.network.NetServiceHelper;
+
+import org.junit.Assert;
+import org.robolectric.Shadows;
+
+import java.util.concurrent.Callable;
+
+import server.BackendServer;
+
+/**
+ * Starts the replacement backend on loopback for a test, points the app's server setting at it, and
+ * runs the main looper until an answer has arrived.
+ */
+public final class Backend {
+
+    private static BackendServer server;
+
+    public static BackendServer start() {
+        server = BackendServer.start(0);
+        NetServiceHelper.serverMainland = server.getUrl();
+        NetServiceHelper.serverAbroad = server.getUrl();
+        NetServiceHelper.serverHost = server.getUrl();
+        NetServiceHelper.userName = "";
+        NetServiceHelper.userPwd = "";
+        NetServiceHelper.userId = -1;
+        NetServiceHelper.isJPushIDSend2Server = false;
+        return server;
+    }
+
+    public static void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** Keeps what a NetServiceHelper call answers. */
+    public static class Answer implements NetServiceHelper.asyHttpResponseCallback {
+        public int type;
+        public Object obj;
+        private boolean done;
+
+        @Override
+        public void callBack(int res, Object callObj) {
+            type = res;
+            obj = callObj;
+            done = true;
+        }
+
+        public Answer await() {
+            waitFor(() -> done);
+            return this;
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        try {
+            while (System.nanoTime() < end) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        Assert.fail("timed out waiting for the app");
+    }
+}
