@@ -1,5 +1,6 @@
 package com.zendara.beacon;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.zendara.beacon.util.nethelper.network.NetServiceHelper;
@@ -7,6 +8,7 @@ import com.zendara.beacon.util.nethelper.network.NetServiceHelper;
 import org.junit.Assert;
 import org.robolectric.Shadows;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import server.BackendServer;
@@ -36,6 +38,20 @@ public final class Backend {
             server.stop();
             server = null;
         }
+    }
+
+    /**
+     * Signs a phone up and logs it in as the login screen does, leaving NetServiceHelper's login
+     * fields set; returns the user's id.
+     */
+    public static int login(Context ct, String phone) {
+        NetServiceHelper.sendSignupViaHttp(ct, phone, phone, phone, new Answer());
+        NetServiceHelper.userName = phone;
+        NetServiceHelper.userPwd = phone;
+        Answer login = new Answer();
+        NetServiceHelper.sendJPushRegstration(ct, login, "reg-" + phone);
+        NetServiceHelper.userId = (Integer) ((Map) login.await().obj).get("usr_id");
+        return NetServiceHelper.userId;
     }
 
     /** Keeps what a NetServiceHelper call answers. */

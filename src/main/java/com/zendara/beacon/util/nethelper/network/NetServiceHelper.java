@@ -1307,6 +1307,11 @@ public class NetServiceHelper {
             @Override
             public void successCallBack(String tag, String result) {
                 final Object objOP = JsonHelper.JsonString2Map(result);
+                HashMap ret = (HashMap) objOP;
+                // 201: the kid's SOS was already raised; its record comes back under "data"
+                if (ret != null && getInt(ret.get("code")) == 201 && ret.get("data") instanceof HashMap) {
+                    ret.put("201", parseOpenSOSInfo((HashMap) ret.get("data")));
+                }
                     callback.callBack(SERVER_RETURN_OK, objOP);
             }
 
@@ -1322,6 +1327,20 @@ public class NetServiceHelper {
         });
 
 
+    }
+
+    private static IdaSOSInfo parseOpenSOSInfo(HashMap sosMap) {
+        IdaSOSInfo sos = new IdaSOSInfo(sosMap.containsKey("url") ? getString(sosMap.get("url")) : "");
+        sos.setId(getInt(sosMap.get("id")));
+        sos.setLatin(getDouble(sosMap.get("lost_latitude")));
+        sos.setLon(getDouble(sosMap.get("lost_longitude")));
+        if (sosMap.containsKey("lost_location")) {
+            sos.setLocationDetail(getString(sosMap.get("lost_location")));
+        }
+        if (sosMap.get("lost_time") instanceof String) {
+            sos.setLostTime(getDate((String) sosMap.get("lost_time")));
+        }
+        return sos;
     }
 
 //    clear-nosignal
