@@ -129,6 +129,8 @@ public class JPushHandler {
 
                 // 1 means the registration id was accepted; otherwise retry later
                 if (nType == 1) {
+                    // the login answer names the user
+                    NetServiceHelper.userId = NetServiceHelper.getInt(((java.util.Map) obj).get("usr_id"));
                 	saveJPusSend2SeverStatus();
                 } else {
                     sendJPushIDHandler.postDelayed(sendJPushIDRunnable, 2500);

@@ -217,7 +217,7 @@ public class GMapLocationUtil implements LocationListener, IdaLocationInterface 
      * example, "10, Main St, Springfield, USA". For other languages the parts are joined from the
      * country downward with no separator.
      */
-    private String getLocationDetail(Address address) {
+    public static String getLocationDetail(Address address) {
         String strLocation = "";
         if (Locale.getDefault().getLanguage().equals("en")) {
             if (address.getCountryName() != null) {

@@ -1,0 +1,38 @@
+// Stand-in for the Baidu Map SDK's com.baidu.mapapi.model.LatLngBounds (used by OverlayManager.zoomToSpan).
+package com.baidu.mapapi.model;
+
+public class LatLngBounds {
+    public final LatLng northeast;
+    public final LatLng southwest;
+
+    LatLngBounds(LatLng northeast, LatLng southwest) {
+        this.northeast = northeast;
+        this.southwest = southwest;
+    }
+
+    public LatLng getCenter() {
+        return new LatLng((northeast.latitude + southwest.latitude) / 2,
+                (northeast.longitude + southwest.longitude) / 2);
+    }
+
+    public static class Builder {
+        private double mNorth = -90, mSouth = 90, mEast = -180, mWest = 180;
+        private boolean mEmpty = true;
+
+        public Builder include(LatLng point) {
+            mNorth = Math.max(mNorth, point.latitude);
+            mSouth = Math.min(mSouth, point.latitude);
+            mEast = Math.max(mEast, point.longitude);
+            mWest = Math.min(mWest, point.longitude);
+            mEmpty = false;
+            return this;
+        }
+
+        public LatLngBounds build() {
+            if (mEmpty) {
+                return null;
+            }
+            return new LatLngBounds(new LatLng(mNorth, mEast), new LatLng(mSouth, mWest));
+        }
+    }
+}
