@@ -8,6 +8,7 @@ import com.zendara.beacon.util.nethelper.network.NetServiceHelper;
 import org.junit.Assert;
 import org.robolectric.Shadows;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -45,7 +46,9 @@ public final class Backend {
      * fields set; returns the user's id.
      */
     public static int login(Context ct, String phone) {
-        NetServiceHelper.sendSignupViaHttp(ct, phone, phone, phone, new Answer());
+        Answer signup = new Answer();
+        NetServiceHelper.sendSignupViaHttp(ct, phone, phone, phone, signup);
+        signup.await(); // Volley runs requests in parallel: the login must not overtake it
         NetServiceHelper.userName = phone;
         NetServiceHelper.userPwd = phone;
         Answer login = new Answer();
@@ -73,12 +76,15 @@ public final class Backend {
         }
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /**
+     * Runs the main looper, its clock keeping pace with real time, until the condition holds, for
+     * at most ten seconds.
+     */
     public static void waitFor(Callable<Boolean> condition) {
         long end = System.nanoTime() + 10_000_000_000L;
         try {
             while (System.nanoTime() < end) {
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 if (condition.call()) {
                     return;
                 }
