@@ -1,5 +1,6 @@
 package com.zendara.beacon.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -50,7 +51,7 @@ public class MyKidPersonalData4KidManagementActivity extends BaseActivity {
 
     private IdaKidInfo mIdaKidInfo;
 
-    private static final String IMAGE_FILE_NAME = "CAPTURE_FILE.jpg";
+    static final String IMAGE_FILE_NAME = "CAPTURE_FILE.jpg";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,9 +119,9 @@ public class MyKidPersonalData4KidManagementActivity extends BaseActivity {
             } else if(tag.equals(ConstantTable.EVENT_EDIT_SEX)){
                 nav2EditSex();
             } else if(tag.equals(ConstantTable.EVENT_CAPTURE)){
-                choseHeadImageFromCameraCapture();
+                choseHeadImageFromCameraCapture(this);
             } else if(tag.equals(ConstantTable.EVENT_CHOOSE_IMG)){
-                choseHeadImageFromGallery();
+                choseHeadImageFromGallery(this);
             } else if(tag.equals(ConstantTable.EVENT_ADD_IMG)){
                 nav2AddImg();
             } else if(tag.equals(ConstantTable.EVENT_NEXT)){
@@ -177,13 +178,13 @@ public class MyKidPersonalData4KidManagementActivity extends BaseActivity {
     }
 
 
-    private void choseHeadImageFromGallery() {
+    static void choseHeadImageFromGallery(Activity act) {
         Intent intentFromGallery = new Intent(Intent.ACTION_PICK);
         intentFromGallery.setType("image/*"); // 设置文件类型
-        startActivityForResult(intentFromGallery, 0);
+        act.startActivityForResult(intentFromGallery, 0);
     }
 
-    private void choseHeadImageFromCameraCapture() {
+    static void choseHeadImageFromCameraCapture(Activity act) {
         Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Without an SD card no output file is given, so the camera result will not be at
         // IMAGE_FILE_NAME.
@@ -193,7 +194,7 @@ public class MyKidPersonalData4KidManagementActivity extends BaseActivity {
                     Uri.fromFile(new File(Environment
                             .getExternalStorageDirectory(), IMAGE_FILE_NAME)));
         }
-        startActivityForResult(intentFromCapture, 1);
+        act.startActivityForResult(intentFromCapture, 1);
     }
 
     @Override
@@ -205,7 +206,7 @@ public class MyKidPersonalData4KidManagementActivity extends BaseActivity {
             switch (requestCode) {
                 case 0:
                     // Here data is used without a null check.
-                    startPhotoZoom(data.getData());
+                    startPhotoZoom(this, data.getData());
                     break;
                 case 1:
                     // The camera wrote the photo to the same external-storage path given in
@@ -214,7 +215,7 @@ public class MyKidPersonalData4KidManagementActivity extends BaseActivity {
                         File tempFile = new File(
                                 Environment.getExternalStorageDirectory()
                                         + "/" + IMAGE_FILE_NAME);
-                        startPhotoZoom(Uri.fromFile(tempFile));
+                        startPhotoZoom(this, Uri.fromFile(tempFile));
                     } else {
                         showTip("未找到存储卡，无法存储照片！");
                     }
@@ -229,9 +230,9 @@ public class MyKidPersonalData4KidManagementActivity extends BaseActivity {
                         String opt = data.getExtras().getString("option");
                         if(opt != null){
                             if(opt.equals(ConstantTable.EVENT_CHOOSE_IMG)){
-                                choseHeadImageFromGallery();
+                                choseHeadImageFromGallery(this);
                             } else if(opt.equals(ConstantTable.EVENT_CAPTURE)){
-                                choseHeadImageFromCameraCapture();
+                                choseHeadImageFromCameraCapture(this);
                             }
                         }
                     }
@@ -241,7 +242,7 @@ public class MyKidPersonalData4KidManagementActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public void startPhotoZoom(Uri uri) {
+    public static void startPhotoZoom(Activity act, Uri uri) {
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
         intent.putExtra("crop", "true");
@@ -253,7 +254,7 @@ public class MyKidPersonalData4KidManagementActivity extends BaseActivity {
         intent.putExtra("outputY", 320);
         intent.putExtra("noFaceDetection", true); // no face detection
         intent.putExtra("return-data", true);
-        startActivityForResult(intent, 2);
+        act.startActivityForResult(intent, 2);
     }
 
 
@@ -271,13 +272,7 @@ public class MyKidPersonalData4KidManagementActivity extends BaseActivity {
     private void updatePersonalImg(Bitmap photo){
         if (photo != null) {
             try {
-                ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                // JPEG quality 70 keeps the Base64 payload smaller. Line breaks that the encoder
-                // inserts are stripped, so the image is sent as a single string.
-                photo.compress(Bitmap.CompressFormat.JPEG, 70, stream);
-                byte[] byte_arr = stream.toByteArray();
-                String image_str = Base64.encode(byte_arr);
-                image_str = image_str.replace("\n", "");
+                String image_str = getImageStr(photo);
                 showNoCancelLoading();
                 // On success the server's "data" value is taken as the new image URL. If it is
                 // missing or not a String, the URL becomes "".
@@ -314,6 +309,17 @@ public class MyKidPersonalData4KidManagementActivity extends BaseActivity {
             }
 
         }
+    }
+
+    static String getImageStr(Bitmap photo) {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        // JPEG quality 70 keeps the Base64 payload smaller. Line breaks that the encoder
+        // inserts are stripped, so the image is sent as a single string.
+        photo.compress(Bitmap.CompressFormat.JPEG, 70, stream);
+        byte[] byte_arr = stream.toByteArray();
+        String image_str = Base64.encode(byte_arr);
+        image_str = image_str.replace("\n", "");
+        return image_str;
     }
 
     private void nav2EditSex(){
