@@ -110,7 +110,9 @@ public class ViewKidStatusOfNoWatcherActivity extends BaseActivity implements
 				new IdaMapView.MapReady2UseCallback() {
 					@Override
 					public void onReady() {
-						initMarkerMain(idaPoint.x, idaPoint.y, bitmap4BD);
+						// the last sighting (get-latest-status) may have come in before the map
+						IdaLocationInterface.IdaPoint now = Math.abs(mKidInfo.getLatitude()) > 0.0008 ? IdaLocationUtil.getInstance(getBaseContext()).GCJ02ToBD09ll(mKidInfo.getLatitude(), mKidInfo.getLongitude()) : idaPoint;
+						initMarkerMain(now.x, now.y, bitmap4BD);
 					}
 
 				});

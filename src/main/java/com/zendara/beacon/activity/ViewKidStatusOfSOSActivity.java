@@ -499,8 +499,10 @@ public class ViewKidStatusOfSOSActivity extends BaseActivity implements View.OnC
 
 
 
+        // the disk cache has no file for a photo never loaded: the share then takes the app's icon
+        File img = ImageLoader.getInstance().getDiskCache().get(mKidInfo.getImgURL());
         WechatTools.getInstance().share(ViewKidStatusOfSOSActivity.this,
-                ImageLoader.getInstance().getDiskCache().get(mKidInfo.getImgURL()).getPath(),
+                img == null ? null : img.getPath(),
                 url, title, null);
     }
 

@@ -229,10 +229,9 @@ public class IdaGoogleMap extends IdaMapEntity implements IdaMapView, OnMapReady
         					Log.i("___GOOGLE______", String.format("Place '%s' has likelihood: %g",
         							placeLikelihood.getPlace().getName(),
         							placeLikelihood.getLikelihood()));
-        					// String.valueOf turns a null phone number into the text "null", so
-        					// the null check below never fails. The length > 3 test is what
+        					// A place without a phone number is left out; the length > 3 test
         					// filters out short values.
-        					String phone = String.valueOf(placeLikelihood.getPlace().getPhoneNumber());
+        					String phone = placeLikelihood.getPlace().getPhoneNumber() == null ? null : String.valueOf(placeLikelihood.getPlace().getPhoneNumber());
         					String name  = String.valueOf(placeLikelihood.getPlace().getName());
         					if(phone != null && phone.length() > 3 && name != null && name.length() > 0) { 
         						LatLng l = placeLikelihood.getPlace().getLatLng();

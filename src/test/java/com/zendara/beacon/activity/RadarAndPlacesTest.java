@@ -1,0 +1,163 @@
+package com.zendara.beacon.activity;
+
+import static com.zendara.beacon.activity.KidStatusScreensTest.family;
+import static com.zendara.beacon.activity.KidStatusScreensTest.loadKid;
+import static com.zendara.beacon.activity.KidStatusScreensTest.open;
+import static com.zendara.beacon.activity.KidStatusScreensTest.report;
+import static com.zendara.beacon.activity.KidStatusScreensTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zendara.beacon.Backend;
+import com.zendara.beacon.R;
+import com.zendara.beacon.activity.Radar.RadarView;
+import com.zendara.beacon.domain.IdaKidInfo;
+import com.zendara.beacon.domain.IdaKidMode;
+import com.zendara.beacon.util.ConstantTable;
+import com.zendara.beacon.util.localsession.localSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The radar of one kid, and the places nearby with phones to call. */
+@RunWith(RobolectricTestRunner.class)
+public class RadarAndPlacesTest {
+
+    private static final String MOTHER = "+8613800000921";
+    private static final String FATHER = "+8613800000922";
+
+    private Context ct;
+
+    @Before
+    public void setUp() {
+        ct = RuntimeEnvironment.getApplication();
+        Backend.start();
+    }
+
+    @After
+    public void tearDown() {
+        Backend.stop();
+    }
+
+    @Test
+    public void theRadarSweepsForTheKidAndGoesBackToTheStatusScreen() {
+        int kidId = family(ct, MOTHER, FATHER, "Ivy");
+        report(ct, FATHER, kidId, 4.0, 22.5480, 114.0570, "Lotus Hill Park");
+        Backend.login(ct, MOTHER);
+        IdaKidInfo kid = loadKid(ct, kidId);
+        kid.setMode(IdaKidMode.NO_KEEPER);
+        ViewKidStatusOfNoWatcherActivity status = open(ViewKidStatusOfNoWatcherActivity.class, kid);
+
+        status.findViewById(R.id.radar).performClick();
+        Intent toRadar = shadowOf(status).getNextStartedActivity();
+        assertTrue(status.isFinishing());
+        ActivityController<RadarActivity> controller = Robolectric.buildActivity(RadarActivity.class, toRadar).setup();
+        RadarActivity radar = controller.get();
+        try {
+            assertEquals("Ivy", text(radar.getWindow().getDecorView(), R.id.editNameText));
+            RadarView view = (RadarView) radar.findViewById(R.id.radar);
+            Backend.waitFor(view::isSetViewsizeFinish);
+            int angle = (Integer) ReflectionHelpers.getField(view, "start");
+            Backend.waitFor(() -> (Integer) ReflectionHelpers.getField(view, "start") != angle);
+
+            radar.findViewById(R.id.btn_back).performClick();
+            Intent back = shadowOf(radar).getNextStartedActivity();
+            assertEquals(ViewKidStatusOfNoWatcherActivity.class.getName(), back.getComponent().getClassName());
+            assertEquals(kid, localSession.getSession().get(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO));
+            assertTrue(radar.isFinishing());
+        } finally {
+            controller.pause(); // stops the sweep's thread
+        }
+    }
+
+    @Test
+    public void nearbyPlacesWithPhonesAreListedAndCalledFromTheMap() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(22.5430);
+        here.setLongitude(114.0580);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) ct.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        IdaKidInfo kid = new IdaKidInfo();
+        kid.setName("Max");
+        kid.setLatitude(22.5430);
+        kid.setLongitude(114.0580);
+        // a keeper asks for help from the SOS popup: lost and found offices nearby
+        localSession.getSession().put(ConstantTable.SOS_KID_SESSION_INFO_4_SEND, kid);
+        PopupRemoteHelpMethod popup = Robolectric.buildActivity(PopupRemoteHelpMethod.class).setup().get();
+        popup.findViewById(R.id.call_llf).performClick();
+        BDPropertyActivity places = Robolectric.buildActivity(BDPropertyActivity.class,
+                shadowOf(popup).getNextStartedActivity()).setup().get();
+
+        places.findViewById(R.id.showList).performClick();
+        assertEquals(View.VISIBLE, places.findViewById(R.id.detailLinearlayout).getVisibility());
+        ListView list = (ListView) places.findViewById(R.id.detailList);
+        Backend.waitFor(() -> list.getAdapter().getCount() == 3);
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("+86 755 0000 0102 Futian Cantonese Kitchen", text(first, R.id.name));
+        for (int i = 0; i < 3; i++) { // the tea room has no phone
+            assertTrue(!text(list.getAdapter().getView(i, null, list), R.id.name).contains("Tea Room"));
+        }
+
+        first.findViewById(R.id.full_click).performClick();
+        TextView window = infoWindow((ViewGroup) places.findViewById(R.id.mpv));
+        assertEquals("Futian Cantonese Kitchen", window.getText().toString());
+        window.performClick();
+        Intent call = shadowOf(places).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+86 755 0000 0102", call.getDataString());
+    }
+
+    @Test
+    public void inChinaThePlacesComeFromBaiduAroundTheKid() {
+        // a phone set to China uses Baidu's map and its search around the kid (BD-09)
+        ct.getSharedPreferences("ZENDARA_LANGUAGE", Context.MODE_PRIVATE).edit().putString("c", "CN").commit();
+        IdaKidInfo kid = new IdaKidInfo();
+        kid.setName("Bo");
+        kid.setLatitude(22.5460);
+        kid.setLongitude(114.0700);
+        localSession.getSession().put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, kid);
+        BDPropertyActivity places = Robolectric.buildActivity(BDPropertyActivity.class).setup().get();
+
+        places.findViewById(R.id.showList).performClick();
+        ListView list = (ListView) places.findViewById(R.id.detailList);
+        Backend.waitFor(() -> list.getAdapter().getCount() == 2); // the tea house has no phone
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("0755-00000102,0755-00000112 \u798f\u7530\u7ca4\u83dc\u9986", text(first, R.id.name));
+
+        first.findViewById(R.id.full_click).performClick();
+        TextView window = infoWindow((ViewGroup) places.findViewById(R.id.mpv));
+        assertTrue(window.getText().toString().endsWith("\u798f\u7530\u7ca4\u83dc\u9986"));
+        window.performClick();
+        Intent call = shadowOf(places).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:0755-00000102", call.getDataString());
+    }
+
+    private static TextView infoWindow(ViewGroup map) {
+        TextView found = null;
+        for (int i = 0; i < map.getChildCount(); i++) {
+            if (map.getChildAt(i) instanceof TextView) {
+                found = (TextView) map.getChildAt(i);
+            }
+        }
+        assertTrue("no info window on the map", found != null);
+        return found;
+    }
+}
