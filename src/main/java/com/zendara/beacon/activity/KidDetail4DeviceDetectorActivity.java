@@ -122,6 +122,16 @@ public class KidDetail4DeviceDetectorActivity extends BaseActivity {
                 finish();
             } else if (tag.equals(ConstantTable.EVENT_DEL)) {
                 back();
+            } else if (tag.equals(ConstantTable.EVENT_EDIT_SEX)) {
+                nav2EditSex();
+            } else if (tag.equals(ConstantTable.EVENT_CAPTURE)) {
+                choseHeadImageFromCameraCapture();
+            } else if (tag.equals(ConstantTable.EVENT_CHOOSE_IMG)) {
+                choseHeadImageFromGallery();
+            } else if (tag.equals(ConstantTable.EVENT_ADD_IMG)) {
+                nav2AddImg();
+            } else if (tag.equals(ConstantTable.EVENT_NEXT)) {
+                updateKidInfo();
             }
         }
     }

@@ -57,35 +57,42 @@ public class AppStatusService extends Service {
 				try {
 					while (true) {
 						Thread.sleep(1000 * 60 * 10);// 让一个线程暂停10分钟,然后继续
-						if (!isAppOnForeground()) {
-							mNLoop4Background++;
-							// Twelve 10-minute polls in the background is 120 minutes; resetting
-							// to 10 below means the reminder repeats every further two polls, i.e.
-							// every 20 minutes.
-							if (mNLoop4Background == 12) { //  2 hours
-								NotificationUtil.getInstance()
-										.showNotification(
-												AppStatusService.this,
-												getResources()
-														.getString(
-																R.string.app_backgroud_title),
-												getResources()
-														.getString(
-																R.string.app_backgroud_tip));
-								// Keeps the counter below 12 so the equality check fires again
-								// after two more background polls rather than never.
-								mNLoop4Background = 10;
-							}
-						} else {
-							// Any foreground poll restarts the two-hour count from zero.
-							mNLoop4Background = 0;
-						}
+						checkAppStatus();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 		}.start();
+	}
+
+	/**
+	 * One poll of the loop above: counts a background poll and posts the reminder on the twelfth.
+	 */
+	void checkAppStatus() {
+		if (!isAppOnForeground()) {
+			mNLoop4Background++;
+			// Twelve 10-minute polls in the background is 120 minutes; resetting
+			// to 10 below means the reminder repeats every further two polls, i.e.
+			// every 20 minutes.
+			if (mNLoop4Background == 12) { //  2 hours
+				NotificationUtil.getInstance()
+						.showNotification(
+								AppStatusService.this,
+								getResources()
+										.getString(
+												R.string.app_backgroud_title),
+								getResources()
+										.getString(
+												R.string.app_backgroud_tip));
+				// Keeps the counter below 12 so the equality check fires again
+				// after two more background polls rather than never.
+				mNLoop4Background = 10;
+			}
+		} else {
+			// Any foreground poll restarts the two-hour count from zero.
+			mNLoop4Background = 0;
+		}
 	}
 
 	public int onStartCommand(android.content.Intent intent, int flags,
