@@ -362,31 +362,38 @@ public class BackendServer {
         return r;
     }
 
+    /** The tuning settings handed to every client (the app's own defaults); a test may change them. */
+    public final Map<String, Object> appConfig = new LinkedHashMap<>();
+    {
+        appConfig.put("update_kid_status_of_nowather_time", 30);
+        appConfig.put("update_kid_status_of_remote_time", 15);
+        appConfig.put("upload_kid_status_time", 15);
+        appConfig.put("refresh_kid_local_distance_time", 5);
+        appConfig.put("rssi_max_avg_time", 30);
+        appConfig.put("rssi_threshold", -41);
+        appConfig.put("rssi_threshold_l2", -51);
+        appConfig.put("rssi_threshold_l3", -61);
+        appConfig.put("gps_update_time", 8);
+        appConfig.put("desired_accuracy", 1);
+        appConfig.put("too_far_increment", 10);
+        appConfig.put("too_far_dis", 15);
+        appConfig.put("share_text", 0);
+    }
+
+    /** The current Android release get-current-version announces, and whether it must be installed. */
+    public volatile String androidVersion = "1.0";
+    public volatile boolean forceUpdate = false;
+
     private Object getAppConfig() {
-        // tuning settings handed to every client (the app's own defaults)
-        Map<String, Object> d = obj();
-        d.put("update_kid_status_of_nowather_time", 30);
-        d.put("update_kid_status_of_remote_time", 15);
-        d.put("upload_kid_status_time", 15);
-        d.put("refresh_kid_local_distance_time", 5);
-        d.put("rssi_max_avg_time", 30);
-        d.put("rssi_threshold", -41);
-        d.put("rssi_threshold_l2", -51);
-        d.put("rssi_threshold_l3", -61);
-        d.put("gps_update_time", 8);
-        d.put("desired_accuracy", 1);
-        d.put("too_far_increment", 10);
-        d.put("too_far_dis", 15);
-        d.put("share_text", 0);
         Map<String, Object> r = err(1, "");
-        r.put("data", d);
+        r.put("data", new LinkedHashMap<>(appConfig));
         return r;
     }
 
     private Object getCurrentVersion() {
         Map<String, Object> r = obj();
-        r.put("android", "1.0");
-        r.put("update", false);
+        r.put("android", androidVersion);
+        r.put("update", forceUpdate);
         return r;
     }
 
@@ -546,7 +553,9 @@ public class BackendServer {
         } else {
             return codeMsg(400, "unknown type");
         }
-        return codeMsg(1, "");
+        Map<String, Object> r = codeMsg(1, "");
+        r.put("id", t.id);   // the keeper's user id, for the app's keeper list
+        return r;
     }
 
     // ------------------------------------------------------------------ devices

@@ -180,7 +180,7 @@ public class AddKidGuidlineActivity extends BaseActivity {
      * The kid is handed over through the session, because the next screen reads it from there, not
      * from the Intent.
      */
-    private void nav2addDeviceGuidline(IdaKidInfo kid) {
+    protected void nav2addDeviceGuidline(IdaKidInfo kid) {
         localSession session = localSession.getSession();
         session.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, kid);
 
