@@ -179,6 +179,9 @@ public class MainActivity extends BaseFragmentActivity {
 			
 			initAnimationsByCode();
 			
+			// before loadView: the offline kids it loads are shown through this handler
+			UIhandler = new UIHandler();
+			
 			// 加载信息
 			loadView();
 			
@@ -186,7 +189,6 @@ public class MainActivity extends BaseFragmentActivity {
 			
 			SOSManager.startSOSService(getBaseContext(), SOSManager.SECONDES, SOSService.class, SOSService.ACTION);
 			
-			UIhandler = new UIHandler();
 			
 			startAppStatusService();
 			
@@ -1023,6 +1025,7 @@ public class MainActivity extends BaseFragmentActivity {
 		start_reportKidLocalData2ServerRegularly();
 		start_UpdateKidStatusByRemote();
 		start_UpdateNoWatcherKidStatus();
+		start_UpdateICareKidWatchers();
 	}
 	
 	private void stop_AllThread() {
@@ -1794,8 +1797,8 @@ public class MainActivity extends BaseFragmentActivity {
 			if(uploaded_by.length() > 0 && distance < 999.0 ) {
 				kid.setNearestDistance(distance);
 				kid.setMode(IdaKidMode.REMOTE);
-				// setWatcher adds the uploader only when it is one of the kid's primary keepers.
-				// Anyone else is added here as a bare watcher with no relation or image.
+				// setWatcher adds the uploader only when it is one of the kid's primary or auth
+				// keepers. Anyone else is added here as a bare watcher with no relation or image.
 				if(setWatcher(kid, uploaded_by_id) == false) {
 					IdaWatcherInfo w = new IdaWatcherInfo(uploaded_by, uploaded_by_id);
 					kid.addOneWatcher(w);
@@ -1827,10 +1830,9 @@ public class MainActivity extends BaseFragmentActivity {
 	}
 	
 	/**
-	 * Returns true when watcher_id belongs to a primary keeper, whether it was already watching or
-	 * has just been added. It returns false when the id is not a primary keeper. The second loop
-	 * repeats the first over the same list, so it can only match when the first already would
-	 * have.
+	 * Returns true when watcher_id belongs to a primary keeper or, failing that, to an auth keeper,
+	 * whether it was already watching or has just been added. It returns false when the id is
+	 * neither.
 	 */
 	private boolean setWatcher(IdaKidInfo kid, int watcher_id) {
 		for (IdaUserInfo k: kid.getPrimaryKeepers()) {
@@ -1849,7 +1851,7 @@ public class MainActivity extends BaseFragmentActivity {
 			}
 		}
 		
-		for (IdaUserInfo k: kid.getPrimaryKeepers()) {
+		for (IdaUserInfo k: kid.getAuthKeepers()) {
 			if (k.getId() == watcher_id) {
 				//本地有不添加
 				for (IdaWatcherInfo wl: kid.getWatchers()) {
