@@ -291,14 +291,15 @@ public class ViewDeviceActivity extends BaseActivity {
 	}
 	
 	/**
-	 * The request is sent with a fresh copy holding only id, mac and name and bound to the target
-	 * kid. Local lists change only after the server returns code 1.
+	 * The request is sent with a fresh copy holding id, mac, name and colour and bound to the
+	 * target kid. Local lists change only after the server returns code 1.
 	 */
 	private void resignDev2Kid(final IdaKidInfo from, final IdaKidInfo to) {
 		
 		showNoCancelLoading();
 		final IdaDeviceInfo dev = new IdaDeviceInfo(mIdaDeviceInfo.getId(), mIdaDeviceInfo.getMacaddress(), mIdaDeviceInfo.getName());
 		dev.setBindingKid(to);
+		dev.setColor(mIdaDeviceInfo.getColor());
 		
 		NetServiceHelper.sendCreateMyDeviceRequest(this,
 				new NetServiceHelper.asyHttpResponseCallback() {
