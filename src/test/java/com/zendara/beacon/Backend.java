@@ -3,10 +3,12 @@ package com.zendara.beacon;
 import android.content.Context;
 import android.os.Looper;
 
+import com.zendara.beacon.activity.MainActivity;
 import com.zendara.beacon.util.nethelper.network.NetServiceHelper;
 
 import org.junit.Assert;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Map;
@@ -22,7 +24,16 @@ public final class Backend {
 
     private static BackendServer server;
 
+    /**
+     * Starts a backend for a test; a main screen left running by an earlier test is stopped first,
+     * so that its threads and scans can't reach this one.
+     */
     public static BackendServer start() {
+        MainActivity main = MainActivity.mainActivity;
+        if (main != null && ReflectionHelpers.getField(main, "mBleManger") != null) {
+            main.cleanAppData();
+        }
+        MainActivity.mainActivity = null;
         server = BackendServer.start(0);
         NetServiceHelper.serverMainland = server.getUrl();
         NetServiceHelper.serverAbroad = server.getUrl();

@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,18 +88,25 @@ public class KidStatusScreensTest {
         assertMarkerAt(screen, 22.5431, 114.0579);
 
         File pictures = ct.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        List<String> before = pictures.list() == null ? new ArrayList<>() : Arrays.asList(pictures.list());
         screen.findViewById(R.id.share).performClick();
-        Backend.waitFor(() -> pictures.list() != null && pictures.list().length == 1);
-        String shot = new File(pictures, pictures.list()[0]).getAbsolutePath();
+        Backend.waitFor(() -> pictures.list() != null && pictures.list().length == before.size() + 1);
+        String shot = null;
+        for (String name : pictures.list()) {
+            if (!before.contains(name)) {
+                shot = new File(pictures, name).getAbsolutePath();
+            }
+        }
+        String saved = shot;
         Backend.waitFor(() -> {
             for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-                if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && shot.equals(i.getData().getPath())) {
+                if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && saved.equals(i.getData().getPath())) {
                     return true;
                 }
             }
             return false;
         });
-        assertTrue(shot.endsWith(".png"));
+        assertTrue(saved.endsWith(".png"));
     }
 
     @Test
