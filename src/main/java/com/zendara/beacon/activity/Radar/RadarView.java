@@ -185,8 +185,9 @@ public class RadarView extends FrameLayout {
              */
             mThread = new ScanThread();
             loadKidDefaultMap();
-            mThread.start();
+            // set before the thread starts: its loop runs only while isStart is true
             isStart = true;
+            mThread.start();
         }
         bDrawFinish = true;
     }
