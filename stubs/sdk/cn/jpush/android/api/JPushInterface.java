@@ -46,11 +46,6 @@ public class JPushInterface {
         prefs(context).edit().putBoolean(KEY_STOPPED, true).commit();
     }
 
-    /** True after stopPush until resumePush: a push service then delivers nothing. */
-    public static boolean isPushStopped(Context context) {
-        return prefs(context).getBoolean(KEY_STOPPED, false);
-    }
-
     /** The same id for every call on this install. */
     public static String getRegistrationID(Context context) {
         SharedPreferences sp = prefs(context);
