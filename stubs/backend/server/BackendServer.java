@@ -883,7 +883,7 @@ public class BackendServer {
         return r;
     }
 
-    /** Open SOS of the kids the user keeps, with their devices: { sosId: { kid_id, kid_name, devices } }. */
+    /** Every open SOS, with its devices, so that helpers nearby search too: { sosId: { kid_id, kid_name, devices } }. */
     private Object getSos(Map<String, String> f) {
         Map<String, Object> r = obj();
         User u = auth(f);
@@ -892,7 +892,7 @@ public class BackendServer {
         }
         for (Sos s : soses.values()) {
             Kid k = kids.get(s.kidId);
-            if (!isOpen(s) || k == null || !keeps(k, u)) continue;
+            if (!isOpen(s) || k == null) continue;
             List<Object> devs = new ArrayList<>();
             for (Device d : devices.values()) {
                 if (d.kidId == k.id) {

@@ -396,7 +396,7 @@ public class KidDetail4DeviceDetectorActivity extends BaseActivity {
             // "unset" text.
             String sex = getStringFromValues(R.string.unset);
             if (mIdaKidInfo.getSex().length() > 0)
-                sex = mIdaKidInfo.getSex();
+                sex = StringTools.getResourceString(this, mIdaKidInfo.getSex());
             mTextView4Sex.setText(sex);
         }
     }

@@ -28,6 +28,7 @@ public class LoginActivity extends BaseActivity {
     private String mCodePhone = null;
     private String mVeriCode = null;
     private boolean mRegistered = false;
+    private boolean mInGuide = false;
     private Handler mLoginHandler = new Handler();
 
     @Override
@@ -164,13 +165,25 @@ public class LoginActivity extends BaseActivity {
                     .putString("img", NetServiceHelper.userImgURL)
                     .commit();
             if (sp.getBoolean("first", true)) {
+                mInGuide = true;
                 startActivity(new Intent(LoginActivity.this, AddKidGuidlineActivity.class));
-                finish();
             } else {
                 nav2Main();
             }
         }
     };
+
+    /**
+     * The guide's pages each end with finish(); this screen stays beneath them and, shown again
+     * after the guide, goes on to the main screen.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (mInGuide) {
+            nav2Main();
+        }
+    }
 
     private void nav2Main() {
         if (MainActivity.mainActivity == null) {

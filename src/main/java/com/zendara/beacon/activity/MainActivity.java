@@ -1295,6 +1295,9 @@ public class MainActivity extends BaseFragmentActivity {
 		Map<String, Double> disMap = (HashMap<String, Double>)resMap.get("dis");
 		HashMap uploadbyNameMap = (HashMap)resMap.get("uploadname");
 		Map<String, Integer> uploadbyIDAry = (HashMap<String, Integer>)resMap.get("upload_id");
+		Map<String, Double> latMap = (HashMap<String, Double>)resMap.get("lat");
+		Map<String, Double> lonMap = (HashMap<String, Double>)resMap.get("lon");
+		Map<String, String> locationMap = (HashMap<String, String>)resMap.get("location");
 		
 		for (IdaKidInfo k: kids) {
 			Integer it = k.getId();
@@ -1318,14 +1321,17 @@ public class MainActivity extends BaseFragmentActivity {
 			}
 			
 			// Under 999.0 means some watcher reported the kid. SOS mode is kept so its special
-			// handling still applies. The distance and the uploading watcher are taken from the
-			// response, and any open danger popup is closed.
+			// handling still applies. The distance, the reported position and the uploading watcher
+			// are taken from the response, and any open danger popup is closed.
 			if (dV < 999.0) {
 				//SOS有特殊处理逻辑，所以要给SOS让路
 				if (k.getMode() != IdaKidMode.SOS) {
 					k.setMode(IdaKidMode.REMOTE);
 				}
 				k.setNearestDistance(dV);
+				k.setLatitude(latMap.get(it));
+				k.setLongitude(lonMap.get(it));
+				k.setLocationDetail(locationMap.get(it));
 				setWatcher(k, uploadbyIDAry.get(it));
 				dimessPopupDangerouDialog(k);
 				continue;
@@ -3653,7 +3659,7 @@ public class MainActivity extends BaseFragmentActivity {
     
     /**
      * Runs 5 s after the merge. It reminds the user only when no email longer than 3 characters is
-     * set, the user has at least one kid, and none of those kids has any keeper.
+     * set, the user has at least one kid, and none of those kids has a keeper other than the user.
      */
     private void remindeUserAddEmail() {
 		if (mainActivity == null) return;
@@ -3663,12 +3669,14 @@ public class MainActivity extends BaseFragmentActivity {
 		 
         if (this.mIdaKidInfoListOfMine.size() < 1) return;
         
-        //只要有一个孩子有保护者，则不提醒添加邮箱
+        //只要有一个孩子有用户以外的保护者，则不提醒添加邮箱
         for (IdaKidInfo kid: mIdaKidInfoListOfMine) {
         	if (kid == null) continue;
 	        	
-	        	if (kid.getPrimaryKeepers().size() + kid.getAuthKeepers().size() > 0) {
-	        		return;
+	        	List<IdaUserInfo> keepers = new ArrayList<IdaUserInfo>(kid.getPrimaryKeepers());
+	        	keepers.addAll(kid.getAuthKeepers());
+	        	for (IdaUserInfo usr: keepers) {
+	        		if (usr.getId() != NetServiceHelper.userId.intValue()) return;
 	        	}
         }
         

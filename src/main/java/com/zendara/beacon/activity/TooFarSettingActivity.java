@@ -39,11 +39,13 @@ public class TooFarSettingActivity extends BaseActivity {
 			@Override
 			public void open() {
 				ConstantTable.WARNING_SOUND = true;
+				saveWarningSound();
 			}
 
 			@Override
 			public void close() {
 				ConstantTable.WARNING_SOUND = false;
+				saveWarningSound();
 			}
 		});
 
@@ -106,6 +108,14 @@ public class TooFarSettingActivity extends BaseActivity {
 		updateCheckButton();
 
 		// Both saves run only while MainActivity exists; otherwise the change is not persisted.
+		if (MainActivity.mainActivity != null) {
+			MainActivity.mainActivity.saveTooFarConfig();
+			BaseApplication.getInstance().saveAppDefaultConfig();
+		}
+	}
+
+	/** The sound switch is saved as saveSensitivityConfig saves, under the same condition. */
+	private void saveWarningSound() {
 		if (MainActivity.mainActivity != null) {
 			MainActivity.mainActivity.saveTooFarConfig();
 			BaseApplication.getInstance().saveAppDefaultConfig();

@@ -321,6 +321,7 @@ public class ViewDeviceActivity extends BaseActivity {
 								hashMap4HorizonScrollViewBoundStatus.get(String.valueOf(from.getId())).setBackground(getResources().getDrawable(R.drawable.unbound_status));
 								hashMap4HorizonScrollViewBoundStatus.get(String.valueOf(to.getId())).setBackground(getResources().getDrawable(R.drawable.bound_status));
 						
+								mIdaDeviceInfo.setBindingKid(to);
 								to.getDeviceList().add(mIdaDeviceInfo);
 								mIdaKidInfo.getDeviceList().remove(mIdaDeviceInfo);
 								

@@ -92,6 +92,12 @@ public class DeviceManagementTest {
         assertEquals(0, kid("Mia").getDeviceList().size());
         assertEquals(IdaKidMode.NO_KEEPER, kid("Mia").getMode());
         assertTrue(((TextView) tag.findViewById(R.id.bound_tip)).getText().toString().contains("Leo"));
+
+        // recoloured after the move, the tag stays with Leo
+        tag.findViewById(R.id.type3).performClick();
+        Backend.waitFor(() -> kidOnServer("Leo").getDeviceList().size() == 1
+                && kidOnServer("Leo").getDeviceList().get(0).getColor() == 2);
+        assertEquals(0, kidOnServer("Mia").getDeviceList().size());
     }
 
     @Test

@@ -79,7 +79,7 @@ public class KidDetail4DeviceDetectorActivityTest {
         Backend.waitFor(popup::isFinishing);
 
         screen.resume();
-        assertEquals("boy", ((TextView) detail.findViewById(R.id.editSexText)).getText().toString());
+        assertEquals(detail.getString(R.string.boy), ((TextView) detail.findViewById(R.id.editSexText)).getText().toString());
         assertEquals("boy", backendKid().getSex());
     }
 

@@ -1,6 +1,7 @@
 package com.zendara.beacon.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,6 +64,24 @@ public class LoginActivityTest {
                 .getSharedPreferences(ConstantTable.SPNAME_LOGIN_INFO, Context.MODE_PRIVATE).getInt("id", -1));
         assertTrue(NetServiceHelper.userId > 0);
         assertNotNull(Robolectric.buildActivity(MainActivity.class, main).setup().get());
+    }
+
+    @Test
+    public void aFirstLoginGoesThroughTheGuideAndThenToTheMainScreen() {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = screen.get();
+        agreeToTheDeclaration(login);
+        requestCode(login, "13800000024");
+        typeCode(login, (String) ReflectionHelpers.getField(login, "mVeriCode"));
+        login.findViewById(R.id.login).performClick();
+        Backend.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+
+        assertEquals(AddKidGuidlineActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(login.isFinishing());
+        // the guide's last page finishes and shows the login screen again
+        screen.pause().stop().restart().start().resume();
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(login.isFinishing());
     }
 
     @Test

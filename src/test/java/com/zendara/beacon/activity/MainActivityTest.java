@@ -288,6 +288,11 @@ public class MainActivityTest {
         Backend.waitFor(() -> (main.getString(R.string.with_watcher_pre) + "aunt" + main.getString(R.string.with_watcher_postfix)
                 + "(" + main.getString(R.string.safe) + ")").equals(text(main, R.id.textView2)));
         assertEquals(View.VISIBLE, main.findViewById(R.id.imageKeeper1).getVisibility());
+
+        // where the aunt's phone sees her is where the mother's phone puts her
+        report(AUNT, aunt, mia, 4.0);
+        Backend.waitFor(() -> kid.getLatitude() == 22.5 && kid.getLongitude() == 114.1);
+        assertEquals("park", kid.getLocationDetail());
     }
 
     @Test
@@ -310,6 +315,16 @@ public class MainActivityTest {
             return main.findViewById(R.id.imageKeeper2).getVisibility() == View.VISIBLE;
         });
         assertEquals(2, kid.getWatchers().size());
+    }
+
+    @Test
+    public void aKeeperWithoutEMailOrOtherKeepersIsReminded() {
+        signUp(MOTHER);
+        addKid("Mia", "mother", MIA_TAG); // the backend lists the mother as Mia's primary keeper
+        MainActivity main = start(MOTHER);
+        Backend.waitFor(() -> circle(main).getKidFromMapView().size() == 1);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        assertNotNull(nextStarted(main, PopupRemindSetting.class));
     }
 
     @Test

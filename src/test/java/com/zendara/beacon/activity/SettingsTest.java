@@ -95,6 +95,7 @@ public class SettingsTest {
 
         tooFar.findViewById(R.id.switchView).performClick();
         assertTrue(ConstantTable.WARNING_SOUND);
+        assertTrue(prefs("liuwa_toofar").getBoolean("s", false)); // kept without a distance tapped
         tooFar.findViewById(R.id.id_far).performClick();
 
         assertEquals(View.VISIBLE, tooFar.findViewById(R.id.btn_far).getVisibility());

@@ -34,6 +34,7 @@ public class SOSServiceTest {
 
     private static final String PHONE = "+8613800001041";
     private static final String TAG = "AA:BB:CC:DD:EE:41";
+    private static final String STRANGER = "+8613800001042";
 
     @Before
     public void setUp() {
@@ -93,6 +94,27 @@ public class SOSServiceTest {
         scanning();
         AddDeviceActivityTest.advertise(TAG, -66);
         Backend.waitFor(() -> clues(kid).size() == 2);
+    }
+
+    @Test
+    public void aStrangersPhoneReportsTheTagToTheKidsKeepers() {
+        IdaKidInfo kid = lostKidWithTag();
+        int keeper = NetServiceHelper.userId;
+        Backend.login(AppDriver.app(), STRANGER); // keeps none of the lost kids
+        AppDriver.startDevice();
+        SOSManager.startSOSService(AppDriver.app(), SOSManager.SECONDES, SOSService.class, SOSService.ACTION);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) AppDriver.app().getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        Robolectric.buildService(SOSService.class, shadowOf(AppDriver.app()).getNextStartedService()).create().startCommand(0, 1);
+        scanning();
+        AddDeviceActivityTest.advertise(TAG, -70);
+
+        // the keeper's phone
+        NetServiceHelper.userName = PHONE;
+        NetServiceHelper.userPwd = PHONE;
+        NetServiceHelper.userId = keeper;
+        Backend.waitFor(() -> clues(kid).size() == 1);
+        assertEquals(STRANGER, clues(kid).get(0).getFounder());
     }
 
     /** A kid of PHONE who wears TAG and is lost: the SOS is open on the backend. */
