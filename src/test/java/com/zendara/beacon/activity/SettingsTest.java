@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zendara.beacon.AppDriver;
@@ -68,6 +69,28 @@ public class SettingsTest {
         ChangeLanguageActivity again = Robolectric.buildActivity(ChangeLanguageActivity.class).setup().get();
         assertEquals(View.VISIBLE, again.findViewById(R.id.zh_btn).getVisibility());
         assertEquals(View.INVISIBLE, again.findViewById(R.id.en_btn).getVisibility());
+    }
+
+    @Test
+    public void traditionalChineseShowsItsTextsAndEnglishComesBack() {
+        assertEquals("語言", languageLabel(chooseLanguage(more, R.id.zh_rtw)));
+
+        main = start(MOTHER, 1);
+        MoreSettingActivity again = openFromDrawer(main, R.id.menu_more_setting, MoreSettingActivity.class);
+        assertEquals("Language", languageLabel(chooseLanguage(again, R.id.en)));
+    }
+
+    /** The language is chosen on its screen; the app ends and starts again, and settings are opened. */
+    private static MoreSettingActivity chooseLanguage(MoreSettingActivity settings, int choice) {
+        settings.findViewById(R.id.change_language).performClick();
+        open(settings, ChangeLanguageActivity.class).findViewById(choice).performClick();
+        closesTheApp(() -> confirm());
+        AppDriver.app().onCreate(); // the next start of the app
+        return Robolectric.buildActivity(MoreSettingActivity.class).setup().get();
+    }
+
+    private static String languageLabel(MoreSettingActivity settings) {
+        return ((TextView) ((ViewGroup) settings.findViewById(R.id.change_language)).getChildAt(0)).getText().toString();
     }
 
     @Test
