@@ -39,13 +39,13 @@ public class TooFarSettingActivity extends BaseActivity {
 			@Override
 			public void open() {
 				ConstantTable.WARNING_SOUND = true;
-				saveWarningSound();
+				saveConfig();
 			}
 
 			@Override
 			public void close() {
 				ConstantTable.WARNING_SOUND = false;
-				saveWarningSound();
+				saveConfig();
 			}
 		});
 
@@ -107,15 +107,11 @@ public class TooFarSettingActivity extends BaseActivity {
 
 		updateCheckButton();
 
-		// Both saves run only while MainActivity exists; otherwise the change is not persisted.
-		if (MainActivity.mainActivity != null) {
-			MainActivity.mainActivity.saveTooFarConfig();
-			BaseApplication.getInstance().saveAppDefaultConfig();
-		}
+		saveConfig();
 	}
 
-	/** The sound switch is saved as saveSensitivityConfig saves, under the same condition. */
-	private void saveWarningSound() {
+	/** Both saves run only while MainActivity exists; otherwise the change is not persisted. */
+	private void saveConfig() {
 		if (MainActivity.mainActivity != null) {
 			MainActivity.mainActivity.saveTooFarConfig();
 			BaseApplication.getInstance().saveAppDefaultConfig();

@@ -75,20 +75,15 @@ public class SOSServiceTest {
         AppDriver.app().getSharedPreferences(ConstantTable.SPNAME_LOGIN_INFO, Context.MODE_PRIVATE).edit()
                 .putString("name", PHONE).putInt("id", NetServiceHelper.userId).commit();
         NetServiceHelper.userId = -1;
-        AppDriver.startDevice();
-        SOSManager.startSOSService(AppDriver.app(), SOSManager.SECONDES, SOSService.class, SOSService.ACTION);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) AppDriver.app().getSystemService(Context.ALARM_SERVICE));
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        ServiceController<SOSService> service = Robolectric.buildService(SOSService.class,
-                shadowOf(AppDriver.app()).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<SOSService> service = wakeTheSearch();
 
-        scanning();
         AddDeviceActivityTest.advertise(TAG, -70);
         AddDeviceActivityTest.advertise(TAG, -65);
         AddDeviceActivityTest.endScanPeriod();
         Backend.waitFor(() -> clues(kid).size() == 1);
 
         // the next poll
+        ShadowAlarmManager alarms = alarms();
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         service.startCommand(0, 2);
         scanning();
@@ -101,12 +96,7 @@ public class SOSServiceTest {
         IdaKidInfo kid = lostKidWithTag();
         int keeper = NetServiceHelper.userId;
         Backend.login(AppDriver.app(), STRANGER); // keeps none of the lost kids
-        AppDriver.startDevice();
-        SOSManager.startSOSService(AppDriver.app(), SOSManager.SECONDES, SOSService.class, SOSService.ACTION);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) AppDriver.app().getSystemService(Context.ALARM_SERVICE));
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        Robolectric.buildService(SOSService.class, shadowOf(AppDriver.app()).getNextStartedService()).create().startCommand(0, 1);
-        scanning();
+        wakeTheSearch();
         AddDeviceActivityTest.advertise(TAG, -70);
 
         // the keeper's phone
@@ -130,6 +120,21 @@ public class SOSServiceTest {
         NetServiceHelper.sendSOSCreateRequestByKid(AppDriver.app(), raise, kid, "");
         assertEquals(1, ((Map) raise.await().obj).get("code"));
         return kid;
+    }
+
+    /** The alarm that SOSManager sets starts the service, which asks the backend and scans for the tags. */
+    private static ServiceController<SOSService> wakeTheSearch() {
+        AppDriver.startDevice();
+        SOSManager.startSOSService(AppDriver.app(), SOSManager.SECONDES, SOSService.class, SOSService.ACTION);
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        ServiceController<SOSService> service = Robolectric.buildService(SOSService.class,
+                shadowOf(AppDriver.app()).getNextStartedService()).create().startCommand(0, 1);
+        scanning();
+        return service;
+    }
+
+    private static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) AppDriver.app().getSystemService(Context.ALARM_SERVICE));
     }
 
     /** Until the service has asked the backend for the lost kids and scans for their tags. */
