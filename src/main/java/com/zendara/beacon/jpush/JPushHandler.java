@@ -36,6 +36,9 @@ public class JPushHandler {
     }
 
     public void stopJPush() {
+        if (mBInitJPush) {
+            mCt.unregisterReceiver(mMessageReceiver);
+        }
         mBInitJPush = false;
         JPushInterface.stopPush(mCt);
     }
@@ -73,13 +76,13 @@ public class JPushHandler {
 
     private String getJPushRegistrationIDFromCache() {
         NetServiceHelper.JPushID = mCt.getSharedPreferences(
-        		"JPUSH", Context.MODE_WORLD_READABLE).getString("id", "");
+        		"JPUSH", Context.MODE_PRIVATE).getString("id", "");
         return NetServiceHelper.JPushID;
     }
 
     private void saveJPushRegistrationIDToCache(String regId) {
         SharedPreferences.Editor editor = mCt.getSharedPreferences(
-        		"JPUSH", Context.MODE_WORLD_WRITEABLE).edit();
+        		"JPUSH", Context.MODE_PRIVATE).edit();
         editor.clear().commit();
         NetServiceHelper.JPushID = regId;
         editor.putString("id", NetServiceHelper.JPushID);
@@ -88,7 +91,7 @@ public class JPushHandler {
     
     private void saveJPusSend2SeverStatus() {
         SharedPreferences.Editor editor = mCt.getSharedPreferences(
-        		"JPUSH_2SERVER", Context.MODE_WORLD_WRITEABLE).edit();
+        		"JPUSH_2SERVER", Context.MODE_PRIVATE).edit();
         editor.clear().commit();
         editor.putBoolean("to", true);
         editor.commit();
@@ -96,13 +99,13 @@ public class JPushHandler {
     
     public void clearJPusSend2SeverStatus() {
         SharedPreferences.Editor editor = mCt.getSharedPreferences(
-        		"JPUSH_2SERVER", Context.MODE_WORLD_WRITEABLE).edit();
+        		"JPUSH_2SERVER", Context.MODE_PRIVATE).edit();
         editor.clear().commit();
     }
     
     public boolean updateJPusSend2SeverStatusByCache() {
         NetServiceHelper.isJPushIDSend2Server = mCt.getSharedPreferences(
-        		"JPUSH_2SERVER", Context.MODE_WORLD_READABLE).getBoolean("to", false);
+        		"JPUSH_2SERVER", Context.MODE_PRIVATE).getBoolean("to", false);
         
         return NetServiceHelper.isJPushIDSend2Server;
     }

@@ -105,7 +105,7 @@ public class JPushReceiver extends BroadcastReceiver {
             // App is not running: show notifications directly
             mContext = context;
 
-            if (hasLoginInfo(context)) {
+            if (hasLoginInfo(context) && message != null) {
 
                 if (message.equals("alert")) {
 
@@ -140,7 +140,7 @@ public class JPushReceiver extends BroadcastReceiver {
 	private void reloadLoginInfo(Context context) {
 		
 		SharedPreferences spLoginInfo = context.getSharedPreferences(
-				ConstantTable.SPNAME_LOGIN_INFO, Context.MODE_WORLD_READABLE);
+				ConstantTable.SPNAME_LOGIN_INFO, Context.MODE_PRIVATE);
 		
 		NetServiceHelper.userName = spLoginInfo.getString("name", "");
 		NetServiceHelper.userPwd = NetServiceHelper.userName;

@@ -6,17 +6,15 @@ package com.zendara.beacon.util;
 public class RunnableByFlag2Stop implements Runnable {
 
     /**
-     * The flag is only stored; run does nothing, so subclasses must read it themselves.
+     * run does nothing, so subclasses read the flag themselves; volatile, so a stop from another
+     * thread is seen at once.
      */
-    private boolean bRunning = true;
+    protected volatile boolean bRunning = true;
     
     public RunnableByFlag2Stop(boolean bRun) {
         this.bRunning = bRun;
     }
     
-    /**
-     * The field is not volatile, so another thread may not see the change at once.
-     */
     public void setRunning(boolean bRun) {
         bRunning = bRun;
     }

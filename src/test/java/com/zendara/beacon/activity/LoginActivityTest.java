@@ -44,6 +44,7 @@ public class LoginActivityTest {
 
     @Test
     public void aNewPhoneLogsInThroughTheForm() {
+        AppDriver.app().getApplicationInfo().targetSdkVersion = 24; // a newer platform: no world-writable preferences
         // this phone has been through the guided first steps before
         AppDriver.app().getSharedPreferences(ConstantTable.SPNAME_LOGIN_INFO, Context.MODE_PRIVATE)
                 .edit().putBoolean("first", false).commit();

@@ -175,6 +175,24 @@ public class MainActivityPushTest {
         assertEquals(-1, NetServiceHelper.userId.intValue());
     }
 
+    @Test
+    public void aPushWakingTheAppReadsTheStoredLogin() throws Exception {
+        // the push starts the app's process on a newer platform: only the login an earlier run stored is there
+        AppDriver.app().getApplicationInfo().targetSdkVersion = 24;
+        java.io.File stored = new java.io.File(AppDriver.app().getDataDir(),
+                "shared_prefs/" + ConstantTable.SPNAME_LOGIN_INFO + ".xml");
+        stored.getParentFile().mkdirs();
+        java.nio.file.Files.write(stored.toPath(), ("<map><string name=\"name\">" + MOTHER
+                + "</string><int name=\"id\" value=\"" + mother + "\" /></map>").getBytes());
+        NetServiceHelper.userId = -1;
+        MainActivity.mainActivity = null;
+
+        push(null, null); // a message of no type shows nothing
+        assertEquals(mother, NetServiceHelper.userId.intValue());
+        push("logout", null);
+        assertNotification(AppDriver.app().getString(R.string.tip), AppDriver.app().getString(R.string.login_already));
+    }
+
     private void assertNotification(String title, String text) {
         NotificationManager manager = (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(manager).getNotification(0);

@@ -20,7 +20,8 @@ import java.util.List;
 public class AppStatusService extends Service {
 	private String PACKAGE_NAME = "com.zendara.beacon";
 	private ActivityManager activityManager;
-	private int mNLoop4Background = 0;
+	private volatile int mNLoop4Background = 0;
+	private Thread mLoop = null;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -45,13 +46,17 @@ public class AppStatusService extends Service {
 	}
 
 	/**
-	 * Each call starts a new endless thread; the counter field is shared by all of them.
+	 * Starts the polling thread once; later calls (another bind or start command) keep it, and
+	 * onDestroy ends it.
 	 */
 	public void runLoog() {
 		// 用于管理手机的应用
 		activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		PACKAGE_NAME = getPackageName();
-		new Thread() {  // new一个子类的对象,并且执行run方法   
+		if (mLoop != null) {
+			return;
+		}
+		mLoop = new Thread() {  // new一个子类的对象,并且执行run方法   
 			@Override
 			public void run() {
 				try {
@@ -63,7 +68,8 @@ public class AppStatusService extends Service {
 					e.printStackTrace();
 				}
 			}
-		}.start();
+		};
+		mLoop.start();
 	}
 
 	/**
@@ -97,10 +103,18 @@ public class AppStatusService extends Service {
 
 	public int onStartCommand(android.content.Intent intent, int flags,
 			int startId) {
-		// Runs on every start command, so repeated starts add more polling threads.
 		runLoog();
 		return super.onStartCommand(intent, flags, startId);
 	};
+
+	@Override
+	public void onDestroy() {
+		// the sleeping thread ends on the interrupt
+		if (mLoop != null) {
+			mLoop.interrupt();
+		}
+		super.onDestroy();
+	}
 
 	// 判断app在前台还是后台
 	private boolean isAppOnForeground() {

@@ -27,8 +27,8 @@ import java.util.Map;
 public class SOSService extends Service {
 
 	/**
-	 * Set in onCreate so other code can reach the running service statically; it stays non-null
-	 * after the service is destroyed.
+	 * Set in onCreate so other code can reach the running service statically; cleared in
+	 * onDestroy.
 	 */
 	public static SOSService sosServiceInstance = null;
 	public static final String ACTION = SOSService.class.getSimpleName();
@@ -125,6 +125,7 @@ public class SOSService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		stopBLE();
+		sosServiceInstance = null;
 	}
 
 	private void initNotificationManager() {

@@ -31,7 +31,7 @@ public class SettingService {
     public String getLanguage(Context context){
     	// An empty stored value means no choice was saved, so the current system language is
     	// returned.
-    	String strlan=context.getSharedPreferences("ZENDARA_LANGUAGE",  Context.MODE_WORLD_READABLE).getString("l","");
+    	String strlan=context.getSharedPreferences("ZENDARA_LANGUAGE",  Context.MODE_PRIVATE).getString("l","");
     	if(strlan.length()<1){
     		strlan=getSysLanguage();
     	}
@@ -41,7 +41,7 @@ public class SettingService {
     public String getCountry(Context context){
     	// Reads the same preference file as getLanguage; key "c" falls back to the system country
     	// when empty.
-    	String strcountry=context.getSharedPreferences("ZENDARA_LANGUAGE", Context.MODE_WORLD_READABLE).getString("c","");
+    	String strcountry=context.getSharedPreferences("ZENDARA_LANGUAGE", Context.MODE_PRIVATE).getString("c","");
     	if(strcountry.length()<1){
     		strcountry=getSysCountry();
     	}
@@ -56,7 +56,7 @@ public class SettingService {
      */
     public void saveLangue(Context context,String strLan,String country){
     	// Language and country are written in one commit, so both values are saved together.
-    	SharedPreferences.Editor sp=context.getSharedPreferences("ZENDARA_LANGUAGE", Context.MODE_WORLD_READABLE).edit();
+    	SharedPreferences.Editor sp=context.getSharedPreferences("ZENDARA_LANGUAGE", Context.MODE_PRIVATE).edit();
     	sp.putString("l", strLan);
     	sp.putString("c", country);
     	sp.commit();

@@ -18,9 +18,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +77,23 @@ public class AppStatusServiceTest {
         poll(1);
         assertEquals(main.getString(R.string.app_backgroud_title),
                 reminder().extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void repeatedStartsKeepOnePollingThreadWhichEndsWithTheService() {
+        long before = pollingThreads();
+        ServiceController<AppStatusService> started = Robolectric.buildService(AppStatusService.class)
+                .create().startCommand(0, 1);
+        Backend.waitFor(() -> pollingThreads() == before + 1);
+        started.startCommand(0, 2);
+        started.get().runLoog(); // a screen binds it too
+        started.destroy();
+        Backend.waitFor(() -> pollingThreads() == before);
+    }
+
+    private static long pollingThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> Arrays.stream(thread.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().startsWith(AppStatusService.class.getName()))).count();
     }
 
     private void poll(int times) {
