@@ -47,9 +47,13 @@ public class NetHelpHandler extends Handler {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.d("HandlerHelper", "start 失败");
-					// On failure callBack(null) runs on the worker thread, not through the
-					// handler, so it should not touch views.
-					handlerInterface.callBack(null);
+					// On failure callBack(null) goes through the handler too.
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							handlerInterface.callBack(null);
+						}
+					});
 				}
 			}
 		});

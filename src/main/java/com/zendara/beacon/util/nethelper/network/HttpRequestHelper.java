@@ -7,7 +7,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HttpClientStack;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -47,10 +46,6 @@ public class HttpRequestHelper {
 		}
 		if (requestQueue == null) {
 			defaultHttpClient = new DefaultHttpClient();
-			// This queue is replaced right away on the next line, so requests use Volley's default
-			// stack; the HttpClient-backed queue is still created.
-			requestQueue = Volley.newRequestQueue(context,
-					new HttpClientStack(defaultHttpClient));// 使用HttpClient访问（Apache提供）
 			requestQueue = Volley.newRequestQueue(context);// 使用系统自带的访问
 		}
 		return request;
@@ -151,10 +146,11 @@ public class HttpRequestHelper {
 	public void doPostJson(final String tag, String url,
 						   final Map<String, String> params,
 						   final RequestListener requestListener) {
-		// The body is null, so params go through getParams; Volley sends them only when a request
-		// has no body of its own.
+		// The params go as the JSON body: a JSON request sends its own body and never reads
+		// getParams.
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-				Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
+				Request.Method.POST, url, params == null ? null : new JSONObject(params),
+				new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject result) {
 				requestListener.jsonCallBack(tag, result);
@@ -164,12 +160,7 @@ public class HttpRequestHelper {
 			public void onErrorResponse(VolleyError error) {
 				requestListener.errCallBack(tag, error);
 			}
-		}) {
-			@Override
-			protected Map<String, String> getParams() {
-				return params;
-			}
-		};
+		});
 		settingRequest(jsonObjectRequest, tag);
 		requestQueue.add(jsonObjectRequest);
 	}

@@ -61,18 +61,15 @@ public class NetConnectionReceiver extends BroadcastReceiver {
                 mNetChangeCallback.onChange(true, type);
             Log.d("Test", "网络状态:" + type);
             Log.d("Test", "网络状态:" + name);
-            // Status is only recomputed when the type changes, so a later change in connected
-            // state on the same type is not picked up.
-            if (type != lastType) {
-                if (info.isConnected()) {
-                    if (type == ConnectivityManager.TYPE_WIFI)
-                        NET_STATUS = StatusCode.WIFI;
-                    else
-                        NET_STATUS = StatusCode.MOBILE;
-                } else
-                    NET_STATUS = StatusCode.NetWorkConnectionErr;
-                lastType = type;
-            }
+            // Status is recomputed on every broadcast, as the same type can connect or drop.
+            if (info.isConnected()) {
+                if (type == ConnectivityManager.TYPE_WIFI)
+                    NET_STATUS = StatusCode.WIFI;
+                else
+                    NET_STATUS = StatusCode.MOBILE;
+            } else
+                NET_STATUS = StatusCode.NetWorkConnectionErr;
+            lastType = type;
         }
     }
 

@@ -48,8 +48,8 @@ public class NetServiceHelper {
     public static String JPushID = "";
     public static boolean isJPushIDSend2Server = false;
 
-    public static String serverMainland = "http://server-cn.example";
-    public static String serverAbroad = "http://server-intl.example";
+    public static String serverMainland = "https://server-cn.example";
+    public static String serverAbroad = "https://server-intl.example";
     public static String serverHost = serverMainland;
 
 
@@ -93,7 +93,7 @@ public class NetServiceHelper {
     }
 
     public static String getString(Object val) {
-        if (val instanceof Boolean) {
+        if (val == null || val instanceof Boolean) {
             return "";
         }
 
@@ -408,6 +408,7 @@ public class NetServiceHelper {
      */
     public static void sendSignupViaHttp(Context baseActivity, String name, String pwd, String phone, asyHttpResponseCallback callback) {
         if (NetConnectionReceiver.getStatus() == StatusCode.NetWorkConnectionErr) {
+            callback.callBack(SERVER_NET_ERROR, null);
             return;
         }
 
@@ -471,6 +472,10 @@ public class NetServiceHelper {
             @Override
             public void successCallBack(String tag, String result) {
                 final Object objOP = JsonHelper.JsonString2Map(result);
+                if (objOP == null) {
+                    callback.callBack(SERVER_RETURN_NIL, null);
+                    return;
+                }
 
                 Object objRet = NetServiceHelper.parseGetKidList(objOP);
                 callback.callBack(SERVER_RETURN_OK, objRet);
@@ -766,7 +771,7 @@ public class NetServiceHelper {
 
         HashMap params = new HashMap();
         params.put("kid_id", strKidIDsList);
-        params.put("elapse", "15");
+        params.put("elapse", elapse);
         params.put("token", JPushID);
         params.put("usr_id", NetServiceHelper.userId.toString());
         params.put("pwd", NetServiceHelper.userName);
@@ -775,6 +780,10 @@ public class NetServiceHelper {
             @Override
             public void successCallBack(String tag, String result) {
                 final Object objOP = JsonHelper.JsonString2Map(result);
+                if (objOP == null) {
+                    callback.callBack(SERVER_RETURN_NIL, null);
+                    return;
+                }
 
                 final Object retObj = parseAllKidsStatusReponse(objOP);
                 callback.callBack(SERVER_RETURN_OK, retObj);
@@ -833,7 +842,7 @@ public class NetServiceHelper {
             }
 
             if (valMap.containsKey("uploaded_by")) {
-                watcher = (String) valMap.get("uploaded_by");
+                watcher = NetServiceHelper.getString(valMap.get("uploaded_by"));
             }
 
             if (valMap.containsKey("uploaded_by_id")) {
@@ -912,6 +921,10 @@ public class NetServiceHelper {
             @Override
             public void successCallBack(String tag, String result) {
                 final Object objOP = JsonHelper.JsonString2Map(result);
+                if (objOP == null) {
+                    callback.callBack(SERVER_RETURN_NIL, null);
+                    return;
+                }
                 final Object retObj = parseGetKidWatchers(objOP);
                 if (retObj != null) {
                     callback.callBack(SERVER_RETURN_OK, retObj);
@@ -951,6 +964,9 @@ public class NetServiceHelper {
             // ID
             String key = (String) itemMapIterator.next();
             HashMap<String, Object> watchersMap = (HashMap<String, Object>) objMap.get(key);
+            if (watchersMap == null) {
+                continue;
+            }
 
             Set<String> watchersMapKeys = watchersMap.keySet();
             Iterator<String> iteratorWatcher = watchersMapKeys.iterator();
@@ -971,7 +987,7 @@ public class NetServiceHelper {
 
                 String name = "";
                 if (valMap.containsKey("uploaded_by")) {
-                    name = (String) valMap.get("uploaded_by");
+                    name = NetServiceHelper.getString(valMap.get("uploaded_by"));
                 }
 
                 int id = -1;
@@ -1596,6 +1612,10 @@ public class NetServiceHelper {
             public void successCallBack(String tag, String result) {
                 final Object objOP = JsonHelper.JsonString2Map(result);
                 HashMap retMap = (HashMap) objOP;
+                if (retMap == null) {
+                    callback.callBack(SERVER_RETURN_NIL, null);
+                    return;
+                }
 
                 if (retMap.containsKey("data")) {
                     HashMap dataMap = (HashMap) retMap.get("data");
@@ -1745,9 +1765,8 @@ public class NetServiceHelper {
         params.put("usr_id", NetServiceHelper.userId.toString());
         params.put("pwd", NetServiceHelper.userName);
         params.put("state", "cancel");
-        Date now = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        params.put("found_time", dateFormat.format(new Date(now.getTime() - 28800000)));
+        params.put("found_time", dateFormat.format(Tools.getServerNow()));
         params.put("sos_id", String.valueOf(info.getSosInfo().getId()));
 
         HttpRequestHelper.request(ct).doPost("close-sos", serverHost+"/service/close-sos", params, new RequestListener() {
@@ -2068,6 +2087,7 @@ public class NetServiceHelper {
     public static void updateServerHost(String name) {
         if (name.length() < 3) {
             serverHost = serverMainland;
+            return;
         }
 
         if (name.contains("+86") || name.contains("+852")
@@ -2614,7 +2634,7 @@ public class NetServiceHelper {
 
         HashMap<String, String> values = new HashMap<String, String>();
         values.put("kid_id", strKidIDsList);
-        values.put("elapse", "15");
+        values.put("elapse", elapse);
         values.put("token", JPushID);
 
         Vector<Object> params = new Vector<Object>();
@@ -3103,9 +3123,8 @@ public class NetServiceHelper {
         HashMap<String, Object> values = new HashMap<String, Object>();
         values.put("state", "cancel");
 
-        Date now = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        values.put("found_time", dateFormat.format(new Date(now.getTime() - 28800000L)));
+        values.put("found_time", dateFormat.format(Tools.getServerNow()));
         values.put("sos_id", info.getSosInfo().getId());
 
 

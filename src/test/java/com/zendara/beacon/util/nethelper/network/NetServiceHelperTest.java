@@ -4,21 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 
+import com.android.volley.VolleyError;
+import com.sun.net.httpserver.HttpServer;
 import com.zendara.beacon.Backend;
 import com.zendara.beacon.domain.IdaDeviceInfo;
 import com.zendara.beacon.domain.IdaKidInfo;
 import com.zendara.beacon.domain.IdaSOSInfo;
+import com.zendara.beacon.util.nethelper.NetHelpHandler;
+import com.zendara.beacon.util.nethelper.NetHelpInterface;
+import com.zendara.beacon.util.nethelper.NetHelpMessage;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -117,6 +131,82 @@ public class NetServiceHelperTest {
         NetServiceHelper.getKidList(ct, list);
         IdaKidInfo listed = ((List<IdaKidInfo>) ((Map) list.await().obj).get("mykid")).get(0);
         assertNull(listed.getSosInfo());
+    }
+
+    @Test
+    public void wifiThatConnectsAfterBeingReportedDownLetsRequestsThrough() {
+        ConnectivityManager cm = (ConnectivityManager) ct.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setBackgroundDataSetting(true);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ct.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
+        ct.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ct.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+
+        Backend.Answer code = new Backend.Answer();
+        NetServiceHelper.sendAuthCode(ct, "+8613800000006", code);
+        assertEquals(1, code.await().type);
+    }
+
+    @Test
+    public void aFailedBackgroundJobAnswersOnTheMainThread() {
+        Thread[] answeredOn = new Thread[1];
+        NetHelpHandler.getHandler().start(new NetHelpInterface() {
+            @Override
+            public NetHelpMessage doHndler() {
+                throw new IllegalStateException("no answer");
+            }
+
+            @Override
+            public void callBack(NetHelpMessage netMessage) {
+                answeredOn[0] = Thread.currentThread();
+            }
+        });
+        Backend.waitFor(() -> answeredOn[0] != null);
+        assertEquals(Looper.getMainLooper().getThread(), answeredOn[0]);
+    }
+
+    @Test
+    public void aJsonPostSendsItsParams() throws Exception {
+        HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        echo.createContext("/", ex -> {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        echo.start();
+        JSONObject[] answer = new JSONObject[1];
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("kid_id", "7");
+        try {
+            HttpRequestHelper.request(ct).doPostJson("echo", "http://127.0.0.1:" + echo.getAddress().getPort() + "/",
+                    params, new RequestListener() {
+                        @Override
+                        public void successCallBack(String tag, String response) {
+                        }
+
+                        @Override
+                        public void errCallBack(String tag, VolleyError error) {
+                            answer[0] = new JSONObject();
+                        }
+
+                        @Override
+                        public void jsonCallBack(String tag, JSONObject json) {
+                            answer[0] = json;
+                        }
+                    });
+            Backend.waitFor(() -> answer[0] != null);
+        } finally {
+            echo.stop(0);
+        }
+        assertEquals("7", answer[0].optString("kid_id"));
     }
 
     private IdaKidInfo addKid(String name) {
