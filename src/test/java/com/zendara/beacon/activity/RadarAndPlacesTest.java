@@ -6,19 +6,27 @@ import static com.zendara.beacon.activity.KidStatusScreensTest.open;
 import static com.zendara.beacon.activity.KidStatusScreensTest.report;
 import static com.zendara.beacon.activity.KidStatusScreensTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.MapView;
 import com.zendara.beacon.Backend;
+import com.zendara.beacon.MapController.IdaMap.GMap.IdaGoogleMap;
+import com.zendara.beacon.MapController.IdaMap.IdaMapView;
 import com.zendara.beacon.R;
 import com.zendara.beacon.activity.Radar.RadarView;
 import com.zendara.beacon.domain.IdaKidInfo;
@@ -35,6 +43,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The radar of one kid, and the places nearby with phones to call. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +160,53 @@ public class RadarAndPlacesTest {
         Intent call = shadowOf(places).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0755-00000102", call.getDataString());
+    }
+
+    @Test
+    public void inChinaWithoutANetworkNoPlacesAreListed() {
+        ct.getSharedPreferences("ZENDARA_LANGUAGE", Context.MODE_PRIVATE).edit().putString("c", "CN").commit();
+        shadowOf((ConnectivityManager) ct.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        IdaKidInfo kid = new IdaKidInfo();
+        kid.setName("Bo");
+        kid.setLatitude(22.5460);
+        kid.setLongitude(114.0700);
+        localSession.getSession().put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, kid);
+        BDPropertyActivity places = Robolectric.buildActivity(BDPropertyActivity.class).setup().get();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // each keyword fails in turn
+        assertEquals(0, ((ListView) places.findViewById(R.id.detailList)).getAdapter().getCount());
+        assertFalse(places.isFinishing());
+    }
+
+    @Test
+    public void googlePlacesAskedForBeforeTheMapIsReadyComeWithItAndOnlyTheirsAreCalled() {
+        standAt(22.5430, 114.0580);
+        IdaGoogleMap map = new IdaGoogleMap();
+        List<IdaMapView.IdaPoiInfo> found = new ArrayList<>();
+        map.loadPoi(ct, 22.5430, 114.0580, found::addAll);
+        shadowOf(Looper.getMainLooper()).idle();
+        MapView view = new MapView(ct);
+        map.setMap(view, null);
+        Backend.waitFor(() -> found.size() == 3);
+
+        // the keeper opens a place's window, walks on to the station and looks again
+        map.AddWindowInfo(found.get(0));
+        TextView window = infoWindow(view);
+        assertEquals("Futian Cantonese Kitchen", window.getText().toString());
+        standAt(22.5370, 114.0510);
+        found.clear();
+        map.loadPoi(ct, 22.5370, 114.0510, found::addAll);
+        Backend.waitFor(() -> found.size() == 2);
+        window.performClick(); // that place is no longer among them
+        assertNull(shadowOf((Application) ct).getNextStartedActivity());
+    }
+
+    private void standAt(double lat, double lng) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) ct.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 
     private static TextView infoWindow(ViewGroup map) {

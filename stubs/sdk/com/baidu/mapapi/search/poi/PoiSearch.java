@@ -2,6 +2,9 @@
 // from the stand-in's table of places (PoiPlaces) instead of Baidu's server.
 package com.baidu.mapapi.search.poi;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -31,7 +34,9 @@ public class PoiSearch {
 
     /**
      * Places within the radius of the location whose name or tag contains the keyword, nearest
-     * first, one page of pageCapacity; the result reaches the listener on the main thread.
+     * first, one page of pageCapacity; the result reaches the listener on the main thread. Without
+     * a network connection the result is NETWORK_ERROR, with no points, as Baidu's server is out
+     * of reach.
      */
     public boolean searchNearby(PoiNearbySearchOption option) {
         if (option == null || option.mLocation == null || option.mKeyword == null) {
@@ -60,7 +65,9 @@ public class PoiSearch {
         });
         int from = option.mPageNum * option.mPageCapacity;
         final PoiResult result = new PoiResult();
-        if (from < found.size()) {
+        if (!online()) {
+            result.error = SearchResult.ERRORNO.NETWORK_ERROR;
+        } else if (from < found.size()) {
             result.mPois = new ArrayList<PoiInfo>(
                     found.subList(from, Math.min(found.size(), from + option.mPageCapacity)));
         } else {
@@ -80,6 +87,17 @@ public class PoiSearch {
     /** No result arrives after destroy. */
     public void destroy() {
         mListener = null;
+    }
+
+    /** Whether the application's active network is connected (the stand-in keeps no context). */
+    private static boolean online() {
+        try {
+            Context ct = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            NetworkInfo info = ((ConnectivityManager) ct.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            return info != null && info.isConnected();
+        } catch (Exception e) {
+            return true;
+        }
     }
 
     /** Great-circle distance in metres. */

@@ -16,11 +16,11 @@ public class SysLocationUtil {
     /**
      * Registers for network-provider updates every 2000 ms with no minimum distance. The best
      * provider computed from the criteria is used only for the last-known lookup, whose result is
-     * discarded.
+     * discarded; with no provider enabled there is none, and that lookup is skipped.
      */
     public SysLocationUtil(Context context)
     {
-        mCt = context;
+        mCt = context.getApplicationContext();
 
         // Build the provider criteria
         Criteria c = new Criteria();
@@ -33,18 +33,20 @@ public class SysLocationUtil {
         String provider = ((LocationManager)mCt.getSystemService(Context.LOCATION_SERVICE)).getBestProvider(c, true);
 
         String serviceString = Context.LOCATION_SERVICE;// 定位服务
-        LocationManager locationManager = (LocationManager)context.getSystemService(serviceString);// 初始化LocationManager对象
+        LocationManager locationManager = (LocationManager)mCt.getSystemService(serviceString);// 初始化LocationManager对象
         locationManager.getBestProvider(c, true);
 
         // Register the listener with the Location Manager to receive location updates
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 0,
                 locationListener);
 
-        locationManager.getLastKnownLocation(provider);// 获取最佳定位方式的最近位置
+        if (provider != null)
+            locationManager.getLastKnownLocation(provider);// 获取最佳定位方式的最近位置
 
     }
     /**
-     * The first context is kept for the lifetime of the process, and the check is unsynchronized.
+     * The first context's application context is kept for the lifetime of the process, and the
+     * check is unsynchronized.
      */
     public static SysLocationUtil getInstance(Context context) {
         if (mInstance == null) {

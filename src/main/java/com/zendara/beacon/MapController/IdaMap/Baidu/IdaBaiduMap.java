@@ -53,8 +53,8 @@ public class IdaBaiduMap extends IdaMapEntity implements IdaMapView
     private Context mCt = null;
 
     /**
-     * Index into PoiKeys of the keyword being searched; it advances after every empty search and
-     * is never reset, so later loadPoi calls start from where earlier ones stopped.
+     * Index into PoiKeys of the keyword being searched; it advances after every empty or failed
+     * search, and each loadPoi call starts again from the first keyword.
      */
     private int mPoiSearchIndx = 0;
     private final String[] PoiKeys = {"美食","机场","火车站","商场", "游乐园"};
@@ -179,10 +179,10 @@ public class IdaBaiduMap extends IdaMapEntity implements IdaMapView
         {
             public void onGetPoiResult(PoiResult result)
             {
-                // An empty result moves on to the next keyword; startSearch stops quietly once all
-                // five keywords are used.
-                if (result == null || result.error == SearchResult.ERRORNO.RESULT_NOT_FOUND)
-                    startSearch(lng, mPoiSearchIndx++);
+                // An empty or failed result, which has no point list, moves on to the next keyword;
+                // startSearch stops quietly once all five keywords are used.
+                if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR)
+                    startSearch(lng, ++mPoiSearchIndx);
                 else
                 {
                     // Drops points without a phone number or more than 1000 m away, modifying the
@@ -202,7 +202,7 @@ public class IdaBaiduMap extends IdaMapEntity implements IdaMapView
                     * 三种情况下而不能找到POI，一个是无结果，一个是没有号码的，一个是离得太远的
                     * */
                     if (result.getAllPoi().size() < 1)
-                        startSearch(lng, mPoiSearchIndx++);
+                        startSearch(lng, ++mPoiSearchIndx);
                     else
                     {
                         // This PoiOverlay is never added to the map; only BDPoiOverlay is.
@@ -241,6 +241,7 @@ public class IdaBaiduMap extends IdaMapEntity implements IdaMapView
         };
         mPoiSearch.setOnGetPoiSearchResultListener(poiListener);
 
+        mPoiSearchIndx = 0;
         startSearch(lng, mPoiSearchIndx);
     }
 
@@ -250,7 +251,6 @@ public class IdaBaiduMap extends IdaMapEntity implements IdaMapView
         // nothing when every keyword fails.
         if (indx >=0 && indx < PoiKeys.length)
         {
-            // Logs the field, which may already be one past indx because of the post-increment.
             Log.e("POI Searching", String.valueOf(mPoiSearchIndx) + "次");
             mPoiSearch.searchNearby(new PoiNearbySearchOption().location(lt).radius(1000).pageNum(0).keyword(PoiKeys[indx]).pageCapacity(5));
         }

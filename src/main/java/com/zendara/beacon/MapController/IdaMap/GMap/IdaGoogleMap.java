@@ -97,9 +97,12 @@ public class IdaGoogleMap extends IdaMapEntity implements IdaMapView, OnMapReady
 
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
-		// Position and marker requests made before the map arrived were only stored, so they are
-		// applied here.
+		// Position, marker and place requests made before the map arrived were only stored, so
+		// they are applied here.
 		mMap = googleMap;
+		if(mLoadPOICallback != null) {
+			loadPoiMain(mCt, mCenpt.latitude, mCenpt.longitude);
+		}
 		if(getMapReady2UseCallback() != null) {
 			getMapReady2UseCallback().onReady();
 		}
@@ -203,11 +206,16 @@ public class IdaGoogleMap extends IdaMapEntity implements IdaMapView, OnMapReady
 		mLoadPOICallback = callback;
 		mCenpt = new LatLng(x, y);
 		mCt = ct;
-		// Each call builds and connects a new client. The old one is not disconnected.
-		loadPoiMain(mCt, mCenpt.latitude, mCenpt.longitude);
+		// Each call builds and connects a new client, once the map is ready to take the markers.
+		if(mMap != null) {
+			loadPoiMain(mCt, mCenpt.latitude, mCenpt.longitude);
+		}
 	}
 	
 	private void loadPoiMain(Context ct, double x, double y) {
+		if (mGoogleApiClient != null) {
+			mGoogleApiClient.disconnect();
+		}
 		mGoogleApiClient = new GoogleApiClient.Builder(ct)
         .addApi(Places.GEO_DATA_API)
         .addApi(Places.PLACE_DETECTION_API)
@@ -254,10 +262,12 @@ public class IdaGoogleMap extends IdaMapEntity implements IdaMapView, OnMapReady
         						@Override
         						public void onInfoWindowClick(Marker marker) {
         							// The marker title is the place name, which is the key into
-        							// mMarkerPhone.
+        							// mMarkerPhone; a marker left from an earlier query has none.
         							String ph = mMarkerPhone.get(marker.getTitle());
-        							Log.e("___google_phone__", ph);
-        							Tools.Call(mCt, ph);
+        							if(ph != null) {
+        								Log.e("___google_phone__", ph);
+        								Tools.Call(mCt, ph);
+        							}
         						}
         					});
         				}
