@@ -51,6 +51,13 @@ public class AddDeviceActivity extends BaseActivity {
         session.remove(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A re-created screen (say, after a rotation) reads the kid from the session again.
+        localSession.getSession().put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+    }
+
     private void initView(){
         mTextView4LiudouTip=(TextView)findViewById(R.id.liudou_tip);
         mTextView4LiudouTip.setText("");

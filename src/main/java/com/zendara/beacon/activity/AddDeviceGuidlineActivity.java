@@ -52,6 +52,13 @@ public class AddDeviceGuidlineActivity extends BaseActivity {
         session.remove(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A re-created screen (say, after a rotation) reads the kid from the session again.
+        localSession.getSession().put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+    }
+
     private void initView(){
         mTextView4LiudouTip=(TextView)findViewById(R.id.liudou_tip);
         mTextView4LiudouTip.setText("");
@@ -126,8 +133,9 @@ public class AddDeviceGuidlineActivity extends BaseActivity {
 
 
                 // Going back relaunches this same activity and finishes the current one, which
-                // resets scan state and fields.
+                // resets scan state and fields; the new one reads the kid from the session again.
                 localSession ses=localSession.getSession();
+                ses.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
                 Intent intent=new Intent(this,AddDeviceGuidlineActivity.class);
                 startActivity(intent);
                 finish();

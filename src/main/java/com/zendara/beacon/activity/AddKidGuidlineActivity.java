@@ -88,8 +88,8 @@ public class AddKidGuidlineActivity extends BaseActivity {
             this.showTip(this.getStringFromValues(R.string.name_required_error_tip));
             return;
         } else {
-            // "\n" is replaced before "\r\n", so a CRLF pair becomes two spaces, not one.
-            nameTmp = nameTmp.replace("\n", " ").replace("\r\n", " ").replace("\r", " ");
+            // "\r\n" is replaced first, so a CRLF pair becomes one space.
+            nameTmp = nameTmp.replace("\r\n", " ").replace("\n", " ").replace("\r", " ");
         }
         final String name = nameTmp;
         this.showNoCancelLoading();

@@ -120,6 +120,13 @@ public class AfterAddDeviceGuidlinePageActivity extends Activity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A re-created screen (say, after a rotation) reads the kid from the session again.
+        localSession.getSession().put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+    }
+
+    @Override
     public void finish() {
         localSession localSession = com.zendara.beacon.util.localsession.localSession.getSession();
         localSession.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);

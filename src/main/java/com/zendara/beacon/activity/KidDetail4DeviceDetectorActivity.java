@@ -68,6 +68,13 @@ public class KidDetail4DeviceDetectorActivity extends BaseActivity {
         session.remove(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A re-created screen (say, after a rotation) reads the kid from the session again.
+        localSession.getSession().put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+    }
+
     private void initView() {
 
         mButton4Del = (Button) findViewById(R.id.del);
@@ -121,7 +128,7 @@ public class KidDetail4DeviceDetectorActivity extends BaseActivity {
                 startActivity(it);
                 finish();
             } else if (tag.equals(ConstantTable.EVENT_DEL)) {
-                back();
+                nav2DelKid();
             } else if (tag.equals(ConstantTable.EVENT_EDIT_SEX)) {
                 nav2EditSex();
             } else if (tag.equals(ConstantTable.EVENT_CAPTURE)) {
@@ -366,7 +373,7 @@ public class KidDetail4DeviceDetectorActivity extends BaseActivity {
             @Override
             public void callBack(int nType, Object obj) {
                 hideNoCancelLoading();
-                if (nType == 1) {
+                if (nType == 1 && obj != null && NetServiceHelper.getInt(((HashMap) obj).get("code")) == 1) {
                     if (MainActivity.mainActivity != null) {
                         MainActivity.mainActivity.removeKid(mIdaKidInfo);
                     }

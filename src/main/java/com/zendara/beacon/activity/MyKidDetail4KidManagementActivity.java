@@ -51,8 +51,8 @@ public class MyKidDetail4KidManagementActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Must run before initView, which reads mIdaKidInfo; the session entry is removed, so a
-		// recreated activity gets null.
+		// Must run before initView, which reads mIdaKidInfo; the session entry is removed, and
+		// onSaveInstanceState puts it back for a recreated activity.
 		loadSession();
 		setContentView(R.layout.activity_mykiddetail_4kidmanagement);
 		initView();
@@ -62,6 +62,13 @@ public class MyKidDetail4KidManagementActivity extends BaseActivity {
 		localSession session = localSession.getSession();
 		mIdaKidInfo = (IdaKidInfo) session.get(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO);
 		session.remove(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// A re-created screen (say, after a rotation) reads the kid from the session again.
+		localSession.getSession().put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
 	}
 
 	private void initView() {
@@ -311,7 +318,7 @@ public class MyKidDetail4KidManagementActivity extends BaseActivity {
 			@Override
 			public void callBack(int nType, Object obj) {
 				hideNoCancelLoading();
-				if(nType == 1){
+				if(nType == 1 && obj != null && NetServiceHelper.getInt(((HashMap) obj).get("code")) == 1){
 					if(MainActivity.mainActivity != null){
 						MainActivity.mainActivity.removeKid(mIdaKidInfo);
 					}

@@ -16,6 +16,7 @@ import com.zendara.beacon.util.localsession.localSession;
 import com.zendara.beacon.util.nethelper.network.NetServiceHelper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -121,9 +122,9 @@ public class MyKidManagementActivity extends BaseActivity {
             @Override
             public void callBack(int nType, Object obj) {
                 hideNoCancelLoading();
-                // Only nType 1 counts as success. The kid is removed from MainActivity and from
-                // the local list, so the row disappears without a refill.
-                if(nType == 1){
+                // Only nType 1 with code 1 counts as success. The kid is removed from MainActivity
+                // and from the local list, so the row disappears without a refill.
+                if(nType == 1 && obj != null && NetServiceHelper.getInt(((HashMap) obj).get("code")) == 1){
                     //remove successful;
                     if(MainActivity.mainActivity != null){
                         MainActivity.mainActivity.removeKid(kid);

@@ -71,6 +71,13 @@ public class MyKidPersonalData4KidManagementActivity extends BaseActivity {
         session.remove(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A re-created screen (say, after a rotation) reads the kid from the session again.
+        localSession.getSession().put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+    }
+
     private void initView(){
 
         mButton4Del = (Button) findViewById(R.id.del);
@@ -346,7 +353,7 @@ public class MyKidPersonalData4KidManagementActivity extends BaseActivity {
             @Override
             public void callBack(int nType, Object obj) {
                 hideNoCancelLoading();
-                if(nType == 1){
+                if(nType == 1 && obj != null && NetServiceHelper.getInt(((HashMap) obj).get("code")) == 1){
                     //remove successful;
                     if(MainActivity.mainActivity != null){
                         MainActivity.mainActivity.removeKid(mIdaKidInfo);

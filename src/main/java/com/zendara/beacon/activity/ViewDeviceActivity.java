@@ -59,7 +59,8 @@ public class ViewDeviceActivity extends BaseActivity {
 
 	/**
 	 * Both session entries are read once and then removed, so this screen depends on the caller
-	 * storing them just before it starts. A recreated activity finds them gone.
+	 * storing them just before it starts. onSaveInstanceState puts them back for a recreated
+	 * activity.
 	 */
 	private void loadSession() {
 
@@ -70,6 +71,14 @@ public class ViewDeviceActivity extends BaseActivity {
 
 		session.remove(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO);
 		session.remove(ConstantTable.VIEW_DEV_DETAIL_SESSION_INFO);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// A re-created screen (say, after a rotation) reads the kid and device from the session again.
+		localSession.getSession().put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+		localSession.getSession().put(ConstantTable.VIEW_DEV_DETAIL_SESSION_INFO, mIdaDeviceInfo);
 	}
 
 
@@ -265,8 +274,8 @@ public class ViewDeviceActivity extends BaseActivity {
 	}
 	
 	/**
-	 * The color is set optimistically before the request. On a transport failure (nType != 1) it
-	 * is rolled back to mOldColor. The view is refreshed on every outcome.
+	 * The color is set optimistically before the request. On a transport failure (nType != 1) or a
+	 * refusing code it is rolled back to mOldColor. The view is refreshed on every outcome.
 	 */
 	private void updateDeviceColor(int color) 
 	{
@@ -280,7 +289,7 @@ public class ViewDeviceActivity extends BaseActivity {
 						
 						hideNoCancelLoading();
 						
-						if (nType != 1) {
+						if (nType != 1 || NetServiceHelper.getInt(((HashMap) obj).get("code")) != 1) {
 							mIdaDeviceInfo.setColor(mOldColor);
 							showTip(getStringFromValues(R.string.server_error)); // error: network or server error
 						} 

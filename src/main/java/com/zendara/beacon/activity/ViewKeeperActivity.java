@@ -58,14 +58,22 @@ public class ViewKeeperActivity extends BaseActivity {
 
 	private void loadSession() {
 		localSession session = localSession.getSession();
-		// Both entries are removed right after reading, so a recreated activity finds nothing in
-		// the session.
+		// Both entries are removed right after reading; onSaveInstanceState puts them back for a
+		// recreated activity.
 		mIdaKidInfo = (IdaKidInfo) session
 				.get(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO);
 		mIdaUserInfo = (IdaUserInfo) session
 				.get(ConstantTable.VIEW_DETAIL_SESSION_INFO);
 		session.remove(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO);
 		session.remove(ConstantTable.VIEW_DETAIL_SESSION_INFO);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// A re-created screen (say, after a rotation) reads the kid and keeper from the session again.
+		localSession.getSession().put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+		localSession.getSession().put(ConstantTable.VIEW_DETAIL_SESSION_INFO, mIdaUserInfo);
 	}
 
 	private void initView() {

@@ -185,6 +185,24 @@ public class AddDeviceActivityTest {
         assertEquals(add.getString(R.string.scanning_ongoing_tip), button.getText().toString());
     }
 
+    @Test
+    public void theAddPagesOutliveARotation() {
+        MainActivity main = startWithKid("+8613800001007", "Lea");
+        localSession.getSession().put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, main.getKidsOfMine().get(0));
+        AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class).setup().recreate().get();
+        ((EditText) add.findViewById(R.id.name)).setText("backpack");
+        add.findViewById(R.id.btn_scanning).performClick();
+        advertise("AA:BB:CC:DD:EE:07", ConstantTable.RSSI_THRESHOLD + 5);
+        endScanPeriod();
+        add.findViewById(R.id.btn_scanning).performClick();
+        Backend.waitFor(() -> shadowOf(add).peekNextStartedActivity() != null);
+
+        AfterAddDevicePageActivity after = Robolectric.buildActivity(AfterAddDevicePageActivity.class,
+                shadowOf(add).getNextStartedActivity()).setup().recreate().get();
+        assertEquals("Lea" + after.getString(R.string.add_dev_suc),
+                ((TextView) after.findViewById(R.id.add_dev_suc_tip)).getText().toString());
+    }
+
     /** Adds a kid for the phone on the backend, then starts the app, whose main screen loads the kid. */
     static MainActivity startWithKid(String phone, String name) {
         Backend.login(AppDriver.app(), phone);

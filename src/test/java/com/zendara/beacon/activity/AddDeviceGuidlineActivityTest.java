@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceGuidlineActivityTest {
@@ -72,9 +73,30 @@ public class AddDeviceGuidlineActivityTest {
         assertTrue(after.isFinishing());
     }
 
-    /** Scans with one tag nearby, names it and adds it; returns the page shown after the add. */
+    @Test
+    public void theKidStaysThroughTheBackButtonAndRotations() {
+        Backend.login(AppDriver.app(), "+8613800001012");
+        IdaKidInfo kid = AddDeviceActivityTest.addKid("Ana");
+        AppDriver.startDevice();
+        localSession.getSession().put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, kid);
+        AddDeviceGuidlineActivity add = Robolectric.buildActivity(AddDeviceGuidlineActivity.class).setup().get();
+        // the title's back button starts the page afresh
+        add.findViewById(R.id.btn_back).performClick();
+
+        AfterAddDeviceGuidlinePageActivity after = addNearestTag(shadowOf(add).getNextStartedActivity(), "AA:BB:CC:DD:EE:13", "hat", true);
+        assertEquals("Ana" + after.getString(R.string.add_dev_suc),
+                ((TextView) after.findViewById(R.id.add_dev_suc_tip)).getText().toString());
+        assertEquals(1, AddDeviceActivityTest.backendDevices(kid).size());
+    }
+
     private static AfterAddDeviceGuidlinePageActivity addNearestTag(Intent screen, String mac, String name) {
-        AddDeviceGuidlineActivity add = Robolectric.buildActivity(AddDeviceGuidlineActivity.class, screen).setup().get();
+        return addNearestTag(screen, mac, name, false);
+    }
+
+    /** Scans with one tag nearby, names it and adds it; returns the page shown after the add. */
+    private static AfterAddDeviceGuidlinePageActivity addNearestTag(Intent screen, String mac, String name, boolean rotate) {
+        ActivityController<AddDeviceGuidlineActivity> page = Robolectric.buildActivity(AddDeviceGuidlineActivity.class, screen).setup();
+        AddDeviceGuidlineActivity add = (rotate ? page.recreate() : page).get();
         ((EditText) add.findViewById(R.id.name)).setText(name);
         add.findViewById(R.id.btn_scanning).performClick();
         AddDeviceActivityTest.advertise(mac, ConstantTable.RSSI_THRESHOLD + 5);
@@ -83,6 +105,7 @@ public class AddDeviceGuidlineActivityTest {
         Backend.waitFor(() -> shadowOf(add).peekNextStartedActivity() != null);
         Intent next = shadowOf(add).getNextStartedActivity();
         assertEquals(AfterAddDeviceGuidlinePageActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(AfterAddDeviceGuidlinePageActivity.class, next).setup().get();
+        ActivityController<AfterAddDeviceGuidlinePageActivity> after = Robolectric.buildActivity(AfterAddDeviceGuidlinePageActivity.class, next).setup();
+        return (rotate ? after.recreate() : after).get();
     }
 }

@@ -4,6 +4,7 @@ import static com.zendara.beacon.activity.ManagementScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -106,6 +107,32 @@ public class KeeperTest {
         assertEquals(AUNT + " is not such a keeper of this kid", ShadowToast.getTextOfLatestToast());
         assertTrue(!aunt.isFinishing());
         assertEquals(2, main.getKidsOfMine().get(0).getPrimaryKeepers().size());
+    }
+
+    @Test
+    public void theKidsPagesOutliveARotation() {
+        detail = screen.recreate().get();
+        keepers = (ListView) detail.findViewById(R.id.listView);
+        assertEquals(detail.getString(R.string.aunt), relationShown(1));
+
+        row(keepers, 1).findViewById(R.id.item_detail).performClick();
+        ViewKeeperActivity aunt = rotated(ViewKeeperActivity.class);
+        assertEquals(AUNT, ((TextView) aunt.findViewById(R.id.phone_number)).getText().toString());
+
+        ((GridView) detail.findViewById(R.id.gridView)).getChildAt(0).findViewById(R.id.name).performClick();
+        ViewDeviceActivity tag = rotated(ViewDeviceActivity.class);
+        assertEquals("AA:BB:CC:DD:EE:01", ((TextView) tag.findViewById(R.id.macaddress)).getText().toString());
+
+        detail.findViewById(R.id.kiddetail).performClick();
+        MyKidPersonalData4KidManagementActivity data = rotated(MyKidPersonalData4KidManagementActivity.class);
+        assertEquals("Mia", ((TextView) data.findViewById(R.id.editNameText)).getText().toString());
+    }
+
+    /** The screen that the kid's page opened last, re-created once as on a rotation. */
+    private <T extends android.app.Activity> T rotated(Class<T> page) {
+        android.content.Intent next = org.robolectric.Shadows.shadowOf(detail).getNextStartedActivity();
+        assertEquals(page.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(page, next).setup().recreate().get();
     }
 
     private String relationShown(int position) {

@@ -114,6 +114,17 @@ public class KidDetail4DeviceDetectorActivityTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(detail).getNextStartedActivityForResult().intent.getAction());
     }
 
+    @Test
+    public void deleteAsksAndDeletesTheKidEvenAfterARotation() {
+        detail = screen.recreate().get();
+        detail.findViewById(R.id.del).performClick();
+        ManagementScreens.confirm();
+        Backend.waitFor(detail::isFinishing);
+
+        assertEquals(0, main.getKidsOfMine().size());
+        assertEquals(0, ManagementScreens.kidsOnServer().size());
+    }
+
     @SuppressWarnings("unchecked")
     private IdaKidInfo backendKid() {
         Backend.Answer list = new Backend.Answer();

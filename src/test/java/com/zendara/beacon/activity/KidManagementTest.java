@@ -11,12 +11,14 @@ import android.widget.TextView;
 import com.zendara.beacon.AppDriver;
 import com.zendara.beacon.Backend;
 import com.zendara.beacon.R;
+import com.zendara.beacon.util.nethelper.network.NetServiceHelper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class KidManagementTest {
@@ -82,6 +84,23 @@ public class KidManagementTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(2, main.getKidsOfMine().size());
         assertTrue(!kids.isFinishing());
+    }
+
+    @Test
+    public void aKidTheServerWillNotDeleteStaysOnItsPage() {
+        MyKidManagementActivity kids = openFromDrawer(main, R.id.menu_kid_management, MyKidManagementActivity.class);
+        row((ListView) kids.findViewById(R.id.myList), 1).findViewById(R.id.item_detail).performClick();
+        MyKidDetail4KidManagementActivity leo = open(kids, MyKidDetail4KidManagementActivity.class);
+        // the kid is gone from the server already, which answers the delete with "kid not found"
+        Backend.Answer gone = new Backend.Answer();
+        NetServiceHelper.sendUpdateKid(AppDriver.app(), "", kidOnServer("Leo"), "d", gone);
+        gone.await();
+
+        leo.findViewById(R.id.del).performClick();
+        confirm();
+        Backend.waitFor(() -> leo.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!leo.isFinishing());
+        assertEquals(2, main.getKidsOfMine().size());
     }
 
     private static String name(ListView list, int position) {
