@@ -2972,6 +2972,8 @@ public class MainActivity extends BaseFragmentActivity {
      * removes those.
      */
     public void cleanAppData() {
+        stopAppStatusService();
+        
         mBExitApp = true;
         
         stop_AllThread();
@@ -3227,8 +3229,7 @@ public class MainActivity extends BaseFragmentActivity {
         			sosInfo.setLon(longtitude);
         			sosInfo.setLocationDetail(location);
         			sosInfo.setLostTime(Tools.getServerNow());
-        			// Only the SOS info and the care flag are set here. The mode becomes SOS
-        			// later, through the offline merge and copy logic.
+        			// setSosInfo also puts the kid in SOS mode.
         			k.setSosInfo(sosInfo);
         			k.setCare(true);
         			dimessPopupDangerouDialog(k);

@@ -138,6 +138,12 @@ public class PopupDangerousDialog extends BaseActivity{
         super.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        stopAlert();
+        super.onDestroy();
+    }
+
     public void clearKidNameSession(){
         if(null!=mIdaKidInfo){
             localSession session = localSession.getSession();

@@ -63,14 +63,13 @@ public class PopupMaxThreeOption extends BaseActivity {
 		option3 = (String) localSession.get(KEY_OPT3);
 		localSession.remove(KEY_OPT3);
 		
-		// Text must be longer than one character to count. A single-character label is treated
-		// like a missing one, and that option and its gap view are hidden.
-		if(title!=null&&title.length()>1){
+		// A missing or empty label hides that option and its gap view.
+		if(title!=null&&title.length()>0){
 			TextView tl = (TextView) findViewById(R.id.title);
 			tl.setText(title);
 		}
 		
-		if(option1!=null&&option1.length()>1){
+		if(option1!=null&&option1.length()>0){
 			opt1.setText(option1);
 		}else{
 			opt1.setVisibility(View.GONE);
@@ -78,7 +77,7 @@ public class PopupMaxThreeOption extends BaseActivity {
 			v.setVisibility(View.GONE);
 		}
 		
-		if(option2!=null&&option2.length()>1){
+		if(option2!=null&&option2.length()>0){
 			opt2.setText(option2);
 		}else{
 			opt2.setVisibility(View.GONE);
@@ -86,7 +85,7 @@ public class PopupMaxThreeOption extends BaseActivity {
 			v.setVisibility(View.GONE);
 		}
 		
-		if(option3!=null&&option3.length()>1){
+		if(option3!=null&&option3.length()>0){
 			opt3.setText(option3);
 		}else{
 			opt3.setVisibility(View.GONE);

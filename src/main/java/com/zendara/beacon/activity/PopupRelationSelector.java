@@ -25,10 +25,10 @@ public class PopupRelationSelector extends Activity {
     private WheelView mWheelView4Relation ;
 	private String[] relations;
 	/**
-	 * Starts at 4, which is past the end of the four relations. If "relation_sel" matches none of
-	 * them, it stays 4.
+	 * Starts at 0, the item the wheel shows first. If "relation_sel" matches none of the four
+	 * relations, it stays 0.
 	 */
-	private int whichRelation = 4;
+	private int whichRelation = 0;
 	private IdaKidInfo mIdaKidInfo;	
 	
 	@Override

@@ -2,6 +2,7 @@ package com.zendara.beacon.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Handler;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.AbsoluteSizeSpan;
@@ -53,6 +54,13 @@ public class mainKidAdapter extends BaseAdapter {
 	private String mString4stop_monitoring;
 	private String mString4SOSOn;
 	private Date lastUpdate4DetailView = null;
+	private Handler refreshHandler = new Handler();
+	private Runnable refreshRunnable = new Runnable() {
+		@Override
+		public void run() {
+			notifyDataSetChanged();
+		}
+	};
 
 	public mainKidAdapter(Context context, List<IdaKidInfo> idaList,
 			ListItemClickHelp callBack) {
@@ -79,7 +87,7 @@ public class mainKidAdapter extends BaseAdapter {
 
 	/**
 	 * Replaces the backing list without refreshing; the caller still has to call
-	 * notifyDataSetChanged, which may be throttled.
+	 * notifyDataSetChanged, which may be put off by up to 200 ms.
 	 */
 	public void updateListData(List<IdaKidInfo> idaList) {
 		this.idaList = idaList;
@@ -123,10 +131,15 @@ public class mainKidAdapter extends BaseAdapter {
 		return canUpdate;
 	}
 
+	// a refused refresh is tried again once the 200 ms are over, so the last change still shows
 	@Override
 	public void notifyDataSetChanged(){
 		if(canUpdateDetailView(true)){
 			super.notifyDataSetChanged();
+		}
+		else{
+			refreshHandler.removeCallbacks(refreshRunnable);
+			refreshHandler.postDelayed(refreshRunnable, 200);
 		}
 		return ;
 	}

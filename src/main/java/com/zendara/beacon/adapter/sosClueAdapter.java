@@ -87,10 +87,12 @@ public class sosClueAdapter extends BaseAdapter {
 		IdaSOSClueInfo isci = idaList.get(position);
 		holder.location.setText(isci.getLocationDetail());
 
-		// With no found time the date view keeps its old text, which on a recycled row is another
-		// clue's date.
+		// With no found time the date view is emptied, so a recycled row shows no other clue's date.
 		if (isci.getFoundTime() != null) {
 			holder.date.setText(isci.getFoundTime().toString());
+		}
+		else{
+			holder.date.setText("");
 		}
 
 		final View view=convertView;  //used by event listener

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -160,6 +161,20 @@ public class AddKeeperActivityTest {
         AfterAddKeeperPageActivity after = Robolectric.buildActivity(AfterAddKeeperPageActivity.class, page).setup().get();
         String tip = ((TextView) after.findViewById(R.id.add_dev_suc_tip)).getText().toString();
         assertTrue(tip, tip.contains("Mia") && tip.endsWith(after.getString(R.string.father)));
+    }
+
+    @Test
+    public void theRelationPickerTurnedWithThePhoneGivesTheRelationItShows() {
+        localSession.getSession().put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, kid);
+        AddKeeperActivity add = Robolectric.buildActivity(AddKeeperActivity.class).setup().get();
+        add.findViewById(R.id.selRelation).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(add).getNextStartedActivityForResult();
+        ActivityController<PopupRelationSelector> picker = Robolectric.buildActivity(PopupRelationSelector.class, pick.intent).setup();
+        picker.recreate(); // the first picker took the stored relation
+
+        picker.get().findViewById(R.id.button).performClick();
+        shadowOf(add).receiveResult(pick.intent, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+        assertEquals(add.getString(R.string.grandpa), ((TextView) add.findViewById(R.id.relationTextView)).getText().toString());
     }
 
     @Test

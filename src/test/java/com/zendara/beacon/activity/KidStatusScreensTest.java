@@ -20,9 +20,11 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.zendara.beacon.Backend;
 import com.zendara.beacon.R;
+import com.zendara.beacon.adapter.sosClueAdapter;
 import com.zendara.beacon.domain.IdaDeviceInfo;
 import com.zendara.beacon.domain.IdaKidInfo;
 import com.zendara.beacon.domain.IdaKidMode;
+import com.zendara.beacon.domain.IdaSOSClueInfo;
 import com.zendara.beacon.util.ConstantTable;
 import com.zendara.beacon.util.localsession.localSession;
 import com.zendara.beacon.util.nethelper.network.NetServiceHelper;
@@ -41,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Arrays;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -200,6 +203,17 @@ public class KidStatusScreensTest {
         Intent call = shadowOf(clues).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + FINDER, call.getDataString());
+    }
+
+    @Test
+    public void aClueWithoutAFoundTimeShowsNoOtherCluesTime() {
+        IdaSOSClueInfo timed = new IdaSOSClueInfo();
+        timed.setFoundTime(new Date());
+        sosClueAdapter adapter = new sosClueAdapter(ct, Arrays.asList(timed, new IdaSOSClueInfo()), null);
+        ListView list = new ListView(ct);
+        View row = adapter.getView(0, null, list);
+
+        assertEquals("", text(adapter.getView(1, row, list), R.id.time));
     }
 
     // ------------------------------------------------------------------ helpers shared with the radar and popup tests

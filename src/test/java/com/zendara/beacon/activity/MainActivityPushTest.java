@@ -23,6 +23,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 
 import com.zendara.beacon.AppDriver;
@@ -39,8 +40,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Pushes reaching the main screen while it runs, and notifications while it does not. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,11 +120,17 @@ public class MainActivityPushTest {
                 + ",\"kid_name\":\"Mia\"}");
         Intent alarm = nextStarted(main, PopupDangerousDialog.class);
         assertNotNull(alarm);
-        PopupDangerousDialog popup = Robolectric.buildActivity(PopupDangerousDialog.class, alarm).setup().get();
+        ActivityController<PopupDangerousDialog> shown = Robolectric.buildActivity(PopupDangerousDialog.class, alarm).setup();
+        PopupDangerousDialog popup = shown.get();
         assertEquals("Mia", text(popup, R.id.sos_text));
         assertEquals(View.VISIBLE, popup.findViewById(R.id.sos_detail).getVisibility());
         assertEquals(View.GONE, popup.findViewById(R.id.sos).getVisibility());
-        popup.finish();
+
+        // turned with the phone, the alarm beeps on from the new popup alone
+        shown.recreate();
+        Handler beeper = ReflectionHelpers.getField(popup, "handler");
+        assertFalse(beeper.hasCallbacks(ReflectionHelpers.getField(popup, "alertRunnable")));
+        shown.get().finish();
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.zendara.beacon.AppDriver;
 import com.zendara.beacon.Backend;
 import com.zendara.beacon.R;
 import com.zendara.beacon.activity.customerview.CircleMenuLayout;
+import com.zendara.beacon.adapter.mainKidAdapter;
 import com.zendara.beacon.beacon.ble.radiusnetworks.ibeacon.IBeacon;
 import com.zendara.beacon.domain.IdaDeviceInfo;
 import com.zendara.beacon.domain.IdaKidInfo;
@@ -110,6 +111,10 @@ public class MainActivityTest {
         // the kid of another keeper joins once its tag is seen
         scan("AA:BB:CC:DD:EE:03", -65);
         assertEquals(3, circle(main).getKidFromMapView().size());
+        // refilled with the same kids, the circle holds each of them once
+        int items = circle(main).getChildCount();
+        circle(main).setMenuItemFromKid(main.getKidOfMonitored());
+        assertEquals(items, circle(main).getChildCount());
 
         // pulling the bar up shows the list, one row per kid with its status
         touch(main.findViewById(R.id.detail2list));
@@ -120,6 +125,18 @@ public class MainActivityTest {
         assertEquals("Leo", ((TextView) list.getChildAt(1).findViewById(R.id.name)).getText().toString());
         assertEquals(main.getString(R.string.no_watcher),
                 ((TextView) list.getChildAt(1).findViewById(R.id.msg)).getText().toString());
+    }
+
+    @Test
+    public void aChangeSoonAfterTheLastRefreshStillReachesTheKidList() {
+        List<IdaKidInfo> kids = new ArrayList<IdaKidInfo>();
+        mainKidAdapter adapter = new mainKidAdapter(AppDriver.app(), kids, null);
+        ListView list = new ListView(AppDriver.app());
+        list.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
+        kids.add(new IdaKidInfo());
+        adapter.notifyDataSetChanged(); // within 200 ms of the one before
+        Backend.waitFor(() -> list.getCount() == 1);
     }
 
     @Test

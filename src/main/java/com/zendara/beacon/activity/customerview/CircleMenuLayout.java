@@ -423,12 +423,14 @@ public class CircleMenuLayout extends ViewGroup {
      * 清空并重新添加菜单项
      */
     public void setMenuItemFromKid(List<IdaKidInfo> kidInfoList) {
+        // The items added earlier leave the ring before the maps that find them are cleared.
+        for (View img : mViewMapKid.keySet()) {
+            super.removeView((View) img.getParent());
+        }
         mKidMapView.clear();
         mViewMapKid.clear();
         mKidMapTip.clear();
 
-        // Only the maps and the counter are reset here. Views added earlier stay children of this
-        // layout.
         mMenuItemCount = 0;
         addMenuItems(kidInfoList);
     }
