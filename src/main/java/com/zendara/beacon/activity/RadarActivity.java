@@ -26,6 +26,11 @@ public class RadarActivity extends BaseActivity{
 		setContentView(R.layout.activity_radar);
 		
 		loadSession();
+		// a screen re-created after the process was gone finds no kid in the session
+		if (mIdaKidInfo == null) {
+			finish();
+			return;
+		}
 		
 		mRadarView = (RadarView)findViewById(R.id.radar);
 		setViewEvent(this.findViewById(R.id.btn_back), ConstantTable.EVENT_BACK);
@@ -33,13 +38,12 @@ public class RadarActivity extends BaseActivity{
 		setRadarSize();
 		
 		TextView idkName = (TextView)findViewById(R.id.editNameText);
-		// Relies on the session holding a kid; a missing entry fails here.
 		idkName.setText(mIdaKidInfo.getName());
 	}
 	
 	/**
 	 * Reads and then removes both entries, so a second read would get nothing. close() puts the
-	 * kid back for the caller.
+	 * kid back for the caller, and onSaveInstanceState puts both back for a re-created screen.
 	 */
 	private void loadSession() {
 		
@@ -65,11 +69,11 @@ public class RadarActivity extends BaseActivity{
 				mRadarLinearlayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				
 				mRadarView.setViewSize(mRadarLinearlayout.getHeight() + 1);
-				// Integer division: height 300, width 800 gives 300/400 = 0, so the angle is 0
-				// degrees; height 500 gives 500/400 = 1, so it is 45 degrees.
+				// The angle of the corner seen from the bottom middle: height 300, width 800 gives
+				// atan(300 / 400), about 36 degrees.
 				mRadarView.setArcStartAngle((int)Math.toDegrees(
 						Math.atan(mRadarLinearlayout.getHeight()
-								/ (mRadarLinearlayout.getWidth() / 2))));
+								/ (mRadarLinearlayout.getWidth() / 2.0))));
 				mRadarView.setScanKid(mIdaKidInfo);
 				mRadarView.start();
 			}
@@ -107,6 +111,14 @@ public class RadarActivity extends BaseActivity{
 		
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		localSession session = localSession.getSession();
+		session.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+		session.put("CLS", mCLS);
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();

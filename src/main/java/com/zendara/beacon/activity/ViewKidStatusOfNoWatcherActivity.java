@@ -138,10 +138,13 @@ public class ViewKidStatusOfNoWatcherActivity extends BaseActivity implements
 		} else {
 			setContentView(R.layout.activity_view_kid_status_of_nowatcher_google);
 		}
-		// initData may call finish and leave mKidInfo null; later steps check for null where they
-		// read it.
+		// initData may call finish and leave mKidInfo null; onCreate then stops, as the map needs
+		// the kid.
 		mKidInfo = null;
 		initData();
+		if (mKidInfo == null) {
+			return;
+		}
 		loadKidLastStatus();
 		initView();
 		loadBDMap(mode);
@@ -296,6 +299,13 @@ public class ViewKidStatusOfNoWatcherActivity extends BaseActivity implements
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// initData took the kid out of the session: a re-created screen reads it again
+		localSession.getSession().put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mKidInfo);
+	}
+
+	@Override
 	protected void onResume() {
 		// mIdaMap is created in onCreate, so these lifecycle calls assume it exists.
 		mIdaMap.onResume();
@@ -310,7 +320,10 @@ public class ViewKidStatusOfNoWatcherActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
-		mIdaMap.onDestroy();
+		// no map when onCreate stopped without a kid
+		if (mIdaMap != null) {
+			mIdaMap.onDestroy();
+		}
 		super.onDestroy();
 	}
 

@@ -94,16 +94,17 @@ public class ViewKidStatusOfRealtimeActivity extends BaseActivity implements Vie
                     // processing below fails.
                     mBUpdateKidWatchersFinish = true;
 
-                    mWatcherListData.clear();
-
                     // A type of 1 means the server list arrived, keyed by kid id as a string. On
                     // any other type the list from the last poll is kept and only the local-mode
                     // entry is rechecked.
                     if (nType == 1) {
+                        mWatcherListData.clear();
                         HashMap<String, List<IdaWatcherInfo>> kidWatcherMap = (HashMap) obj;
                         List<IdaWatcherInfo> watchers = kidWatcherMap.get(String.valueOf(mKidInfo.getId()));
-                        // Runs before the null check because it accepts null and may add the
-                        // current user on its own.
+                        // No list for this kid: an empty one, so that the current user that
+                        // recheckLocalStatus may add is shown.
+                        if (watchers == null)
+                            watchers = new ArrayList<>();
                         recheckLocalStatus(watchers);
 
                         if (watchers != null) {
@@ -346,8 +347,10 @@ public class ViewKidStatusOfRealtimeActivity extends BaseActivity implements Vie
         mKidInfo = null;
 
         // initData must run before initView, because initView and loadFirstWatcherData read
-        // mKidInfo.
+        // mKidInfo; without a kid initData finishes the screen and onCreate stops.
         initData();
+        if(mKidInfo == null)
+            return;
         initView();
         loadBDMap(mode);
 
@@ -433,6 +436,13 @@ public class ViewKidStatusOfRealtimeActivity extends BaseActivity implements Vie
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // initData took the kid out of the session: a re-created screen reads it again
+        localSession.getSession().put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mKidInfo);
+    }
+
+    @Override
     protected void onResume() {
         mIdaMap.onResume();
         super.onResume();
@@ -452,7 +462,9 @@ public class ViewKidStatusOfRealtimeActivity extends BaseActivity implements Vie
 
     @Override
     protected void onDestroy() {
-        mIdaMap.onDestroy();
+        // no map when onCreate stopped without a kid
+        if(mIdaMap != null)
+            mIdaMap.onDestroy();
         super.onDestroy();
     }
 

@@ -406,9 +406,9 @@ public class ViewKidStatusOfSOSActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * Takes the kid info out of the session and removes it immediately, so a later instance cannot
-     * reuse stale data. The page requires both the kid and its SOS info, and finishes at once if
-     * either is missing.
+     * Takes the kid info out of the session and removes it immediately, so a later screen cannot
+     * reuse stale data; onSaveInstanceState puts it back for a re-created one. The page requires
+     * both the kid and its SOS info, and finishes at once if either is missing.
      */
     private boolean initData(){
         localSession session = localSession.getSession();
@@ -436,6 +436,13 @@ public class ViewKidStatusOfSOSActivity extends BaseActivity implements View.OnC
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // initData took the kid out of the session: a re-created screen reads it again
+        localSession.getSession().put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mKidInfo);
+    }
+
+    @Override
     protected void onResume() {
         mIdaMap.onResume();
         super.onResume();
@@ -460,7 +467,9 @@ public class ViewKidStatusOfSOSActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void onDestroy() {
-        mIdaMap.onDestroy();
+        // no map when initData finished the screen without a kid or SOS
+        if(mIdaMap!=null)
+            mIdaMap.onDestroy();
         super.onDestroy();
     }
 

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,11 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,6 +55,9 @@ public class KidStatusScreensTest {
     private static final String MOTHER = "+8613800000911";
     private static final String FATHER = "+8613800000912";
     private static final String FINDER = "+8613800000913";
+
+    private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(ViewKidStatusOfNoWatcherActivity.class,
+            ViewKidStatusOfRealtimeActivity.class, ViewKidStatusOfSOSActivity.class);
 
     private Context ct;
 
@@ -107,6 +113,35 @@ public class KidStatusScreensTest {
             return false;
         });
         assertTrue(saved.endsWith(".png"));
+
+        Backend.stop(); // the next poll fails: the father stays listed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Backend.waitFor(() -> ReflectionHelpers.getField(screen, "mBUpdateKidWatchersFinish"));
+        assertEquals(1, watchers.getAdapter().getCount());
+    }
+
+    @Test
+    public void theStatusScreensStillShowTheKidWhenTurned() {
+        int kidId = family(ct, MOTHER, FATHER, "Eva");
+        raiseSOS(ct, kidId, 22.5367, 114.0508, "Futian Station");
+        IdaKidInfo kid = loadKid(ct, kidId);
+        for (Class<? extends Activity> screen : SCREENS) {
+            localSession.getSession().put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, kid);
+            Activity turned = Robolectric.buildActivity(screen).setup().recreate().get();
+            assertEquals(screen.getName(), "Eva", text(turned.getWindow().getDecorView(), R.id.editNameText));
+        }
+    }
+
+    @Test
+    public void aScreenOpenedWithoutItsKidJustCloses() {
+        // as after the process was gone: nothing in the session (the radar is opened from these screens)
+        List<Class<? extends Activity>> screens = new ArrayList<>(SCREENS);
+        screens.add(RadarActivity.class);
+        for (Class<? extends Activity> screen : screens) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).create();
+            assertTrue(screen.getName(), c.get().isFinishing());
+            c.destroy();
+        }
     }
 
     @Test

@@ -6,11 +6,15 @@ import static com.zendara.beacon.activity.KidStatusScreensTest.open;
 import static com.zendara.beacon.activity.KidStatusScreensTest.report;
 import static com.zendara.beacon.activity.KidStatusScreensTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -20,6 +24,7 @@ import android.widget.TextView;
 
 import com.zendara.beacon.Backend;
 import com.zendara.beacon.R;
+import com.zendara.beacon.activity.Radar.RadarCenterViewV2;
 import com.zendara.beacon.activity.Radar.RadarView;
 import com.zendara.beacon.domain.IdaKidInfo;
 import com.zendara.beacon.domain.IdaKidMode;
@@ -35,6 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The radar of one kid, and the places nearby with phones to call. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +79,8 @@ public class RadarAndPlacesTest {
         Intent toRadar = shadowOf(status).getNextStartedActivity();
         assertTrue(status.isFinishing());
         ActivityController<RadarActivity> controller = Robolectric.buildActivity(RadarActivity.class, toRadar).setup();
-        RadarActivity radar = controller.get();
         try {
+            RadarActivity radar = controller.recreate().get(); // the phone is turned
             assertEquals("Ivy", text(radar.getWindow().getDecorView(), R.id.editNameText));
             RadarView view = (RadarView) radar.findViewById(R.id.radar);
             Backend.waitFor(view::isSetViewsizeFinish);
@@ -85,6 +95,37 @@ public class RadarAndPlacesTest {
         } finally {
             controller.pause(); // stops the sweep's thread
         }
+    }
+
+    @Test
+    public void theCentreRadarRestartsItsOneSweepAndDrawsAKidInsideItsRing() throws Exception {
+        RadarCenterViewV2 radar = new RadarCenterViewV2(ct);
+        radar.start();
+        Thread first = ReflectionHelpers.getField(radar, "mThread");
+        radar.stop();
+        radar.start(); // a quick pause and resume
+        first.join(1000);
+        assertFalse(first.isAlive());
+
+        IdaKidInfo kid = new IdaKidInfo();
+        kid.setName("Kai");
+        kid.setCare(true);
+        kid.setFound(true);
+        kid.setNearestDistance(25); // of the 30 the radar reaches
+        MainActivity.mainActivity = Robolectric.buildActivity(MainActivity.class).get();
+        ReflectionHelpers.setField(MainActivity.mainActivity, "mListDataOfMonitoringKids", Arrays.asList(kid));
+        List<Double> rings = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                rings.add(Math.hypot(cx - 250, cy - 250));
+            }
+        };
+        ReflectionHelpers.callInstanceMethod(radar, "drawFoundBLE",
+                ClassParameter.from(Paint.class, new Paint()), ClassParameter.from(Canvas.class, canvas));
+        radar.stop();
+        assertEquals(1, rings.size());
+        assertEquals(25 * 250 / 30.0, rings.get(0), 2); // the default size is 500, its radius 250
     }
 
     @Test

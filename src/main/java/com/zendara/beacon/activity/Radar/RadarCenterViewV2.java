@@ -22,7 +22,7 @@ import java.util.List;
 public class RadarCenterViewV2 extends FrameLayout {
 
 	private int viewSize = 500;
-	private boolean isStart = false;
+	private volatile boolean isStart = false;
 	private Paint mPaintLine;
 	private Paint mPaintSector;
 	private Paint mPaintKid;
@@ -108,16 +108,17 @@ public class RadarCenterViewV2 extends FrameLayout {
 		if (!isStart) {
 			mThread = new ScanThread();
 			loadKidDefaultMap();
-			mThread.start();
+			// set before the thread starts: its loop runs only while isStart is true
 			isStart = true;
+			mThread.start();
 		}
 		bDrawFinish = true;
 	}
 
 	public void stop() {
 		if (isStart) {
-			Thread.interrupted();
 			isStart = false;
+			mThread.interrupt();
 		}
 	}
 
@@ -145,7 +146,9 @@ public class RadarCenterViewV2 extends FrameLayout {
 			canvas.save();
 			// The rotation matrix is updated by ScanThread, which turns the sweep gradient into
 			// the moving sector.
-			canvas.concat(matrix);
+			synchronized (matrix) {
+				canvas.concat(matrix);
+			}
 			canvas.drawCircle(halfRadaSize, halfRadaSize, halfRadaSize - 2,
 					mPaintSector);
 			// Restoring to count 1 removes the rotation, so the kid markers are drawn unrotated.
@@ -180,7 +183,7 @@ public class RadarCenterViewV2 extends FrameLayout {
 								double distance = tempBeacon
 										.getNearestDistance();
 								// 根据比例来确定该距离在雷达横切面占的像素
-								int disView = (int) (viewSize * distance / MAX_SCANNING_DIS);
+								int disView = (int) (halfRadaSize * distance / MAX_SCANNING_DIS);
 								// 根据index确定其正余弦值
 								int x;
 								int y;
@@ -252,22 +255,24 @@ public class RadarCenterViewV2 extends FrameLayout {
 
 		@Override
 		public void run() {
-			// The loop runs only while isStart is true. stop ends it by clearing the flag, and the
-			// thread exits after its current sleep.
+			// The loop runs only while isStart is true. stop ends it by clearing the flag and
+			// interrupting its sleep, so a quick start again cannot keep this thread running.
 			while (isStart) {
 
 				// The sweep advances 5 degrees every 200 ms, which is one full turn every 14.4
 				// seconds.
 				start = start + 5;
 
-				matrix.reset();
-				matrix.postRotate(start, halfRadaSize, halfRadaSize);
+				synchronized (matrix) {
+					matrix.reset();
+					matrix.postRotate(start, halfRadaSize, halfRadaSize);
+				}
 
 				postInvalidate();
 				try {
 					Thread.sleep(200);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					break;
 				}
 			}
 		}

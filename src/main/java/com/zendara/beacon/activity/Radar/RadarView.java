@@ -30,7 +30,7 @@ public class RadarView extends FrameLayout {
      */
     private int viewSize = 500;  //这个是框架的全部view
     private Paint mPaintLine, mPaintSector, mPaintKid;
-    private boolean isStart = false;
+    private volatile boolean isStart = false;
     private ScanThread mThread = null;
     private int start = 0;
     private final int paintWidth = 2;
@@ -194,8 +194,8 @@ public class RadarView extends FrameLayout {
 
     public void stop() {
         if (isStart) {
-            Thread.interrupted();
             isStart = false;
+            mThread.interrupt();
         }
     }
 
@@ -278,7 +278,7 @@ public class RadarView extends FrameLayout {
                 try {
                     Thread.sleep(15);
                 } catch (InterruptedException ee) {
-                    ee.printStackTrace();
+                    break;
                 }
             }
         }
