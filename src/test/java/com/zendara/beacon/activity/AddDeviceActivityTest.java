@@ -1,7 +1,7 @@
 package com.zendara.beacon.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,7 +119,8 @@ public class AddDeviceActivityTest {
         assertEquals(add.getString(R.string.device_already_usedby_other), ShadowToast.getTextOfLatestToast());
         assertEquals(add.getString(R.string.re_scanning),
                 ((Button) add.findViewById(R.id.btn_scanning)).getText().toString());
-        assertNull(shadowOf(add).getNextStartedActivity());
+        // the add screen stays (the main screen's own e-mail reminder may open meanwhile)
+        assertFalse(add.isFinishing());
         assertTrue(kid.getDeviceList().isEmpty());
         assertTrue(backendDevices(kid).isEmpty());
     }

@@ -7,6 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpClientStack;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -46,6 +47,11 @@ public class HttpRequestHelper {
 		}
 		if (requestQueue == null) {
 			defaultHttpClient = new DefaultHttpClient();
+			// This queue is replaced right away, so requests use Volley's default stack; the
+			// HttpClient-backed queue is stopped before it is dropped.
+			requestQueue = Volley.newRequestQueue(context,
+					new HttpClientStack(defaultHttpClient));// 使用HttpClient访问（Apache提供）
+			requestQueue.stop();
 			requestQueue = Volley.newRequestQueue(context);// 使用系统自带的访问
 		}
 		return request;
@@ -160,7 +166,12 @@ public class HttpRequestHelper {
 			public void onErrorResponse(VolleyError error) {
 				requestListener.errCallBack(tag, error);
 			}
-		});
+		}) {
+			@Override
+			protected Map<String, String> getParams() {
+				return params;
+			}
+		};
 		settingRequest(jsonObjectRequest, tag);
 		requestQueue.add(jsonObjectRequest);
 	}
