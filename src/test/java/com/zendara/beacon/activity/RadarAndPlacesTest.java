@@ -138,11 +138,7 @@ public class RadarAndPlacesTest {
 
     @Test
     public void nearbyPlacesWithPhonesAreListedAndCalledFromTheMap() {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(22.5430);
-        here.setLongitude(114.0580);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) ct.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        standAt(22.5430, 114.0580);
         IdaKidInfo kid = new IdaKidInfo();
         kid.setName("Max");
         kid.setLatitude(22.5430);
@@ -175,14 +171,7 @@ public class RadarAndPlacesTest {
 
     @Test
     public void inChinaThePlacesComeFromBaiduAroundTheKid() {
-        // a phone set to China uses Baidu's map and its search around the kid (BD-09)
-        ct.getSharedPreferences("ZENDARA_LANGUAGE", Context.MODE_PRIVATE).edit().putString("c", "CN").commit();
-        IdaKidInfo kid = new IdaKidInfo();
-        kid.setName("Bo");
-        kid.setLatitude(22.5460);
-        kid.setLongitude(114.0700);
-        localSession.getSession().put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, kid);
-        BDPropertyActivity places = Robolectric.buildActivity(BDPropertyActivity.class).setup().get();
+        BDPropertyActivity places = openPlacesInChina();
 
         places.findViewById(R.id.showList).performClick();
         ListView list = (ListView) places.findViewById(R.id.detailList);
@@ -201,14 +190,8 @@ public class RadarAndPlacesTest {
 
     @Test
     public void inChinaWithoutANetworkNoPlacesAreListed() {
-        ct.getSharedPreferences("ZENDARA_LANGUAGE", Context.MODE_PRIVATE).edit().putString("c", "CN").commit();
         shadowOf((ConnectivityManager) ct.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        IdaKidInfo kid = new IdaKidInfo();
-        kid.setName("Bo");
-        kid.setLatitude(22.5460);
-        kid.setLongitude(114.0700);
-        localSession.getSession().put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, kid);
-        BDPropertyActivity places = Robolectric.buildActivity(BDPropertyActivity.class).setup().get();
+        BDPropertyActivity places = openPlacesInChina();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // each keyword fails in turn
         assertEquals(0, ((ListView) places.findViewById(R.id.detailList)).getAdapter().getCount());
@@ -236,6 +219,17 @@ public class RadarAndPlacesTest {
         Backend.waitFor(() -> found.size() == 2);
         window.performClick(); // that place is no longer among them
         assertNull(shadowOf((Application) ct).getNextStartedActivity());
+    }
+
+    /** A phone set to China uses Baidu's map and its search around the kid (BD-09). */
+    private BDPropertyActivity openPlacesInChina() {
+        ct.getSharedPreferences("ZENDARA_LANGUAGE", Context.MODE_PRIVATE).edit().putString("c", "CN").commit();
+        IdaKidInfo kid = new IdaKidInfo();
+        kid.setName("Bo");
+        kid.setLatitude(22.5460);
+        kid.setLongitude(114.0700);
+        localSession.getSession().put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, kid);
+        return Robolectric.buildActivity(BDPropertyActivity.class).setup().get();
     }
 
     private void standAt(double lat, double lng) {
