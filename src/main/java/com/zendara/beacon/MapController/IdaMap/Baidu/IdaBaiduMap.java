@@ -106,9 +106,9 @@ public class IdaBaiduMap extends IdaMapEntity implements IdaMapView
         final LatLng cenpt = new LatLng(lt, lg);
         if(mBaiduMap != null)
         {
-            MapStatusUpdate mMapStatusUpdate = MapStatusUpdateFactory.newMapStatus(
+            MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newMapStatus(
                     new MapStatus.Builder().target(cenpt).build());
-            mBaiduMap.setMapStatus(mMapStatusUpdate);
+            mBaiduMap.setMapStatus(mapStatusUpdate);
         }
     }
     public void updateHeaderPosition(double lt, double lg, boolean bFirstLoad)
@@ -130,18 +130,18 @@ public class IdaBaiduMap extends IdaMapEntity implements IdaMapView
                     return;
                 }
 
-                MapStatus  mMapStatus;
+                MapStatus  mapStatus;
                 // Only the first load sets zoom level 17; later calls keep the user's current
                 // zoom.
                 if (bFirstLoad)
-                    mMapStatus = new MapStatus.Builder()
+                    mapStatus = new MapStatus.Builder()
                             .target(cenpt)
                             .zoom(17f)
                             .build();
                 else
-                    mMapStatus = new MapStatus.Builder().target(cenpt).build();
-                MapStatusUpdate mMapStatusUpdate = MapStatusUpdateFactory.newMapStatus(mMapStatus);
-                mBaiduMap.setMapStatus(mMapStatusUpdate);
+                    mapStatus = new MapStatus.Builder().target(cenpt).build();
+                MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newMapStatus(mapStatus);
+                mBaiduMap.setMapStatus(mapStatusUpdate);
             }
         }
     }
@@ -174,7 +174,7 @@ public class IdaBaiduMap extends IdaMapEntity implements IdaMapView
             mPoiSearch = PoiSearch.newInstance();
         mLoadPOICallback = callback;
         mCt = ct;
-        final LatLng lng = new LatLng(lat, lon);
+        final LatLng center = new LatLng(lat, lon);
         OnGetPoiSearchResultListener poiListener = new OnGetPoiSearchResultListener()
         {
             public void onGetPoiResult(PoiResult result)
@@ -182,7 +182,7 @@ public class IdaBaiduMap extends IdaMapEntity implements IdaMapView
                 // An empty or failed result, which has no point list, moves on to the next keyword;
                 // startSearch stops quietly once all five keywords are used.
                 if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR)
-                    startSearch(lng, ++mPoiSearchIndx);
+                    startSearch(center, ++mPoiSearchIndx);
                 else
                 {
                     // Drops points without a phone number or more than 1000 m away, modifying the
@@ -190,11 +190,11 @@ public class IdaBaiduMap extends IdaMapEntity implements IdaMapView
                     Iterator<PoiInfo> iter = result.getAllPoi().iterator();
                     while (iter.hasNext())
                     {
-                        PoiInfo p = iter.next();
-                        if (p.phoneNum == null || p.phoneNum.length() < 1)
+                        PoiInfo poi = iter.next();
+                        if (poi.phoneNum == null || poi.phoneNum.length() < 1)
                             iter.remove();
                         else
-                            if (getDistance(lng, p.location) > 1000)
+                            if (getDistance(center, poi.location) > 1000)
                                 iter.remove();
                     }
 
@@ -202,7 +202,7 @@ public class IdaBaiduMap extends IdaMapEntity implements IdaMapView
                     * 三种情况下而不能找到POI，一个是无结果，一个是没有号码的，一个是离得太远的
                     * */
                     if (result.getAllPoi().size() < 1)
-                        startSearch(lng, ++mPoiSearchIndx);
+                        startSearch(center, ++mPoiSearchIndx);
                     else
                     {
                         // This PoiOverlay is never added to the map; only BDPoiOverlay is.
@@ -219,17 +219,15 @@ public class IdaBaiduMap extends IdaMapEntity implements IdaMapView
 
                         if (mLoadPOICallback != null)
                         {
-                            int s = result.getAllPoi().size();
-                            IdaPoiInfo pi;
-                            List<IdaPoiInfo> pl = new ArrayList<IdaPoiInfo>();
-                            for (int i = 0; i < s; i++)
+                            int poiCount = result.getAllPoi().size();
+                            List<IdaPoiInfo> poiList = new ArrayList<IdaPoiInfo>();
+                            for (int i = 0; i < poiCount; i++)
                             {
-                                PoiInfo bpi = result.getAllPoi().get(i);
+                                PoiInfo poi = result.getAllPoi().get(i);
                                 // IdaPoiInfo gets latitude in posX and longitude in posY.
-                                pi = new IdaPoiInfo(bpi.phoneNum, bpi.name, bpi.location.latitude, bpi.location.longitude);
-                                pl.add(pi);
+                                poiList.add(new IdaPoiInfo(poi.phoneNum, poi.name, poi.location.latitude, poi.location.longitude));
                             }
-                            mLoadPOICallback.onResultCallBack(pl);
+                            mLoadPOICallback.onResultCallBack(poiList);
                         }
                     }
                 }
@@ -242,17 +240,17 @@ public class IdaBaiduMap extends IdaMapEntity implements IdaMapView
         mPoiSearch.setOnGetPoiSearchResultListener(poiListener);
 
         mPoiSearchIndx = 0;
-        startSearch(lng, mPoiSearchIndx);
+        startSearch(center, mPoiSearchIndx);
     }
 
-    private void startSearch(LatLng lt, int indx)
+    private void startSearch(LatLng center, int indx)
     {
         // Indices past the last keyword end the search chain with no callback, so callers get
         // nothing when every keyword fails.
         if (indx >=0 && indx < PoiKeys.length)
         {
             Log.e("POI Searching", String.valueOf(mPoiSearchIndx) + "次");
-            mPoiSearch.searchNearby(new PoiNearbySearchOption().location(lt).radius(1000).pageNum(0).keyword(PoiKeys[indx]).pageCapacity(5));
+            mPoiSearch.searchNearby(new PoiNearbySearchOption().location(center).radius(1000).pageNum(0).keyword(PoiKeys[indx]).pageCapacity(5));
         }
     }
     public void AddWindowInfo(IdaPoiInfo info)
@@ -260,22 +258,22 @@ public class IdaBaiduMap extends IdaMapEntity implements IdaMapView
         if (info != null)
             if (info.phoneNum != null && info.phoneNum.length() > 0)
             {
-                String t = info.phoneNum;
-                t = t.trim();
+                String phone = info.phoneNum;
+                phone = phone.trim();
                 // Only the first of several comma-separated numbers is dialled; a number without
                 // commas is used whole.
-                String[] t2 = t.split(",");
-                Button tx = new Button(mCt);
-                tx.setBackgroundResource(R.drawable.btn_common_for_kimo_style_2);
+                String[] phones = phone.split(",");
+                Button callButton = new Button(mCt);
+                callButton.setBackgroundResource(R.drawable.btn_common_for_kimo_style_2);
                 String preTip = mCt.getResources().getString(R.string.call);
                 String strMsg = preTip + info.name;
                 SpannableStringBuilder style = new SpannableStringBuilder(strMsg);
                 // The "call" prefix is shown in red and the POI name in blue.
                 style.setSpan(new ForegroundColorSpan(Color.RED), 0, preTip.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);//Span.EXCLUSIVE_EXCLUSIVE
                 style.setSpan(new ForegroundColorSpan(Color.BLUE), preTip.length(), strMsg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                tx.setText(style);
-                tx.setTag(t2[0]);
-                tx.setOnClickListener(new View.OnClickListener()
+                callButton.setText(style);
+                callButton.setTag(phones[0]);
+                callButton.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -284,10 +282,10 @@ public class IdaBaiduMap extends IdaMapEntity implements IdaMapView
                         Tools.Call(mCt, v.getTag().toString());
                     }
                 });
-                BaseApplication.getInstance().updateFonts(tx);
+                BaseApplication.getInstance().updateFonts(callButton);
                 // Shown at the POI with a y offset of -54 pixels so it sits above the marker icon.
-                InfoWindow fw = new InfoWindow((View) tx, new LatLng(info.posX, info.posY), -54);
-                mBaiduMap.showInfoWindow(fw);
+                InfoWindow infoWindow = new InfoWindow(callButton, new LatLng(info.posX, info.posY), -54);
+                mBaiduMap.showInfoWindow(infoWindow);
             }
     }
 
@@ -295,8 +293,7 @@ public class IdaBaiduMap extends IdaMapEntity implements IdaMapView
     {
         if (poiInfo != null)
         {
-            IdaPoiInfo inf = new IdaPoiInfo(poiInfo.phoneNum, poiInfo.name, poiInfo.location.latitude, poiInfo.location.longitude);
-            AddWindowInfo(inf);
+            AddWindowInfo(new IdaPoiInfo(poiInfo.phoneNum, poiInfo.name, poiInfo.location.latitude, poiInfo.location.longitude));
         }
     }
 
