@@ -38,12 +38,12 @@ public class BDPoiOverlay extends OverlayManager
     private ClickCallback mClick = null;
     private BaiduMap mBaiduMap = null;
 
-    public BDPoiOverlay(BaiduMap baiduMap, PoiSearch poiS, Context ct, ClickCallback ck)
+    public BDPoiOverlay(BaiduMap baiduMap, PoiSearch poiSearch, Context ct, ClickCallback clickCallback)
     {
         super(baiduMap);
-        mPoiSearch = poiS;
+        mPoiSearch = poiSearch;
         mCt = ct;
-        mClick = ck;
+        mClick = clickCallback;
         mBaiduMap = baiduMap;
     }
 
@@ -57,7 +57,7 @@ public class BDPoiOverlay extends OverlayManager
     @Override
     public boolean onMarkerClick(Marker marker)
     {
-        boolean b = false;
+        boolean handled = false;
         // Only markers built here carry an "index" bundle; other markers are reported as unhandled
         // so other listeners can take them.
         if (marker.getExtraInfo() != null)
@@ -70,9 +70,9 @@ public class BDPoiOverlay extends OverlayManager
 
             if (mClick != null)
                 mClick.onClick(poiInfo);
-            b = true;
+            handled = true;
         }
-        return b;
+        return handled;
     }
 
     public List<OverlayOptions> getOverlayOptions()
@@ -89,12 +89,12 @@ public class BDPoiOverlay extends OverlayManager
                 // Points without a location are skipped, but the marker numbers still count them,
                 // so numbering may have gaps.
                 if (poiInfo.location != null) {
-                    Bundle b = new Bundle();
-                    b.putInt("index", i);
+                    Bundle extraInfo = new Bundle();
+                    extraInfo.putInt("index", i);
                     // Labels are 1-based: the third entry is drawn as "3".
                     int num = i + 1;
                     MarkerOptions markerOptions = new MarkerOptions()
-                            .icon(BitmapDescriptorFactory.fromBitmap(setNumToIcon(num))).extraInfo(b)
+                            .icon(BitmapDescriptorFactory.fromBitmap(setNumToIcon(num))).extraInfo(extraInfo)
                             .position(poiInfo.location);
 
                     markerList.add(markerOptions);
@@ -106,10 +106,10 @@ public class BDPoiOverlay extends OverlayManager
 
     private Bitmap setNumToIcon(int num)
     {
-        BitmapDrawable bd = (BitmapDrawable) mCt.getResources().getDrawable(R.drawable.icon_gcoding);
+        BitmapDrawable drawable = (BitmapDrawable) mCt.getResources().getDrawable(R.drawable.icon_gcoding);
         // The drawable's bitmap is immutable, so a mutable ARGB copy is drawn on; each marker gets
         // its own copy.
-        Bitmap bitmap = bd.getBitmap().copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap bitmap = drawable.getBitmap().copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         paint.setTypeface(BaseApplication.getInstance().getFont());
@@ -118,17 +118,15 @@ public class BDPoiOverlay extends OverlayManager
         // Two-digit numbers use a smaller font so that they fit the icon.
         if(num < 10)
         {
-            int txtSize = Tools.dip2px(mCt, 16);
-            paint.setTextSize(txtSize);
+            paint.setTextSize(Tools.dip2px(mCt, 16));
         }
         else
         {
-            int txtSize = Tools.dip2px(mCt, 14);
-            paint.setTextSize(txtSize);
+            paint.setTextSize(Tools.dip2px(mCt, 14));
         }
         Rect bound = new Rect();
-        String tx = String.valueOf(num);
-        paint.getTextBounds(tx, 0, tx.length(), bound);
+        String text = String.valueOf(num);
+        paint.getTextBounds(text, 0, text.length(), bound);
         // Centred horizontally; the baseline sits at mid-height, so the text is drawn above the
         // icon's centre.
         canvas.drawText(String.valueOf(num), (bitmap.getWidth() - bound.width()) / 2, bitmap.getHeight() / 2, paint);
