@@ -163,9 +163,9 @@ public class IdaGoogleMap extends IdaMapEntity implements IdaMapView, OnMapReady
 			if(info.phoneNum != null && info.phoneNum.length() > 0) {
 				// The lookup uses the place name because mMarkerMap is keyed by name. It finds a
 				// marker only after loadPoi has produced one.
-				Object marker = mMarkerMap.get(info.name);
+				Marker marker = mMarkerMap.get(info.name);
 				if(marker != null) {
-					((Marker) marker).showInfoWindow();
+					marker.showInfoWindow();
 				}
 			}
 		}
@@ -227,7 +227,7 @@ public class IdaGoogleMap extends IdaMapEntity implements IdaMapView, OnMapReady
         		result.setResultCallback(new ResultCallback<PlaceLikelihoodBuffer>() {
         			@Override
         			public void onResult(PlaceLikelihoodBuffer likelyPlaces) {
-        				List<IdaPoiInfo> pl = new ArrayList<IdaPoiInfo>(); 
+        				List<IdaPoiInfo> poiList = new ArrayList<IdaPoiInfo>(); 
         				
         				// Markers from an earlier query stay on the map, but they are no longer
         				// reachable through these lookups.
@@ -242,13 +242,13 @@ public class IdaGoogleMap extends IdaMapEntity implements IdaMapView, OnMapReady
         					String phone = placeLikelihood.getPlace().getPhoneNumber() == null ? null : String.valueOf(placeLikelihood.getPlace().getPhoneNumber());
         					String name  = String.valueOf(placeLikelihood.getPlace().getName());
         					if(phone != null && phone.length() > 3 && name != null && name.length() > 0) { 
-        						LatLng l = placeLikelihood.getPlace().getLatLng();
-        						pl.add(new IdaPoiInfo(phone, name, l.latitude, l.longitude));
-        						Marker melbourne = mMap.addMarker(new MarkerOptions()
-        								.position(l)
+        						LatLng latLng = placeLikelihood.getPlace().getLatLng();
+        						poiList.add(new IdaPoiInfo(phone, name, latLng.latitude, latLng.longitude));
+        						Marker placeMarker = mMap.addMarker(new MarkerOptions()
+        								.position(latLng)
         								.title(String.valueOf(placeLikelihood.getPlace().getName()))
         								);
-        						mMarkerMap.put(name, melbourne);
+        						mMarkerMap.put(name, placeMarker);
         						mMarkerPhone.put(name, phone);
         					}
         				}
@@ -257,16 +257,16 @@ public class IdaGoogleMap extends IdaMapEntity implements IdaMapView, OnMapReady
         				// copied values only.
         				likelyPlaces.release();
         				if(mLoadPOICallback != null) {
-        					mLoadPOICallback.onResultCallBack(pl);
+        					mLoadPOICallback.onResultCallBack(poiList);
         					mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
         						@Override
         						public void onInfoWindowClick(Marker marker) {
         							// The marker title is the place name, which is the key into
         							// mMarkerPhone; a marker left from an earlier query has none.
-        							String ph = mMarkerPhone.get(marker.getTitle());
-        							if(ph != null) {
-        								Log.e("___google_phone__", ph);
-        								Tools.Call(mCt, ph);
+        							String phone = mMarkerPhone.get(marker.getTitle());
+        							if(phone != null) {
+        								Log.e("___google_phone__", phone);
+        								Tools.Call(mCt, phone);
         							}
         						}
         					});
