@@ -80,12 +80,12 @@ public class GMapLocationUtil implements LocationListener, IdaLocationInterface 
     private void saveRegionConfig(boolean bInChina)
     {
         if ( mCt != null) {
-            SharedPreferences.Editor sp = mCt.getSharedPreferences("GMapLocationUtile", Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor editor = mCt.getSharedPreferences("GMapLocationUtile", Context.MODE_PRIVATE).edit();
             // The file is cleared and committed first, and the "zh" flag is then written in a
             // second commit.
-            sp.clear().commit();
-            sp.putBoolean("zh",bInChina);
-            sp.commit();
+            editor.clear().commit();
+            editor.putBoolean("zh",bInChina);
+            editor.commit();
         }
     }
 
@@ -297,42 +297,42 @@ public class GMapLocationUtil implements LocationListener, IdaLocationInterface 
      * and 300 gives 300000 ms. The fastest interval is fixed at 120000 ms.
      */
     private LocationRequest createLocationRequest() {
-        LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.setFastestInterval(1000 * 120);
+        LocationRequest locationRequest = new LocationRequest();
+        locationRequest.setFastestInterval(1000 * 120);
         if ( ConstantTable.GPS_UPDATE_TIME < 180) {
-            mLocationRequest.setInterval(3 * 60 * 1000);
+            locationRequest.setInterval(3 * 60 * 1000);
         }
         else {
-            mLocationRequest.setInterval(ConstantTable.GPS_UPDATE_TIME * 1000);
+            locationRequest.setInterval(ConstantTable.GPS_UPDATE_TIME * 1000);
         }
         if (ConstantTable.LOCATION_MODE_BY_USER==true)
-            mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+            locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         else
-            mLocationRequest.setPriority(getLocationMode(ConstantTable.LOCATION_MODE));
+            locationRequest.setPriority(getLocationMode(ConstantTable.LOCATION_MODE));
 
-        return mLocationRequest;
+        return locationRequest;
     }
 
     /**
      * Mode 0 maps to high accuracy, 2 to low power, and 1 or any other value to balanced.
      */
     public int getLocationMode(int mode) {
-        int loc = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
+        int priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
 
         switch (mode) {
             case 0:
-                loc = LocationRequest.PRIORITY_HIGH_ACCURACY;
+                priority = LocationRequest.PRIORITY_HIGH_ACCURACY;
                 break;
             default:
             case 1:
-                loc = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
+                priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
                 break;
             case 2:
-                loc = LocationRequest.PRIORITY_LOW_POWER;
+                priority = LocationRequest.PRIORITY_LOW_POWER;
                 break;
         }
 
-        return loc;
+        return priority;
     }
 
     @Override
@@ -343,12 +343,10 @@ public class GMapLocationUtil implements LocationListener, IdaLocationInterface 
     @Override
     public void geodecode(double x, double y, IdaGeodecodeCallBack call) {
         if ( call != null) {
-            final double xTmp = x;
-            final double yTmp = y;
             Geocoder geocoder = new Geocoder(mCt, Locale.getDefault());
             List<Address> addresses = null;
             try {
-                addresses = geocoder.getFromLocation(xTmp, yTmp, 1);
+                addresses = geocoder.getFromLocation(x, y, 1);
                 if (addresses == null || addresses.size() == 0) {
                     Log.e("geodecode", "No Address.....");
                 } else {
@@ -390,7 +388,7 @@ public class GMapLocationUtil implements LocationListener, IdaLocationInterface 
     }
 
     @Override
-    public IdaPoint GCJ02ToBD09ll(double la, double ln) {
-        return new IdaPoint(la,ln);
+    public IdaPoint GCJ02ToBD09ll(double lat, double lng) {
+        return new IdaPoint(lat,lng);
     }
 }
