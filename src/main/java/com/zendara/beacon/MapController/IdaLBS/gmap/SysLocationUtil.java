@@ -23,18 +23,17 @@ public class SysLocationUtil {
         mCt = context.getApplicationContext();
 
         // Build the provider criteria
-        Criteria c = new Criteria();
-        c.setAccuracy(Criteria.ACCURACY_FINE);
-        c.setAltitudeRequired(false);
-        c.setBearingRequired(false);
-        c.setCostAllowed(true);
-        c.setPowerRequirement(Criteria.POWER_LOW);
+        Criteria criteria = new Criteria();
+        criteria.setAccuracy(Criteria.ACCURACY_FINE);
+        criteria.setAltitudeRequired(false);
+        criteria.setBearingRequired(false);
+        criteria.setCostAllowed(true);
+        criteria.setPowerRequirement(Criteria.POWER_LOW);
         // Find the name of the provider you want to use
-        String provider = ((LocationManager)mCt.getSystemService(Context.LOCATION_SERVICE)).getBestProvider(c, true);
+        String provider = ((LocationManager)mCt.getSystemService(Context.LOCATION_SERVICE)).getBestProvider(criteria, true);
 
-        String serviceString = Context.LOCATION_SERVICE;// 定位服务
-        LocationManager locationManager = (LocationManager)mCt.getSystemService(serviceString);// 初始化LocationManager对象
-        locationManager.getBestProvider(c, true);
+        LocationManager locationManager = (LocationManager)mCt.getSystemService(Context.LOCATION_SERVICE);// 初始化LocationManager对象
+        locationManager.getBestProvider(criteria, true);
 
         // Register the listener with the Location Manager to receive location updates
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 0,
@@ -98,7 +97,6 @@ public class SysLocationUtil {
         } else {
             latLongString = "无法获取地理信息";
         }
-        String str = "您当前的位置是:\n" + latLongString;
-        Log.e("*********",str);
+        Log.e("*********","您当前的位置是:\n" + latLongString);
     }
 }
