@@ -25,12 +25,12 @@ public interface IdaMapView
         public double posY = 0;
         public String phoneNum = "";
         public String name = "";
-        public IdaPoiInfo(String ph, String pnm, double pX, double pY)
+        public IdaPoiInfo(String phoneNum, String name, double posX, double posY)
         {
-            phoneNum = ph;
-            name = pnm;
-            posX = pX;
-            posY = pY;
+            this.phoneNum = phoneNum;
+            this.name = name;
+            this.posX = posX;
+            this.posY = posY;
         }
     }
     public static interface LoadPOICallback

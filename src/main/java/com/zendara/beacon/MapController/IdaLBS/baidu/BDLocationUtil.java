@@ -94,9 +94,9 @@ public class BDLocationUtil implements IdaLocationInterface, SysLocationUtil.OnL
         // Seeds position and address from the newest last known fix, as GMapLocationUtil does.
         Location last = null;
         for (String provider : lm.getAllProviders()) {
-            Location l = lm.getLastKnownLocation(provider);
-            if (l != null && (last == null || l.getTime() > last.getTime())) {
-                last = l;
+            Location known = lm.getLastKnownLocation(provider);
+            if (known != null && (last == null || known.getTime() > last.getTime())) {
+                last = known;
             }
         }
         if (last != null) {
