@@ -173,7 +173,7 @@ public class IdaDeviceInfo {
 			Date nowDate = new Date();
 			Date lastRecordTime = mRSSITimeAry.get(mRSSITimeAry.size() - 1);
 			if ((nowDate.getTime() - lastRecordTime.getTime()) < ConstantTable.RSSI_MAX_AVG_TIME){
-				ret = (double)this.distance;
+				ret = this.distance;
 			}
 		}
 		return ret;
@@ -201,7 +201,7 @@ public class IdaDeviceInfo {
 		}
 		else if (now.getTime() - dateLastReport2Server.getTime() > RSSI_MAX_REPORT_TIME){
 			this.dateLastReport2Server = now;
-			this.distance = (double)getAvgRSSI();			
+			this.distance = getAvgRSSI();			
 		} else {
 			ret = 0;
 		}

@@ -24,8 +24,8 @@ public class IdaKidInfo extends IdaUserInfo{
 		return bFound;
 	}
 
-	public void setFound(boolean bMonitor) {
-		this.bFound = bMonitor;
+	public void setFound(boolean bFound) {
+		this.bFound = bFound;
 	}
 
 	public boolean isCare() {

@@ -66,8 +66,8 @@ public class IdaSOSClueInfo {
 	public void setLon(double lon) {
 		this.lon = lon;
 	}
-	public void setFoundTime(Date lostTime) {
-		this.foundTime = lostTime;
+	public void setFoundTime(Date foundTime) {
+		this.foundTime = foundTime;
 	}
 	public void setId(int idOfSOS) {
 		this.id = idOfSOS;
