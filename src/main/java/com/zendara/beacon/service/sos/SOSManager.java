@@ -14,7 +14,7 @@ public class SOSManager {
 	// poll period of the SOS service in seconds
 	public static final int SECONDES = 60;
 	// length of one BLE scan, in milliseconds (passed to BLEManger.setScanPeriod)
-	public static final int BLE_SCANNING_SECONDES = 3000;
+	public static final int BLE_SCANNING_MILLIS = 3000;
 
 	public static void startSOSService(Context context, int seconds, Class<?> cls, String action) {
 		AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -75,9 +75,9 @@ public class SOSService extends Service {
 	 * so later scans of the same MAC are ignored.
 	 */
 	private void processBLEResult(String devMac, double dis) {
-		Iterator iter = mIdaDeviceInfoList.iterator();
+		Iterator<IdaDeviceInfo> iter = mIdaDeviceInfoList.iterator();
 		while (iter.hasNext()) {
-			IdaDeviceInfo dev = (IdaDeviceInfo) iter.next();
+			IdaDeviceInfo dev = iter.next();
 			if (devMac.equals(dev.getMacaddress())) {
 				if (!dev.isFound()) {
 					dev.setFound(true);
@@ -106,7 +106,7 @@ public class SOSService extends Service {
 
 	private void startBLE() {
 		if ((mBleManger != null) && (mBleManger.isInitialSuccess())) {
-			mBleManger.setScanPeriod(SOSManager.BLE_SCANNING_SECONDES);
+			mBleManger.setScanPeriod(SOSManager.BLE_SCANNING_MILLIS);
 			mBleManger.startDiscovery();
 		}
 		// Location monitoring starts even when BLE could not be initialised.
@@ -131,11 +131,9 @@ public class SOSService extends Service {
 	private void initNotificationManager() {
 		mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// 定义通知栏展现的内容信息
-		int icon = R.drawable.ic_launcher_small;
-		CharSequence tickerText = "New Message";
 		mNotification = new Notification();
-		mNotification.icon = icon;
-		mNotification.tickerText = tickerText;
+		mNotification.icon = R.drawable.ic_launcher_small;
+		mNotification.tickerText = "New Message";
 
 		mNotification.defaults |= Notification.DEFAULT_SOUND;
 		mNotification.flags = Notification.FLAG_AUTO_CANCEL;
