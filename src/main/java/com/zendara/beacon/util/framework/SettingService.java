@@ -80,12 +80,10 @@ public class SettingService {
     }
     
     public String getSysLanguage(){
-    	String lan= Locale.getDefault().getLanguage();
-    	return lan;
+    	return Locale.getDefault().getLanguage();
     }
     public String getSysCountry(){
-    	String country= Locale.getDefault().getCountry();
-    	return country;
+    	return Locale.getDefault().getCountry();
     }
     
     /**

@@ -35,21 +35,21 @@ public class TextViewOnEditorActionListener implements
 	}
 
 	@Override
-	public boolean onEditorAction(TextView textView, int arg1, KeyEvent event) {
+	public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
 		// Returning true consumes the IME action; false lets the default handling run.
 		boolean isOver = true;
-		int upId = textView.getImeOptions();
+		int imeAction = textView.getImeOptions();
 		// A soft-keyboard action can arrive with a null event, which is treated as code 0, equal
 		// to ACTION_DOWN, so it still passes the checks below.
 		int eventCode = event == null ? 0 : event.getAction();
 		// The DONE branch only runs when a network callback was given; with the two-argument
 		// constructor DONE is left to default handling.
-		if (upId == EditorInfo.IME_ACTION_DONE && eventCode == KeyEvent.ACTION_DOWN && handlerInterface != null) {//网络请求回调
+		if (imeAction == EditorInfo.IME_ACTION_DONE && eventCode == KeyEvent.ACTION_DOWN && handlerInterface != null) {//网络请求回调
 			TextViewOnEditorActionListener.closeKeyBoard(baseActivity);
 			baseActivity.showLoading();
 			NetHelpHandler.getHandler().start(handlerInterface);
 			return isOver;
-		} else if (upId == EditorInfo.IME_ACTION_NEXT && eventCode == KeyEvent.ACTION_DOWN) {//多个文本框
+		} else if (imeAction == EditorInfo.IME_ACTION_NEXT && eventCode == KeyEvent.ACTION_DOWN) {//多个文本框
 			if (Validate.isBlank(textViews)) {
 				return false;
 			}
