@@ -60,8 +60,8 @@ public class BaseApplication extends Application {
         return FontsManager.defaultTypeface;
     }
 
-    public void updateFonts(Activity at){
-        FontsManager.changeFonts(at);
+    public void updateFonts(Activity activity){
+        FontsManager.changeFonts(activity);
     }
 
     public void updateFonts(View v){
@@ -147,8 +147,7 @@ public class BaseApplication extends Application {
     }
 
     private void addCrashHandler(){
-        CrashHandler crashHandler = CrashHandler.getInstance();
-        crashHandler.init(getApplicationContext());
+        CrashHandler.getInstance().init(getApplicationContext());
     }
 
     @Override
