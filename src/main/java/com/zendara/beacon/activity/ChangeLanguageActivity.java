@@ -16,7 +16,7 @@ import com.zendara.beacon.util.framework.SettingService;
  */
 public class ChangeLanguageActivity extends BaseActivity {
 
-    private String mSelectedL;
+    private String mSelectedCountry;
     private Button mButun4Zh;
     private Button mButun4Zh_rtw;
     private Button mButun4En;
@@ -46,16 +46,16 @@ public class ChangeLanguageActivity extends BaseActivity {
         v = findViewById(R.id.zh_rtw);
         setViewEvent(v, "zh_rtw");
 
-        mSelectedL = SettingService.getSettings().getCountry(this);
+        mSelectedCountry = SettingService.getSettings().getCountry(this);
         updateCheckButton();
     }
 
     private void updateCheckButton() {
         // Country cn selects simplified Chinese, tw or hk selects traditional Chinese, and any
         // other country falls back to English.
-        if (mSelectedL.equalsIgnoreCase("cn")) {
+        if (mSelectedCountry.equalsIgnoreCase("cn")) {
             mButun4Zh.setVisibility(View.VISIBLE);
-        } else if (mSelectedL.equalsIgnoreCase("tw") || mSelectedL.equalsIgnoreCase("hk")) {
+        } else if (mSelectedCountry.equalsIgnoreCase("tw") || mSelectedCountry.equalsIgnoreCase("hk")) {
             mButun4Zh_rtw.setVisibility(View.VISIBLE);
         } else {
             mButun4En.setVisibility(View.VISIBLE);
@@ -88,11 +88,11 @@ public class ChangeLanguageActivity extends BaseActivity {
      * Nothing is saved unless the restart dialog is confirmed. After saving, the app exits through
      * the main activity.
      */
-    private void saveLanguage(final String l, final String c) {
+    private void saveLanguage(final String language, final String country) {
         showConfirmEX(getStringFromValues(R.string.restart_app), new DialogClickHelp() {
             @Override
             public void onClick() {
-                SettingService.getSettings().saveLangue(ChangeLanguageActivity.this, l, c);
+                SettingService.getSettings().saveLangue(ChangeLanguageActivity.this, language, country);
                 MainActivity.mainActivity.exitApp();
             }
         });

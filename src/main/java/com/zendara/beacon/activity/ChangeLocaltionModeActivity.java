@@ -68,12 +68,12 @@ public class ChangeLocaltionModeActivity extends BaseActivity {
      * The flag is set before saveAppDefaultConfig runs, because that method writes the current
      * ConstantTable values. The app then exits so the new mode is applied on restart.
      */
-    private void saveMode(final boolean b) {
+    private void saveMode(final boolean byUser) {
         showConfirmEX(getStringFromValues(R.string.restart_app_for_locationmode), new DialogClickHelp() {
             @Override
             public void onClick() {
                 //保存
-                ConstantTable.LOCATION_MODE_BY_USER = b;
+                ConstantTable.LOCATION_MODE_BY_USER = byUser;
                 BaseApplication.getInstance().saveAppDefaultConfig();
                 MainActivity.mainActivity.exitApp();
             }

@@ -40,15 +40,15 @@ public class MoreSettingActivity extends BaseActivity {
 		mLinearLayout4Change_language = (LinearLayout) findViewById(R.id.change_language);
 		setViewEvent(mLinearLayout4Change_language, ConstantTable.EVENT_CHANGE_LANGUAGE);
 
-		View zTmpV = findViewById(R.id.change_sensitivity);
-		setViewEvent(zTmpV, ConstantTable.EVENT_CHANGE_SENSITIVITY);
+		View row = findViewById(R.id.change_sensitivity);
+		setViewEvent(row, ConstantTable.EVENT_CHANGE_SENSITIVITY);
 		
-		zTmpV = findViewById(R.id.too_far_setting);
+		row = findViewById(R.id.too_far_setting);
 		// Plain string tags here must stay identical to the literals compared in viewClick.
-		setViewEvent(zTmpV, "too_far_setting");
+		setViewEvent(row, "too_far_setting");
 		
-		zTmpV = findViewById(R.id.locationmodel_setting);
-		setViewEvent(zTmpV, "locationmodel_setting");
+		row = findViewById(R.id.locationmodel_setting);
+		setViewEvent(row, "locationmodel_setting");
 	}
 
 	@Override

@@ -87,12 +87,12 @@ public class SensitivitySettingActivity extends	  BaseActivity {
 	 * Nothing changes until the user confirms. On confirm the derived average time is recomputed
 	 * from the new value, e.g. baseline + (-15000) for HIGHT.
 	 */
-	private void saveSensitivityConfig(final int v)
+	private void saveSensitivityConfig(final int sensitivity)
 	{
 		showConfirmEX(getStringFromValues(R.string.sensitivity_comfirm), new DialogClickHelp() {
 			@Override
 			public void onClick() {
-				ConstantTable.RSSI_SENSITIVITY = v;
+				ConstantTable.RSSI_SENSITIVITY = sensitivity;
 				updateCheckButton();
 				ConstantTable.RSSI_MAX_AVG_TIME = ConstantTable.RSSI_MAX_AVG_TIME_BASELINE + ConstantTable.RSSI_SENSITIVITY;
 				

@@ -83,11 +83,11 @@ public class TooFarSettingActivity extends BaseActivity {
 		if (tag != null) {
 
 			if (tag.equals("l")) {
-				saveSensitivityConfig(-1);
+				saveWarningLevel(-1);
 			} else if (tag.equals("h")) {
-				saveSensitivityConfig(1);
+				saveWarningLevel(1);
 			} else if (tag.equals("n")) {
-				saveSensitivityConfig(0);
+				saveWarningLevel(0);
 			}  else if (tag.equals(ConstantTable.EVENT_BACK)) {
 				back();
 			}
@@ -98,9 +98,9 @@ public class TooFarSettingActivity extends BaseActivity {
 	 * Applied at once with no confirm dialog. The compare distance is baseline + increment *
 	 * level, so level -1 gives baseline - increment.
 	 */
-	private void saveSensitivityConfig(final int v) {
+	private void saveWarningLevel(final int level) {
 
-		ConstantTable.WARNING_LEVEL = v;
+		ConstantTable.WARNING_LEVEL = level;
 		ConstantTable.WARNING_DISTANCE_DEFAULT_VALUE_FOR_COMPARE = ConstantTable.WARNING_DISTANCE_DEFAULT_VALUE_BASELINE
 				+ ConstantTable.WARNING_TOO_FAR_INCREMENT
 				* ConstantTable.WARNING_LEVEL;
