@@ -190,7 +190,7 @@ public class PopupCreateUser extends BaseActivity{
     }
 
     private void sendAuthReqByHttp(){
-        showNoCancelLoading();;//这里需要显示loading进度条 之后 ，再隐藏掉
+        showNoCancelLoading();//这里需要显示loading进度条 之后 ，再隐藏掉
         NetServiceHelper.sendAuthCode(this, mPhone, new NetServiceHelper.asyHttpResponseCallback() {
             @Override
             public void callBack(int nType, Object obj) {
@@ -214,8 +214,7 @@ public class PopupCreateUser extends BaseActivity{
     }
 
     private boolean veryAuthCode(){
-        String mStrInput = mEditTextAuthCode.getText().toString();
-        return mStringVeriCode.equals(mStrInput);
+        return mStringVeriCode.equals(mEditTextAuthCode.getText().toString());
     }
 
     private void nav2AddUser(){

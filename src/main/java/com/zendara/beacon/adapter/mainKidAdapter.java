@@ -141,7 +141,6 @@ public class mainKidAdapter extends BaseAdapter {
 			refreshHandler.removeCallbacks(refreshRunnable);
 			refreshHandler.postDelayed(refreshRunnable, 200);
 		}
-		return ;
 	}
 
 	@Override
@@ -246,11 +245,11 @@ public class mainKidAdapter extends BaseAdapter {
 		// In SOS mode the switch is hidden and the message shows the lost time and how long ago it
 		// was, or stays empty when no lost time is known.
 		if(info.getMode()==IdaKidMode.SOS){
-			String strT="";
+			String sosMsg="";
 			if(info.getSosInfo() != null && info.getSosInfo().getLostTime() != null){
-				strT=mString4SOSOn+"\n"+Tools.getDiffTime(mContext, new Date(), info.getSosInfo().getLostTime());
+				sosMsg=mString4SOSOn+"\n"+Tools.getDiffTime(mContext, new Date(), info.getSosInfo().getLostTime());
 			}
-			holder.msg.setText(strT);
+			holder.msg.setText(sosMsg);
 			holder.switchView.setVisibility(View.GONE);
 			holder.sos_status.setVisibility(View.VISIBLE);
 		}
