@@ -122,8 +122,8 @@ public class MainActivity extends BaseFragmentActivity {
 	//距离过远的声音提示
 	private BeepManager mBeepManger4TooFar = null;
 	
-	private Handler reloadDBLocationHandler = new Handler();
-	private Runnable reloadDBLocationRunnable = new Runnable() {
+	private Handler reloadBDLocationHandler = new Handler();
+	private Runnable reloadBDLocationRunnable = new Runnable() {
 		@Override
 		public void run() {
 			reloadBDLocationServer();
@@ -235,8 +235,8 @@ public class MainActivity extends BaseFragmentActivity {
 		ConstantTable.WARNING_SOUND = sp.getBoolean("s", false);
 	}	
 	
-	private void runReloadDBLocationServer() {
-		reloadDBLocationHandler.postDelayed(reloadDBLocationRunnable, 0);
+	private void runReloadBDLocationServer() {
+		reloadBDLocationHandler.postDelayed(reloadBDLocationRunnable, 0);
 	}
 	
 	private void synAppConfig() {
@@ -247,7 +247,7 @@ public class MainActivity extends BaseFragmentActivity {
 		loadTooFarConfig();
 		loadSensitivityConfig();
 		
-		runReloadDBLocationServer();
+		runReloadBDLocationServer();
 		
 		NetServiceHelper.getAppConfig(
 				this, 
@@ -394,8 +394,8 @@ public class MainActivity extends BaseFragmentActivity {
 				// Child 0 of the drawer layout is the main content. The left drawer scales the
 				// menu from 0.7 to 1.0, fades it in from 0.6 to 1.0 alpha, and shrinks the content
 				// to 0.8. The right drawer only shifts the content left.
-				View mContent = mDrawerLayout.getChildAt(0);
-				View mMenu = drawerView;
+				View content = mDrawerLayout.getChildAt(0);
+				View menu = drawerView;
 				// slideOffset runs from 0 when closed to 1 when open, so scale runs from 1 to 0.
 				// At half open, rightScale is 0.8 + 0.5·0.2 = 0.9.
 				float scale = 1 - slideOffset;
@@ -405,24 +405,24 @@ public class MainActivity extends BaseFragmentActivity {
 
 					float leftScale = 1 - 0.3f * scale;
 
-					ViewHelper.setScaleX(mMenu, leftScale);
-					ViewHelper.setScaleY(mMenu, leftScale);
-					ViewHelper.setAlpha(mMenu, 0.6f + 0.4f * (1 - scale));
-					ViewHelper.setTranslationX(mContent,
-							mMenu.getMeasuredWidth() * (1 - scale));
-					ViewHelper.setPivotX(mContent, 0);
-					ViewHelper.setPivotY(mContent,
-							mContent.getMeasuredHeight() / 2);
-					mContent.invalidate();
-					ViewHelper.setScaleX(mContent, rightScale);
-					ViewHelper.setScaleY(mContent, rightScale);
+					ViewHelper.setScaleX(menu, leftScale);
+					ViewHelper.setScaleY(menu, leftScale);
+					ViewHelper.setAlpha(menu, 0.6f + 0.4f * (1 - scale));
+					ViewHelper.setTranslationX(content,
+							menu.getMeasuredWidth() * (1 - scale));
+					ViewHelper.setPivotX(content, 0);
+					ViewHelper.setPivotY(content,
+							content.getMeasuredHeight() / 2);
+					content.invalidate();
+					ViewHelper.setScaleX(content, rightScale);
+					ViewHelper.setScaleY(content, rightScale);
 				} else {
-					ViewHelper.setTranslationX(mContent,
-							-mMenu.getMeasuredWidth() * slideOffset);
-					ViewHelper.setPivotX(mContent, mContent.getMeasuredWidth());
-					ViewHelper.setPivotY(mContent,
-							mContent.getMeasuredHeight() / 2);
-					mContent.invalidate();
+					ViewHelper.setTranslationX(content,
+							-menu.getMeasuredWidth() * slideOffset);
+					ViewHelper.setPivotX(content, content.getMeasuredWidth());
+					ViewHelper.setPivotY(content,
+							content.getMeasuredHeight() / 2);
+					content.invalidate();
 				}
 
 				mDrawerLayout.bringChildToFront(drawerView);
@@ -496,12 +496,12 @@ public class MainActivity extends BaseFragmentActivity {
 		setViewEvent(button4ll, ConstantTable.EVENT_LEFT_MENU);
 
 		//List2Detail
-		SlideButton mButton4List2Detail = (SlideButton)findViewById(R.id.list2detail);
-		mButton4List2Detail.setBK(
+		SlideButton button4List2Detail = (SlideButton)findViewById(R.id.list2detail);
+		button4List2Detail.setBK(
 				getResources().getDrawable(R.drawable.pull_btn_bk),
 				getResources().getDrawable(R.drawable.pull_btn_bk_pressed));
-		mButton4List2Detail.setEventMode(EVENT_MODE.DOWN);
-		mButton4List2Detail.setSlideListener(new SlideButton.SlideListener() {
+		button4List2Detail.setEventMode(EVENT_MODE.DOWN);
+		button4List2Detail.setSlideListener(new SlideButton.SlideListener() {
 			@Override
 			public void onUp() {
 			}
@@ -513,12 +513,12 @@ public class MainActivity extends BaseFragmentActivity {
 		});
 		
 		//Detail2List
-		SlideButton mButton4Detail2List = (SlideButton)findViewById(R.id.detail2list);
-		mButton4Detail2List.setBK(
+		SlideButton button4Detail2List = (SlideButton)findViewById(R.id.detail2list);
+		button4Detail2List.setBK(
 				getResources().getDrawable(R.drawable.pull_up_bk),
 				getResources().getDrawable(R.drawable.pull_up_bk_pressed));
-		mButton4Detail2List.setEventMode(EVENT_MODE.UP);
-		mButton4Detail2List.setSlideListener(new SlideButton.SlideListener() {
+		button4Detail2List.setEventMode(EVENT_MODE.UP);
+		button4Detail2List.setSlideListener(new SlideButton.SlideListener() {
 			@Override
 			public void onUp() {
 				change2ListTheme();
@@ -809,7 +809,7 @@ public class MainActivity extends BaseFragmentActivity {
 
 	private void updateDetailViewAfterItemClick(View iv) {
 		if (mDetialViewHolder.circleMenuLayout.getKidFromMapView().containsKey(iv)) {
-			IdaKidInfo kid = (IdaKidInfo)mDetialViewHolder.circleMenuLayout.getKidFromMapView().get(iv);
+			IdaKidInfo kid = mDetialViewHolder.circleMenuLayout.getKidFromMapView().get(iv);
 			mDetialViewHolder.clickKid = kid;
 			updateDetailView(false);
 		}
@@ -1300,11 +1300,11 @@ public class MainActivity extends BaseFragmentActivity {
 		Map<String, String> locationMap = (HashMap<String, String>)resMap.get("location");
 		
 		for (IdaKidInfo k: kids) {
-			Integer it = k.getId();
+			Integer kidId = k.getId();
 			
 			// The lookup uses the Integer kid id, while the map is declared with String keys. It
 			// finds an entry only when the parsed response really uses Integer keys.
-			Double dV = disMap.get(it);
+			Double dV = disMap.get(kidId);
 			if (dV == null) {
 				// A LOCAL kid is left unchanged when the server has no distance for it, so live
 				// BLE data is not overwritten.
@@ -1329,10 +1329,10 @@ public class MainActivity extends BaseFragmentActivity {
 					k.setMode(IdaKidMode.REMOTE);
 				}
 				k.setNearestDistance(dV);
-				k.setLatitude(latMap.get(it));
-				k.setLongitude(lonMap.get(it));
-				k.setLocationDetail(locationMap.get(it));
-				setWatcher(k, uploadbyIDAry.get(it));
+				k.setLatitude(latMap.get(kidId));
+				k.setLongitude(lonMap.get(kidId));
+				k.setLocationDetail(locationMap.get(kidId));
+				setWatcher(k, uploadbyIDAry.get(kidId));
 				dimessPopupDangerouDialog(k);
 				continue;
 			} 
@@ -1444,15 +1444,15 @@ public class MainActivity extends BaseFragmentActivity {
 	};
 	
 	private Date mLastUpdateICareKidWatchersDate = new Date();
-	private void UpdateICareKidWatchers(List<IdaKidInfo> mListDataOfMonitoringKids) {
-		if (mListDataOfMonitoringKids.size() < 1) {
+	private void UpdateICareKidWatchers(List<IdaKidInfo> kids) {
+		if (kids.size() < 1) {
 			gsBFinishUpdateICareKidWatchers = true;
 		}
 		else{
 			String ids = ""; 
 			final List<IdaKidInfo> kidList = new ArrayList<IdaKidInfo>();
 						
-			for (IdaKidInfo kid: mListDataOfMonitoringKids) {
+			for (IdaKidInfo kid: kids) {
 				if (kid.isCare()) {
 					kidList.add(kid);
 					if (ids.length() < 1) {
@@ -1886,9 +1886,9 @@ public class MainActivity extends BaseFragmentActivity {
 		for (IdaKidInfo info: idaKidInfoList) {
 			if (info == null) continue;
 			
-			Integer it = info.getId();
+			Integer kidId = info.getId();
 			
-			Double dV = disMap.get(it);
+			Double dV = disMap.get(kidId);
 			if (dV != null) {
 				info.setNearestDistance(dV);
 			}
@@ -2214,7 +2214,7 @@ public class MainActivity extends BaseFragmentActivity {
 	}
 	
 	//===========================================
-	//Run Step3：集中调度总开关
+	//集中调度总开关
 	//===========================================
 	
 	private void runMainTask() {
@@ -2223,7 +2223,7 @@ public class MainActivity extends BaseFragmentActivity {
 	}
 	
 	//=========================================================================
-	// Step2：数据合并
+	// 数据合并
 	//=========================================================================
 	
 	private void copyIdaKidValue(IdaKidInfo from, IdaKidInfo to) {
@@ -2326,7 +2326,7 @@ public class MainActivity extends BaseFragmentActivity {
 	}
 	
 	//===========================================
-	//RunStep1：初始化工作
+	//初始化工作
 	//===========================================
 	private void loadKidList() {
 		// Offline data is loaded and scanning started before the network reply, so the UI and BLE
@@ -2872,8 +2872,8 @@ public class MainActivity extends BaseFragmentActivity {
 										Editor editor = sp.edit();
 										editor.putString("img", NetServiceHelper.userImgURL);
 										editor.commit();
-										MenuLeftFragment fragmentA = (MenuLeftFragment) getSupportFragmentManager().findFragmentById(R.id.id_left_menu);
-										fragmentA.updatePersonalImg();
+										MenuLeftFragment leftMenu = (MenuLeftFragment) getSupportFragmentManager().findFragmentById(R.id.id_left_menu);
+										leftMenu.updatePersonalImg();
 										
 										//更新孩子保护者中本人的头像
 										updateKeeperImgOfMine();	
@@ -2893,8 +2893,7 @@ public class MainActivity extends BaseFragmentActivity {
 	}
 	
 	public MenuLeftFragment getLeftFragment() {
-		MenuLeftFragment fragmentA = (MenuLeftFragment) getSupportFragmentManager().findFragmentById(R.id.id_left_menu);
-		return fragmentA;
+		return (MenuLeftFragment) getSupportFragmentManager().findFragmentById(R.id.id_left_menu);
 	}
 	
 	private void updateKeeperImgOfMine() {
@@ -3283,7 +3282,7 @@ public class MainActivity extends BaseFragmentActivity {
     		JSONObject value;
     		IdaWatcherInfo watcherInfo;
     		double dis;
-    		IdaKidInfo ktmp;
+    		IdaKidInfo updatedKid;
     		
     		//推送数据：孩子ID -> 观察者ID -> 观察者上报的信息
 		try {
@@ -3335,12 +3334,12 @@ public class MainActivity extends BaseFragmentActivity {
 							}
 						}
 					}
-					ktmp = updateKidWatcherByPush(kid, wlist);
-					if (wlist.size() > 0 && ktmp != null) {
+					updatedKid = updateKidWatcherByPush(kid, wlist);
+					if (wlist.size() > 0 && updatedKid != null) {
 						//更新孩子的位置
-						ktmp.setLongitude(lon);
-						ktmp.setLatitude(lat);
-						ktmp.setLocationDetail(location);
+						updatedKid.setLongitude(lon);
+						updatedKid.setLatitude(lat);
+						updatedKid.setLocationDetail(location);
 					}
 				}
 			}
@@ -3804,11 +3803,11 @@ public class MainActivity extends BaseFragmentActivity {
 		    							
 		    							final String appVer = Tools.getVersion(MainActivity.this);
 		    							if (version.equals(appVer) == false) {
-		    							    boolean b = false;
+		    							    boolean bUpdate = false;
 		    							    if(map.containsKey("update")){
-		    							        b = (Boolean) map.get("update");
+		    							        bUpdate = (Boolean) map.get("update");
 		    							    }
-		    								appUpdateConfirm(b);
+		    								appUpdateConfirm(bUpdate);
 		    							}
 	    							}
 	    						}
