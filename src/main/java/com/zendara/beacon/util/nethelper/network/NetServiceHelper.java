@@ -97,7 +97,7 @@ public class NetServiceHelper {
             return "";
         }
 
-        return ((String) val).toString();
+        return (String) val;
     }
 
     public static Date getDate(String strDate) {
@@ -179,7 +179,7 @@ public class NetServiceHelper {
         String kidName = "";
         while (sosIterator.hasNext()) {
 
-            String key = (String) sosIterator.next();
+            String key = sosIterator.next();
             HashMap<String, Object> oneSOS = (HashMap<String, Object>) mapSOSItem.get(key);
             if (oneSOS == null) {
                 continue;
@@ -251,7 +251,7 @@ public class NetServiceHelper {
         mapValues = new HashMap();
         mapValues.put("list", kidsNameList);
         mapValues.put("devs", devList);
-        return (Object)mapValues;
+        return mapValues;
     }
 
 
@@ -396,7 +396,7 @@ public class NetServiceHelper {
             }
         }
 
-        return (Object)map;
+        return map;
     }
 
     /**
@@ -453,7 +453,7 @@ public class NetServiceHelper {
             }
         }
 
-        return (Object)map;
+        return map;
     }
 
 
@@ -818,7 +818,7 @@ public class NetServiceHelper {
         Iterator<String> itemMapIterator = itemMapKeys.iterator();
         while (itemMapIterator.hasNext()) {
             // ID
-            String key = (String) itemMapIterator.next();
+            String key = itemMapIterator.next();
 
             Object value = objMap.get(key);
             int device_id = 0;
@@ -869,7 +869,7 @@ public class NetServiceHelper {
                 kidsIDMap.put(Integer.valueOf(key), Integer.valueOf(key));
                 devsIDMap.put(Integer.valueOf(key), Integer.valueOf(device_id));
                 disMap.put(Integer.valueOf(key), Double.valueOf(distance));
-                uploadbyNameMap.put(Integer.valueOf(key), (String) watcher);
+                uploadbyNameMap.put(Integer.valueOf(key), watcher);
                 uploadbyIDAry.put(Integer.valueOf(key), Integer.valueOf(watcher_id));
                 locationLat.put(Integer.valueOf(key), Double.valueOf(lat));
                 locationLon.put(Integer.valueOf(key), Double.valueOf(lon));
@@ -888,7 +888,7 @@ public class NetServiceHelper {
         returnMap.put("lat", locationLat);
         returnMap.put("lon", locationLon);
         returnMap.put("location", location);
-        return (Object) returnMap;
+        return returnMap;
     }
 
     /**
@@ -962,7 +962,7 @@ public class NetServiceHelper {
         HashMap<String, List<IdaWatcherInfo>> retMap = new HashMap();
         while (itemMapIterator.hasNext()) {
             // ID
-            String key = (String) itemMapIterator.next();
+            String key = itemMapIterator.next();
             HashMap<String, Object> watchersMap = (HashMap<String, Object>) objMap.get(key);
             if (watchersMap == null) {
                 continue;
@@ -972,7 +972,7 @@ public class NetServiceHelper {
             Iterator<String> iteratorWatcher = watchersMapKeys.iterator();
             List<IdaWatcherInfo> watchers = new ArrayList<IdaWatcherInfo>();
             while (iteratorWatcher.hasNext()) {
-                String keyWatcher = (String) iteratorWatcher.next();
+                String keyWatcher = iteratorWatcher.next();
                 HashMap<String, Object> valMap = (HashMap<String, Object>)watchersMap.get(keyWatcher);
                 if (valMap == null) {
                     continue;
@@ -1011,7 +1011,7 @@ public class NetServiceHelper {
             retMap = null;
         }
 
-        return (Object)retMap;
+        return retMap;
     }
 
     /**
@@ -1533,7 +1533,7 @@ public class NetServiceHelper {
             Iterator<String> itemMapIterator = itemMapKeys.iterator();
             while (itemMapIterator.hasNext()) {
                 // ID
-                String key = (String) itemMapIterator.next();
+                String key = itemMapIterator.next();
                 Object value = mapWS.get(key);
                 if (value != null) {
                     mapValues.put("value", value);
@@ -1541,7 +1541,7 @@ public class NetServiceHelper {
                 }
             }
 
-            return (Object)mapValues;
+            return mapValues;
         }
 
         return null;
