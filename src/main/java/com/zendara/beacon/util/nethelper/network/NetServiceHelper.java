@@ -140,9 +140,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("get-sos", serverHost+"/service/get-sos", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-
-                Object objRet = NetServiceHelper.parseSOSKIDS(objOP);
+                Object objRet = NetServiceHelper.parseSOSKIDS(JsonHelper.JsonString2Map(result));
                 if (objRet != null) {
                     callback.callBack(SERVER_RETURN_OK, objRet);
                 } else {
@@ -334,8 +332,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("update-kid", serverHost+"/service/update-kid", values, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                callback.callBack(SERVER_RETURN_OK, objOP);
+                callback.callBack(SERVER_RETURN_OK, JsonHelper.JsonString2Map(result));
             }
 
             @Override
@@ -366,8 +363,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(baseActivity).doPost("get_veri_code", serverHost+"/service/get-veri-code", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                callback.callBack(SERVER_RETURN_OK, objOP);
+                callback.callBack(SERVER_RETURN_OK, JsonHelper.JsonString2Map(result));
             }
 
             @Override
@@ -423,8 +419,7 @@ public class NetServiceHelper {
 
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                callback.callBack(SERVER_RETURN_OK, objOP);
+                callback.callBack(SERVER_RETURN_OK, JsonHelper.JsonString2Map(result));
             }
 
             @Override
@@ -471,14 +466,13 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("kids-around", serverHost+"/service/kids-around", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                if (objOP == null) {
+                final Object responseMap = JsonHelper.JsonString2Map(result);
+                if (responseMap == null) {
                     callback.callBack(SERVER_RETURN_NIL, null);
                     return;
                 }
 
-                Object objRet = NetServiceHelper.parseGetKidList(objOP);
-                callback.callBack(SERVER_RETURN_OK, objRet);
+                callback.callBack(SERVER_RETURN_OK, NetServiceHelper.parseGetKidList(responseMap));
             }
 
             @Override
@@ -779,14 +773,13 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("get-locs-by-user", serverHost+"/service/get-locs-by-user", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                if (objOP == null) {
+                final Object responseMap = JsonHelper.JsonString2Map(result);
+                if (responseMap == null) {
                     callback.callBack(SERVER_RETURN_NIL, null);
                     return;
                 }
 
-                final Object retObj = parseAllKidsStatusReponse(objOP);
-                callback.callBack(SERVER_RETURN_OK, retObj);
+                callback.callBack(SERVER_RETURN_OK, parseAllKidsStatusReponse(responseMap));
             }
 
             @Override
@@ -920,12 +913,12 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("get-locs-all", serverHost+"/service/get-locs-all", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                if (objOP == null) {
+                final Object responseMap = JsonHelper.JsonString2Map(result);
+                if (responseMap == null) {
                     callback.callBack(SERVER_RETURN_NIL, null);
                     return;
                 }
-                final Object retObj = parseGetKidWatchers(objOP);
+                final Object retObj = parseGetKidWatchers(responseMap);
                 if (retObj != null) {
                     callback.callBack(SERVER_RETURN_OK, retObj);
                 } else {
@@ -1048,10 +1041,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("update-locations", serverHost+"/service/update-locations", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-
-                final Object retObj = parsrsendRequest_KidLocalData2ServerRegularly(objOP);
-                callback.callBack(SERVER_RETURN_OK, retObj);
+                callback.callBack(SERVER_RETURN_OK, parsrsendRequest_KidLocalData2ServerRegularly(JsonHelper.JsonString2Map(result)));
             }
 
             @Override
@@ -1103,8 +1093,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("update-device", serverHost+"/service/update-device", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                Map ret = (Map<String, Object>)objOP;
+                Map ret = JsonHelper.JsonString2Map(result);
                 if (ret == null) {
                     ret = new HashMap();
                     ret.put("code", -1);
@@ -1152,8 +1141,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("update-device", serverHost+"/service/update-device", values, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                Map ret = (Map<String, Object>)objOP;
+                Map ret = JsonHelper.JsonString2Map(result);
                 if (ret == null) {
                     ret = new HashMap();
                     ret.put("code", -1);
@@ -1193,8 +1181,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("kids-around", serverHost+method, params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                callback.callBack(SERVER_RETURN_OK, objOP);
+                callback.callBack(SERVER_RETURN_OK, JsonHelper.JsonString2Map(result));
             }
 
             @Override
@@ -1232,10 +1219,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("get-user", serverHost+"/service/get-user", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                HashMap<String, Object> map = (HashMap<String, Object>)objOP;
-
-                callback.callBack(SERVER_RETURN_OK, map);
+                callback.callBack(SERVER_RETURN_OK, JsonHelper.JsonString2Map(result));
             }
 
             @Override
@@ -1322,13 +1306,13 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("update-sos", serverHost+"/service/update-sos", values, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                HashMap ret = (HashMap) objOP;
+                final Object responseMap = JsonHelper.JsonString2Map(result);
+                HashMap ret = (HashMap) responseMap;
                 // 201: the kid's SOS was already raised; its record comes back under "data"
                 if (ret != null && getInt(ret.get("code")) == 201 && ret.get("data") instanceof HashMap) {
                     ret.put("201", parseOpenSOSInfo((HashMap) ret.get("data")));
                 }
-                    callback.callBack(SERVER_RETURN_OK, objOP);
+                    callback.callBack(SERVER_RETURN_OK, responseMap);
             }
 
             @Override
@@ -1374,8 +1358,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("clear-nosignal", serverHost+"/service/clear-nosignal", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                callback.callBack(SERVER_RETURN_OK, objOP);
+                callback.callBack(SERVER_RETURN_OK, JsonHelper.JsonString2Map(result));
             }
 
             @Override
@@ -1483,10 +1466,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("update-locations-alert", serverHost+"/service/update-locations-alert", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-
-
-                callback.callBack(SERVER_RETURN_OK, parseTellServerKidHasNoSignalReponse(objOP));
+                callback.callBack(SERVER_RETURN_OK, parseTellServerKidHasNoSignalReponse(JsonHelper.JsonString2Map(result)));
             }
 
             @Override
@@ -1568,8 +1548,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("change-phone", serverHost+"/service/change-phone", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                callback.callBack(SERVER_RETURN_OK, objOP);
+                callback.callBack(SERVER_RETURN_OK, JsonHelper.JsonString2Map(result));
             }
 
             @Override
@@ -1610,8 +1589,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("get-app-config", serverHost+"/service/get-app-config", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                HashMap retMap = (HashMap) objOP;
+                HashMap retMap = (HashMap) JsonHelper.JsonString2Map(result);
                 if (retMap == null) {
                     callback.callBack(SERVER_RETURN_NIL, null);
                     return;
@@ -1722,9 +1700,9 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("sos-found", serverHost+"/service/sos-found", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
+                final Object responseMap = JsonHelper.JsonString2Map(result);
                 if (callback != null) {
-                    callback.callBack(SERVER_RETURN_OK, objOP);
+                    callback.callBack(SERVER_RETURN_OK, responseMap);
                 }
             }
 
@@ -1817,8 +1795,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("get-latest-status", serverHost+"/service/get-latest-status", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                callback.callBack(SERVER_RETURN_OK, objOP);
+                callback.callBack(SERVER_RETURN_OK, JsonHelper.JsonString2Map(result));
             }
 
             @Override
@@ -1860,9 +1837,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("get-sos-by-id", serverHost+"/service/get-sos-by-id", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-
-                HashMap resMap = (HashMap)objOP;
+                HashMap resMap = (HashMap) JsonHelper.JsonString2Map(result);
 
                 if (resMap != null) {
                     Set<String> keys = resMap.keySet();
@@ -2044,8 +2019,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("decide-active", serverHost+"/service/decide-active", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                callback.callBack(SERVER_RETURN_OK, objOP);
+                callback.callBack(SERVER_RETURN_OK, JsonHelper.JsonString2Map(result));
             }
 
             @Override
