@@ -2120,8 +2120,7 @@ public class NetServiceHelper {
         params.add(args);
 
 
-        Object obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        return parseXmlRpcSOSKIDS(obj);
+        return parseXmlRpcSOSKIDS(WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params));
     }
 
     private static Object parseXmlRpcSOSKIDS(Object objRet) {
@@ -2282,8 +2281,7 @@ public class NetServiceHelper {
         params.add(NetServiceHelper.MODEL_KID_METHOD_UPDATE_KID);
         params.add(values);
 
-        Object obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        return obj;
+        return WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
     }
 
     public static Object sendUpdateKid(String strImg, IdaKidInfo kid, String type) {
@@ -2317,8 +2315,7 @@ public class NetServiceHelper {
         params.add(NetServiceHelper.MODEL_KID_METHOD_UPDATE_KID);
         params.add(values);
 
-        Object obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        return obj;
+        return WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
     }
 
     public static Object sendAuthCode(String number) {
@@ -2337,8 +2334,7 @@ public class NetServiceHelper {
         params.add(NetServiceHelper.MODEL_KID_METHOD_VERI_CODE);
         params.add(values);
 
-        Object obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        return obj;
+        return WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
     }
 
     public static Object sendSignup(String name, String pwd, String phone, String img) {
@@ -2363,8 +2359,7 @@ public class NetServiceHelper {
         params.add(NetServiceHelper.MODEL_KID_METHOD_SIGN_UP);
         params.add(values);
 
-        Object obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        return obj;
+        return WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
     }
 
     public static Object getKidList() {
@@ -2676,8 +2671,7 @@ public class NetServiceHelper {
         params.add(NetServiceHelper.MODEL_KID_METHOD_UPDATE_LOCATIONS);
         params.add(values);
 
-        Object obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        return parsrsendRequest_KidLocalData2ServerRegularly(obj);
+        return parsrsendRequest_KidLocalData2ServerRegularly(WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params));
     }
 
     public static Object sendJPushRegstration(String regID) {
@@ -2801,8 +2795,7 @@ public class NetServiceHelper {
         params.add(method);
         params.add(values);
 
-        Object obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        return obj;
+        return WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
     }
 
     public static Object updatePersonalData(String img) {
@@ -2814,9 +2807,7 @@ public class NetServiceHelper {
         if (NetConnectionReceiver.getStatus() == StatusCode.NetWorkConnectionErr)
             return "";
 
-        Object obj;
-        Object[] ids = null;
-        ids = new Object[]{userId};
+        Object[] ids = new Object[]{userId};
         String[] fields = new String[]{"img_path"};
 
         Vector<Object> params = new Vector<Object>();
@@ -2828,8 +2819,7 @@ public class NetServiceHelper {
         params.add(ids);
         params.add(fields);
 
-        obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        Object[] objRetArry = (Object[]) obj;
+        Object[] objRetArry = (Object[]) WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
         if (objRetArry != null && objRetArry.length == 1) {
             HashMap map = (HashMap) objRetArry[0];
             if (map != null && map.containsKey("img_path")) {
@@ -2853,9 +2843,7 @@ public class NetServiceHelper {
         if (NetConnectionReceiver.getStatus() == StatusCode.NetWorkConnectionErr)
             return null;
 
-        Object obj;
-        Object[] ids = null;
-        ids = new Object[]{userId};
+        Object[] ids = new Object[]{userId};
         if (img.length() < 10)
             return null;
 
@@ -2871,8 +2859,7 @@ public class NetServiceHelper {
         params.add(ids);
         params.add(values);
 
-        obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        return obj;
+        return WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
 
 
     }
@@ -2882,9 +2869,7 @@ public class NetServiceHelper {
         if (NetConnectionReceiver.getStatus() == StatusCode.NetWorkConnectionErr)
             return "";
 
-        Object obj;
-        Object[] ids = null;
-        ids = new Object[]{userId};
+        Object[] ids = new Object[]{userId};
         String[] fields = new String[]{"email"};
 
         Vector<Object> params = new Vector<Object>();
@@ -2896,8 +2881,7 @@ public class NetServiceHelper {
         params.add(ids);
         params.add(fields);
 
-        obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        Object[] objRetArry = (Object[]) obj;
+        Object[] objRetArry = (Object[]) WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
         if (objRetArry != null && objRetArry.length == 1) {
             HashMap map = (HashMap) objRetArry[0];
             if (map != null && map.containsKey("email")) {
@@ -2916,9 +2900,7 @@ public class NetServiceHelper {
         if (NetConnectionReceiver.getStatus() == StatusCode.NetWorkConnectionErr)
             return null;
 
-        Object obj;
-        Object[] ids = null;
-        ids = new Object[]{userId};
+        Object[] ids = new Object[]{userId};
         if (email == null)
             return null;
 
@@ -2934,8 +2916,7 @@ public class NetServiceHelper {
         params.add(ids);
         params.add(values);
 
-        obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        return obj;
+        return WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
 
 
     }
@@ -2999,8 +2980,7 @@ public class NetServiceHelper {
         params.add("search");
         params.add(filter);
 
-        Object obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        Object[] ids = (Object[]) obj;
+        Object[] ids = (Object[]) WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
 
         if (ids == null || ids.length == 0)
             return null;
@@ -3021,8 +3001,7 @@ public class NetServiceHelper {
         params.add(ids);
         params.add(fields);
 
-        Object obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        Object[] objRet = (Object[]) obj;
+        Object[] objRet = (Object[]) WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
         return parseSOSInfo(ids, objRet);
     }
 
@@ -3084,8 +3063,7 @@ public class NetServiceHelper {
         params.add(MODEL_KID_METHOD_CLEAR_NOSINAL);
         params.add(values);
 
-        Object obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        return obj;
+        return WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
     }
 
     public static int sendSOSCancelRequest(IdaKidInfo info) {
@@ -3136,17 +3114,15 @@ public class NetServiceHelper {
         values.put("usr_id", String.valueOf(userId));
 
 
-        Vector<Object> params2 = new Vector<Object>();
-        params2.addElement(DB_NAME);
-        params2.addElement(userId);
-        params2.add(userPwd);
-        params2.add(MODEL_KID_INTERFACE);
-        params2.add(MODEL_KID_METHOD_SOS_FOUND);
-        params2.add(values);
+        Vector<Object> params = new Vector<Object>();
+        params.addElement(DB_NAME);
+        params.addElement(userId);
+        params.add(userPwd);
+        params.add(MODEL_KID_INTERFACE);
+        params.add(MODEL_KID_METHOD_SOS_FOUND);
+        params.add(values);
 
-        Object obj2 = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params2);
-
-        return obj2;
+        return WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
     }
 
 
@@ -3206,8 +3182,7 @@ public class NetServiceHelper {
         params.add(MODEL_KID_METHOD_CHANGE_PHONE);
         params.add(values);
 
-        Object obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        return obj;
+        return WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
 
     }
 
@@ -3319,8 +3294,7 @@ public class NetServiceHelper {
         params.add(MODEL_KID_METHOD_GET_LAST_WATCHERS);
         params.add(values);
 
-        Object obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        return obj;
+        return WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
     }
 
     public static Object getSOSClues(IdaKidInfo kid) {
