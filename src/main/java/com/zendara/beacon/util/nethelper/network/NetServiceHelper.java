@@ -384,11 +384,9 @@ public class NetServiceHelper {
         while (it.hasNext()) {
             String item = it.next();
             if (item.equals("res")) {
-                int res = jsonData.getInt(item);
-                map.put("res", res);
+                map.put("res", jsonData.getInt(item));
             } else if(item.equals("code")) {
-                String code = jsonData.getString(item);
-                map.put("code", code);
+                map.put("code", jsonData.getString(item));
             }
         }
 
@@ -440,11 +438,9 @@ public class NetServiceHelper {
         while (it.hasNext()) {
             String item = it.next();
             if (item.equals("msg")) {
-                String strMsg = jsonData.getString(item);
-                map.put("msg", strMsg);
+                map.put("msg", jsonData.getString(item));
             } else if(item.equals("code")) {
-                int res = jsonData.getInt(item);
-                map.put("code", res);
+                map.put("code", jsonData.getInt(item));
             }
         }
 
@@ -496,18 +492,18 @@ public class NetServiceHelper {
      * @return
      */
     private static HashMap<String, Object> parseGetKidList(Object reslist) {
-        HashMap tmp = (HashMap)reslist;
+        HashMap resMap = (HashMap)reslist;
         List<IdaKidInfo> myKidInfoList = new ArrayList<IdaKidInfo>();
         List<IdaKidInfo> authKidInfoList = new ArrayList<IdaKidInfo>();
 
-        if (tmp.containsKey("Mine")) {
-            List<Object> objMList = (List<Object>)tmp.get("Mine");
+        if (resMap.containsKey("Mine")) {
+            List<Object> objMList = (List<Object>)resMap.get("Mine");
             parseOneBeacon(objMList, myKidInfoList);
 
         }
 
-        if (tmp.containsKey("Auth")) {
-            List<Object> objAList = (List<Object>)tmp.get("Auth");
+        if (resMap.containsKey("Auth")) {
+            List<Object> objAList = (List<Object>)resMap.get("Auth");
             parseOneBeacon(objAList, authKidInfoList);
         }
 
@@ -564,8 +560,7 @@ public class NetServiceHelper {
                     }
 
                     if (sosMap.containsKey("url")) {
-                        Object tmp = sosMap.get("url");
-                        sos.setShareURL(NetServiceHelper.getString(tmp));
+                        sos.setShareURL(NetServiceHelper.getString(sosMap.get("url")));
                     }
 
                     if (sosMap.containsKey("lost_latitude")) {
@@ -623,8 +618,7 @@ public class NetServiceHelper {
 
             if (mapKid.containsKey("Sex")) {
                 if (!(mapKid.get("Sex") instanceof Boolean)) {
-                    String sex = (String)mapKid.get("Sex");
-                    kidInfo.setSex(sex);
+                    kidInfo.setSex((String)mapKid.get("Sex"));
                 }
             }
 
@@ -829,8 +823,7 @@ public class NetServiceHelper {
             HashMap<String, Object> valMap = (HashMap<String, Object>)value;
 
             if (valMap.containsKey("distance")) {
-                Object disObj = valMap.get("distance");
-                distance = NetServiceHelper.getDouble(disObj);
+                distance = NetServiceHelper.getDouble(valMap.get("distance"));
 
             }
 
@@ -973,8 +966,7 @@ public class NetServiceHelper {
 
                 double dis = 999.0;
                 if (valMap.containsKey("distance")) {
-                    Object disObj = valMap.get("distance");
-                    dis = NetServiceHelper.getDouble(disObj);
+                    dis = NetServiceHelper.getDouble(valMap.get("distance"));
 
                 }
 
@@ -2234,8 +2226,7 @@ public class NetServiceHelper {
         }
 
         if (obj instanceof Boolean) {
-            Boolean result = (Boolean) obj;
-            if (!result)
+            if (!(Boolean) obj)
                 return null;
         }
 
@@ -2484,8 +2475,7 @@ public class NetServiceHelper {
                 }
 
                 if (mapKid.containsKey("Sex") && !(mapKid.get("Sex") instanceof Boolean)) {
-                    String sex = (String) mapKid.get("Sex");
-                    kidInfo.setSex(sex);
+                    kidInfo.setSex((String) mapKid.get("Sex"));
                 }
 
                 if (mapKid.containsKey("Feature") && !(mapKid.get("Feature") instanceof Boolean))
@@ -3017,8 +3007,7 @@ public class NetServiceHelper {
 
             // only the first record is read
             for (int i = 0; i < reslist.length; i++) {
-                Object res = reslist[i];
-                HashMap omap = (HashMap) res;
+                HashMap omap = (HashMap) reslist[i];
                 if (omap != null) {
                     if (omap.containsKey("lost_location")) {
                         location = getString(omap.get("lost_location"));
