@@ -1057,7 +1057,7 @@ public class NetServiceHelper {
         }
         if (retMap.containsKey("code")) {
             int result = getInt(retMap.get("code"));
-            if (result == 1) {
+            if (result == SERVER_RETURN_OK) {
                 return obj;
             }
         }
@@ -1476,13 +1476,13 @@ public class NetServiceHelper {
 
     public static Object parseTellServerKidHasNoSignalReponse(Object objRet) {
         HashMap mapValues = null;
-        HashMap<String, Object> mapSOSItem = (HashMap<String, Object>) objRet;
-        if (mapSOSItem == null) {
+        HashMap<String, Object> responseMap = (HashMap<String, Object>) objRet;
+        if (responseMap == null) {
             return null;
         }
 
-        if (mapSOSItem.containsKey("code")) {
-            int ret = getInt(mapSOSItem.get("code"));
+        if (responseMap.containsKey("code")) {
+            int ret = getInt(responseMap.get("code"));
 
                 if (SERVER_RETURN_OK == ret) {
                     mapValues = new HashMap();
@@ -1495,8 +1495,8 @@ public class NetServiceHelper {
         }
 
 
-        if (mapSOSItem.containsKey("data")) {
-            HashMap mapWS = (HashMap) mapSOSItem.get("data");
+        if (responseMap.containsKey("data")) {
+            HashMap mapWS = (HashMap) responseMap.get("data");
             if (mapWS == null) {
                 return null;
             }
@@ -2691,7 +2691,7 @@ public class NetServiceHelper {
             HashMap map = (HashMap) obj;
             if (map.containsKey("code")) {
                 int ret = getInt(map.get("code"));
-                if (1 == ret)
+                if (SERVER_RETURN_OK == ret)
                     isJPushIDSend2Server = true;
             }
         }
