@@ -186,8 +186,8 @@ public class HttpRequestHelper {
 			// Allows one retry with multiplier 1.0, so with a timeout of 5000 each attempt waits
 			// 5000 ms.
 			request.setRetryPolicy(new DefaultRetryPolicy(TIME_OUT,
-					1,
-					1.0F));
+					DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+					DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		}
 		// Blank tags are not set, so cancelRequest cannot cancel these requests by tag.
 		if (!Validate.isBlank(tag)) {
