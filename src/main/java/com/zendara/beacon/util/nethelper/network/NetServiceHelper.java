@@ -97,7 +97,7 @@ public class NetServiceHelper {
             return "";
         }
 
-        return ((String) val).toString();
+        return (String) val;
     }
 
     public static Date getDate(String strDate) {
@@ -140,9 +140,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("get-sos", serverHost+"/service/get-sos", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-
-                Object objRet = NetServiceHelper.parseSOSKIDS(objOP);
+                Object objRet = NetServiceHelper.parseSOSKIDS(JsonHelper.JsonString2Map(result));
                 if (objRet != null) {
                     callback.callBack(SERVER_RETURN_OK, objRet);
                 } else {
@@ -179,7 +177,7 @@ public class NetServiceHelper {
         String kidName = "";
         while (sosIterator.hasNext()) {
 
-            String key = (String) sosIterator.next();
+            String key = sosIterator.next();
             HashMap<String, Object> oneSOS = (HashMap<String, Object>) mapSOSItem.get(key);
             if (oneSOS == null) {
                 continue;
@@ -251,7 +249,7 @@ public class NetServiceHelper {
         mapValues = new HashMap();
         mapValues.put("list", kidsNameList);
         mapValues.put("devs", devList);
-        return (Object)mapValues;
+        return mapValues;
     }
 
 
@@ -334,8 +332,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("update-kid", serverHost+"/service/update-kid", values, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                callback.callBack(SERVER_RETURN_OK, objOP);
+                callback.callBack(SERVER_RETURN_OK, JsonHelper.JsonString2Map(result));
             }
 
             @Override
@@ -366,8 +363,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(baseActivity).doPost("get_veri_code", serverHost+"/service/get-veri-code", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                callback.callBack(SERVER_RETURN_OK, objOP);
+                callback.callBack(SERVER_RETURN_OK, JsonHelper.JsonString2Map(result));
             }
 
             @Override
@@ -388,15 +384,13 @@ public class NetServiceHelper {
         while (it.hasNext()) {
             String item = it.next();
             if (item.equals("res")) {
-                int res = jsonData.getInt(item);
-                map.put("res", res);
+                map.put("res", jsonData.getInt(item));
             } else if(item.equals("code")) {
-                String code = jsonData.getString(item);
-                map.put("code", code);
+                map.put("code", jsonData.getString(item));
             }
         }
 
-        return (Object)map;
+        return map;
     }
 
     /**
@@ -423,8 +417,7 @@ public class NetServiceHelper {
 
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                callback.callBack(SERVER_RETURN_OK, objOP);
+                callback.callBack(SERVER_RETURN_OK, JsonHelper.JsonString2Map(result));
             }
 
             @Override
@@ -445,15 +438,13 @@ public class NetServiceHelper {
         while (it.hasNext()) {
             String item = it.next();
             if (item.equals("msg")) {
-                String strMsg = jsonData.getString(item);
-                map.put("msg", strMsg);
+                map.put("msg", jsonData.getString(item));
             } else if(item.equals("code")) {
-                int res = jsonData.getInt(item);
-                map.put("code", res);
+                map.put("code", jsonData.getInt(item));
             }
         }
 
-        return (Object)map;
+        return map;
     }
 
 
@@ -471,14 +462,13 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("kids-around", serverHost+"/service/kids-around", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                if (objOP == null) {
+                final Object responseMap = JsonHelper.JsonString2Map(result);
+                if (responseMap == null) {
                     callback.callBack(SERVER_RETURN_NIL, null);
                     return;
                 }
 
-                Object objRet = NetServiceHelper.parseGetKidList(objOP);
-                callback.callBack(SERVER_RETURN_OK, objRet);
+                callback.callBack(SERVER_RETURN_OK, NetServiceHelper.parseGetKidList(responseMap));
             }
 
             @Override
@@ -502,18 +492,18 @@ public class NetServiceHelper {
      * @return
      */
     private static HashMap<String, Object> parseGetKidList(Object reslist) {
-        HashMap tmp = (HashMap)reslist;
+        HashMap resMap = (HashMap)reslist;
         List<IdaKidInfo> myKidInfoList = new ArrayList<IdaKidInfo>();
         List<IdaKidInfo> authKidInfoList = new ArrayList<IdaKidInfo>();
 
-        if (tmp.containsKey("Mine")) {
-            List<Object> objMList = (List<Object>)tmp.get("Mine");
+        if (resMap.containsKey("Mine")) {
+            List<Object> objMList = (List<Object>)resMap.get("Mine");
             parseOneBeacon(objMList, myKidInfoList);
 
         }
 
-        if (tmp.containsKey("Auth")) {
-            List<Object> objAList = (List<Object>)tmp.get("Auth");
+        if (resMap.containsKey("Auth")) {
+            List<Object> objAList = (List<Object>)resMap.get("Auth");
             parseOneBeacon(objAList, authKidInfoList);
         }
 
@@ -570,8 +560,7 @@ public class NetServiceHelper {
                     }
 
                     if (sosMap.containsKey("url")) {
-                        Object tmp = sosMap.get("url");
-                        sos.setShareURL(NetServiceHelper.getString(tmp));
+                        sos.setShareURL(NetServiceHelper.getString(sosMap.get("url")));
                     }
 
                     if (sosMap.containsKey("lost_latitude")) {
@@ -629,8 +618,7 @@ public class NetServiceHelper {
 
             if (mapKid.containsKey("Sex")) {
                 if (!(mapKid.get("Sex") instanceof Boolean)) {
-                    String sex = (String)mapKid.get("Sex");
-                    kidInfo.setSex(sex);
+                    kidInfo.setSex((String)mapKid.get("Sex"));
                 }
             }
 
@@ -779,14 +767,13 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("get-locs-by-user", serverHost+"/service/get-locs-by-user", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                if (objOP == null) {
+                final Object responseMap = JsonHelper.JsonString2Map(result);
+                if (responseMap == null) {
                     callback.callBack(SERVER_RETURN_NIL, null);
                     return;
                 }
 
-                final Object retObj = parseAllKidsStatusReponse(objOP);
-                callback.callBack(SERVER_RETURN_OK, retObj);
+                callback.callBack(SERVER_RETURN_OK, parseAllKidsStatusReponse(responseMap));
             }
 
             @Override
@@ -818,7 +805,7 @@ public class NetServiceHelper {
         Iterator<String> itemMapIterator = itemMapKeys.iterator();
         while (itemMapIterator.hasNext()) {
             // ID
-            String key = (String) itemMapIterator.next();
+            String key = itemMapIterator.next();
 
             Object value = objMap.get(key);
             int device_id = 0;
@@ -836,8 +823,7 @@ public class NetServiceHelper {
             HashMap<String, Object> valMap = (HashMap<String, Object>)value;
 
             if (valMap.containsKey("distance")) {
-                Object disObj = valMap.get("distance");
-                distance = NetServiceHelper.getDouble(disObj);
+                distance = NetServiceHelper.getDouble(valMap.get("distance"));
 
             }
 
@@ -869,7 +855,7 @@ public class NetServiceHelper {
                 kidsIDMap.put(Integer.valueOf(key), Integer.valueOf(key));
                 devsIDMap.put(Integer.valueOf(key), Integer.valueOf(device_id));
                 disMap.put(Integer.valueOf(key), Double.valueOf(distance));
-                uploadbyNameMap.put(Integer.valueOf(key), (String) watcher);
+                uploadbyNameMap.put(Integer.valueOf(key), watcher);
                 uploadbyIDAry.put(Integer.valueOf(key), Integer.valueOf(watcher_id));
                 locationLat.put(Integer.valueOf(key), Double.valueOf(lat));
                 locationLon.put(Integer.valueOf(key), Double.valueOf(lon));
@@ -888,7 +874,7 @@ public class NetServiceHelper {
         returnMap.put("lat", locationLat);
         returnMap.put("lon", locationLon);
         returnMap.put("location", location);
-        return (Object) returnMap;
+        return returnMap;
     }
 
     /**
@@ -920,12 +906,12 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("get-locs-all", serverHost+"/service/get-locs-all", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                if (objOP == null) {
+                final Object responseMap = JsonHelper.JsonString2Map(result);
+                if (responseMap == null) {
                     callback.callBack(SERVER_RETURN_NIL, null);
                     return;
                 }
-                final Object retObj = parseGetKidWatchers(objOP);
+                final Object retObj = parseGetKidWatchers(responseMap);
                 if (retObj != null) {
                     callback.callBack(SERVER_RETURN_OK, retObj);
                 } else {
@@ -962,7 +948,7 @@ public class NetServiceHelper {
         HashMap<String, List<IdaWatcherInfo>> retMap = new HashMap();
         while (itemMapIterator.hasNext()) {
             // ID
-            String key = (String) itemMapIterator.next();
+            String key = itemMapIterator.next();
             HashMap<String, Object> watchersMap = (HashMap<String, Object>) objMap.get(key);
             if (watchersMap == null) {
                 continue;
@@ -972,7 +958,7 @@ public class NetServiceHelper {
             Iterator<String> iteratorWatcher = watchersMapKeys.iterator();
             List<IdaWatcherInfo> watchers = new ArrayList<IdaWatcherInfo>();
             while (iteratorWatcher.hasNext()) {
-                String keyWatcher = (String) iteratorWatcher.next();
+                String keyWatcher = iteratorWatcher.next();
                 HashMap<String, Object> valMap = (HashMap<String, Object>)watchersMap.get(keyWatcher);
                 if (valMap == null) {
                     continue;
@@ -980,8 +966,7 @@ public class NetServiceHelper {
 
                 double dis = 999.0;
                 if (valMap.containsKey("distance")) {
-                    Object disObj = valMap.get("distance");
-                    dis = NetServiceHelper.getDouble(disObj);
+                    dis = NetServiceHelper.getDouble(valMap.get("distance"));
 
                 }
 
@@ -1011,7 +996,7 @@ public class NetServiceHelper {
             retMap = null;
         }
 
-        return (Object)retMap;
+        return retMap;
     }
 
     /**
@@ -1048,10 +1033,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("update-locations", serverHost+"/service/update-locations", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-
-                final Object retObj = parsrsendRequest_KidLocalData2ServerRegularly(objOP);
-                callback.callBack(SERVER_RETURN_OK, retObj);
+                callback.callBack(SERVER_RETURN_OK, parsrsendRequest_KidLocalData2ServerRegularly(JsonHelper.JsonString2Map(result)));
             }
 
             @Override
@@ -1075,7 +1057,7 @@ public class NetServiceHelper {
         }
         if (retMap.containsKey("code")) {
             int result = getInt(retMap.get("code"));
-            if (result == 1) {
+            if (result == SERVER_RETURN_OK) {
                 return obj;
             }
         }
@@ -1103,8 +1085,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("update-device", serverHost+"/service/update-device", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                Map ret = (Map<String, Object>)objOP;
+                Map ret = JsonHelper.JsonString2Map(result);
                 if (ret == null) {
                     ret = new HashMap();
                     ret.put("code", -1);
@@ -1152,8 +1133,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("update-device", serverHost+"/service/update-device", values, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                Map ret = (Map<String, Object>)objOP;
+                Map ret = JsonHelper.JsonString2Map(result);
                 if (ret == null) {
                     ret = new HashMap();
                     ret.put("code", -1);
@@ -1193,8 +1173,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("kids-around", serverHost+method, params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                callback.callBack(SERVER_RETURN_OK, objOP);
+                callback.callBack(SERVER_RETURN_OK, JsonHelper.JsonString2Map(result));
             }
 
             @Override
@@ -1232,10 +1211,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("get-user", serverHost+"/service/get-user", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                HashMap<String, Object> map = (HashMap<String, Object>)objOP;
-
-                callback.callBack(SERVER_RETURN_OK, map);
+                callback.callBack(SERVER_RETURN_OK, JsonHelper.JsonString2Map(result));
             }
 
             @Override
@@ -1322,13 +1298,13 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("update-sos", serverHost+"/service/update-sos", values, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                HashMap ret = (HashMap) objOP;
+                final Object responseMap = JsonHelper.JsonString2Map(result);
+                HashMap ret = (HashMap) responseMap;
                 // 201: the kid's SOS was already raised; its record comes back under "data"
                 if (ret != null && getInt(ret.get("code")) == 201 && ret.get("data") instanceof HashMap) {
                     ret.put("201", parseOpenSOSInfo((HashMap) ret.get("data")));
                 }
-                    callback.callBack(SERVER_RETURN_OK, objOP);
+                    callback.callBack(SERVER_RETURN_OK, responseMap);
             }
 
             @Override
@@ -1374,8 +1350,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("clear-nosignal", serverHost+"/service/clear-nosignal", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                callback.callBack(SERVER_RETURN_OK, objOP);
+                callback.callBack(SERVER_RETURN_OK, JsonHelper.JsonString2Map(result));
             }
 
             @Override
@@ -1483,10 +1458,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("update-locations-alert", serverHost+"/service/update-locations-alert", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-
-
-                callback.callBack(SERVER_RETURN_OK, parseTellServerKidHasNoSignalReponse(objOP));
+                callback.callBack(SERVER_RETURN_OK, parseTellServerKidHasNoSignalReponse(JsonHelper.JsonString2Map(result)));
             }
 
             @Override
@@ -1504,13 +1476,13 @@ public class NetServiceHelper {
 
     public static Object parseTellServerKidHasNoSignalReponse(Object objRet) {
         HashMap mapValues = null;
-        HashMap<String, Object> mapSOSItem = (HashMap<String, Object>) objRet;
-        if (mapSOSItem == null) {
+        HashMap<String, Object> responseMap = (HashMap<String, Object>) objRet;
+        if (responseMap == null) {
             return null;
         }
 
-        if (mapSOSItem.containsKey("code")) {
-            int ret = getInt(mapSOSItem.get("code"));
+        if (responseMap.containsKey("code")) {
+            int ret = getInt(responseMap.get("code"));
 
                 if (SERVER_RETURN_OK == ret) {
                     mapValues = new HashMap();
@@ -1523,8 +1495,8 @@ public class NetServiceHelper {
         }
 
 
-        if (mapSOSItem.containsKey("data")) {
-            HashMap mapWS = (HashMap) mapSOSItem.get("data");
+        if (responseMap.containsKey("data")) {
+            HashMap mapWS = (HashMap) responseMap.get("data");
             if (mapWS == null) {
                 return null;
             }
@@ -1533,7 +1505,7 @@ public class NetServiceHelper {
             Iterator<String> itemMapIterator = itemMapKeys.iterator();
             while (itemMapIterator.hasNext()) {
                 // ID
-                String key = (String) itemMapIterator.next();
+                String key = itemMapIterator.next();
                 Object value = mapWS.get(key);
                 if (value != null) {
                     mapValues.put("value", value);
@@ -1541,7 +1513,7 @@ public class NetServiceHelper {
                 }
             }
 
-            return (Object)mapValues;
+            return mapValues;
         }
 
         return null;
@@ -1568,8 +1540,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("change-phone", serverHost+"/service/change-phone", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                callback.callBack(SERVER_RETURN_OK, objOP);
+                callback.callBack(SERVER_RETURN_OK, JsonHelper.JsonString2Map(result));
             }
 
             @Override
@@ -1610,8 +1581,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("get-app-config", serverHost+"/service/get-app-config", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                HashMap retMap = (HashMap) objOP;
+                HashMap retMap = (HashMap) JsonHelper.JsonString2Map(result);
                 if (retMap == null) {
                     callback.callBack(SERVER_RETURN_NIL, null);
                     return;
@@ -1722,9 +1692,9 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("sos-found", serverHost+"/service/sos-found", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
+                final Object responseMap = JsonHelper.JsonString2Map(result);
                 if (callback != null) {
-                    callback.callBack(SERVER_RETURN_OK, objOP);
+                    callback.callBack(SERVER_RETURN_OK, responseMap);
                 }
             }
 
@@ -1817,8 +1787,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("get-latest-status", serverHost+"/service/get-latest-status", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                callback.callBack(SERVER_RETURN_OK, objOP);
+                callback.callBack(SERVER_RETURN_OK, JsonHelper.JsonString2Map(result));
             }
 
             @Override
@@ -1860,9 +1829,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("get-sos-by-id", serverHost+"/service/get-sos-by-id", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-
-                HashMap resMap = (HashMap)objOP;
+                HashMap resMap = (HashMap) JsonHelper.JsonString2Map(result);
 
                 if (resMap != null) {
                     Set<String> keys = resMap.keySet();
@@ -2044,8 +2011,7 @@ public class NetServiceHelper {
         HttpRequestHelper.request(ct).doPost("decide-active", serverHost+"/service/decide-active", params, new RequestListener() {
             @Override
             public void successCallBack(String tag, String result) {
-                final Object objOP = JsonHelper.JsonString2Map(result);
-                callback.callBack(SERVER_RETURN_OK, objOP);
+                callback.callBack(SERVER_RETURN_OK, JsonHelper.JsonString2Map(result));
             }
 
             @Override
@@ -2146,8 +2112,7 @@ public class NetServiceHelper {
         params.add(args);
 
 
-        Object obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        return parseXmlRpcSOSKIDS(obj);
+        return parseXmlRpcSOSKIDS(WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params));
     }
 
     private static Object parseXmlRpcSOSKIDS(Object objRet) {
@@ -2261,8 +2226,7 @@ public class NetServiceHelper {
         }
 
         if (obj instanceof Boolean) {
-            Boolean result = (Boolean) obj;
-            if (!result)
+            if (!(Boolean) obj)
                 return null;
         }
 
@@ -2308,8 +2272,7 @@ public class NetServiceHelper {
         params.add(NetServiceHelper.MODEL_KID_METHOD_UPDATE_KID);
         params.add(values);
 
-        Object obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        return obj;
+        return WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
     }
 
     public static Object sendUpdateKid(String strImg, IdaKidInfo kid, String type) {
@@ -2343,8 +2306,7 @@ public class NetServiceHelper {
         params.add(NetServiceHelper.MODEL_KID_METHOD_UPDATE_KID);
         params.add(values);
 
-        Object obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        return obj;
+        return WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
     }
 
     public static Object sendAuthCode(String number) {
@@ -2363,8 +2325,7 @@ public class NetServiceHelper {
         params.add(NetServiceHelper.MODEL_KID_METHOD_VERI_CODE);
         params.add(values);
 
-        Object obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        return obj;
+        return WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
     }
 
     public static Object sendSignup(String name, String pwd, String phone, String img) {
@@ -2389,8 +2350,7 @@ public class NetServiceHelper {
         params.add(NetServiceHelper.MODEL_KID_METHOD_SIGN_UP);
         params.add(values);
 
-        Object obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        return obj;
+        return WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
     }
 
     public static Object getKidList() {
@@ -2515,8 +2475,7 @@ public class NetServiceHelper {
                 }
 
                 if (mapKid.containsKey("Sex") && !(mapKid.get("Sex") instanceof Boolean)) {
-                    String sex = (String) mapKid.get("Sex");
-                    kidInfo.setSex(sex);
+                    kidInfo.setSex((String) mapKid.get("Sex"));
                 }
 
                 if (mapKid.containsKey("Feature") && !(mapKid.get("Feature") instanceof Boolean))
@@ -2702,8 +2661,7 @@ public class NetServiceHelper {
         params.add(NetServiceHelper.MODEL_KID_METHOD_UPDATE_LOCATIONS);
         params.add(values);
 
-        Object obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        return parsrsendRequest_KidLocalData2ServerRegularly(obj);
+        return parsrsendRequest_KidLocalData2ServerRegularly(WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params));
     }
 
     public static Object sendJPushRegstration(String regID) {
@@ -2733,7 +2691,7 @@ public class NetServiceHelper {
             HashMap map = (HashMap) obj;
             if (map.containsKey("code")) {
                 int ret = getInt(map.get("code"));
-                if (1 == ret)
+                if (SERVER_RETURN_OK == ret)
                     isJPushIDSend2Server = true;
             }
         }
@@ -2827,8 +2785,7 @@ public class NetServiceHelper {
         params.add(method);
         params.add(values);
 
-        Object obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        return obj;
+        return WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
     }
 
     public static Object updatePersonalData(String img) {
@@ -2840,9 +2797,7 @@ public class NetServiceHelper {
         if (NetConnectionReceiver.getStatus() == StatusCode.NetWorkConnectionErr)
             return "";
 
-        Object obj;
-        Object[] ids = null;
-        ids = new Object[]{userId};
+        Object[] ids = new Object[]{userId};
         String[] fields = new String[]{"img_path"};
 
         Vector<Object> params = new Vector<Object>();
@@ -2854,8 +2809,7 @@ public class NetServiceHelper {
         params.add(ids);
         params.add(fields);
 
-        obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        Object[] objRetArry = (Object[]) obj;
+        Object[] objRetArry = (Object[]) WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
         if (objRetArry != null && objRetArry.length == 1) {
             HashMap map = (HashMap) objRetArry[0];
             if (map != null && map.containsKey("img_path")) {
@@ -2879,9 +2833,7 @@ public class NetServiceHelper {
         if (NetConnectionReceiver.getStatus() == StatusCode.NetWorkConnectionErr)
             return null;
 
-        Object obj;
-        Object[] ids = null;
-        ids = new Object[]{userId};
+        Object[] ids = new Object[]{userId};
         if (img.length() < 10)
             return null;
 
@@ -2897,8 +2849,7 @@ public class NetServiceHelper {
         params.add(ids);
         params.add(values);
 
-        obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        return obj;
+        return WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
 
 
     }
@@ -2908,9 +2859,7 @@ public class NetServiceHelper {
         if (NetConnectionReceiver.getStatus() == StatusCode.NetWorkConnectionErr)
             return "";
 
-        Object obj;
-        Object[] ids = null;
-        ids = new Object[]{userId};
+        Object[] ids = new Object[]{userId};
         String[] fields = new String[]{"email"};
 
         Vector<Object> params = new Vector<Object>();
@@ -2922,8 +2871,7 @@ public class NetServiceHelper {
         params.add(ids);
         params.add(fields);
 
-        obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        Object[] objRetArry = (Object[]) obj;
+        Object[] objRetArry = (Object[]) WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
         if (objRetArry != null && objRetArry.length == 1) {
             HashMap map = (HashMap) objRetArry[0];
             if (map != null && map.containsKey("email")) {
@@ -2942,9 +2890,7 @@ public class NetServiceHelper {
         if (NetConnectionReceiver.getStatus() == StatusCode.NetWorkConnectionErr)
             return null;
 
-        Object obj;
-        Object[] ids = null;
-        ids = new Object[]{userId};
+        Object[] ids = new Object[]{userId};
         if (email == null)
             return null;
 
@@ -2960,8 +2906,7 @@ public class NetServiceHelper {
         params.add(ids);
         params.add(values);
 
-        obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        return obj;
+        return WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
 
 
     }
@@ -3025,8 +2970,7 @@ public class NetServiceHelper {
         params.add("search");
         params.add(filter);
 
-        Object obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        Object[] ids = (Object[]) obj;
+        Object[] ids = (Object[]) WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
 
         if (ids == null || ids.length == 0)
             return null;
@@ -3047,8 +2991,7 @@ public class NetServiceHelper {
         params.add(ids);
         params.add(fields);
 
-        Object obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        Object[] objRet = (Object[]) obj;
+        Object[] objRet = (Object[]) WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
         return parseSOSInfo(ids, objRet);
     }
 
@@ -3064,8 +3007,7 @@ public class NetServiceHelper {
 
             // only the first record is read
             for (int i = 0; i < reslist.length; i++) {
-                Object res = reslist[i];
-                HashMap omap = (HashMap) res;
+                HashMap omap = (HashMap) reslist[i];
                 if (omap != null) {
                     if (omap.containsKey("lost_location")) {
                         location = getString(omap.get("lost_location"));
@@ -3110,8 +3052,7 @@ public class NetServiceHelper {
         params.add(MODEL_KID_METHOD_CLEAR_NOSINAL);
         params.add(values);
 
-        Object obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        return obj;
+        return WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
     }
 
     public static int sendSOSCancelRequest(IdaKidInfo info) {
@@ -3162,17 +3103,15 @@ public class NetServiceHelper {
         values.put("usr_id", String.valueOf(userId));
 
 
-        Vector<Object> params2 = new Vector<Object>();
-        params2.addElement(DB_NAME);
-        params2.addElement(userId);
-        params2.add(userPwd);
-        params2.add(MODEL_KID_INTERFACE);
-        params2.add(MODEL_KID_METHOD_SOS_FOUND);
-        params2.add(values);
+        Vector<Object> params = new Vector<Object>();
+        params.addElement(DB_NAME);
+        params.addElement(userId);
+        params.add(userPwd);
+        params.add(MODEL_KID_INTERFACE);
+        params.add(MODEL_KID_METHOD_SOS_FOUND);
+        params.add(values);
 
-        Object obj2 = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params2);
-
-        return obj2;
+        return WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
     }
 
 
@@ -3232,8 +3171,7 @@ public class NetServiceHelper {
         params.add(MODEL_KID_METHOD_CHANGE_PHONE);
         params.add(values);
 
-        Object obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        return obj;
+        return WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
 
     }
 
@@ -3345,8 +3283,7 @@ public class NetServiceHelper {
         params.add(MODEL_KID_METHOD_GET_LAST_WATCHERS);
         params.add(values);
 
-        Object obj = WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
-        return obj;
+        return WebServiceHelper.getWebService().xmlRpcExecute(BASE_URL, params);
     }
 
     public static Object getSOSClues(IdaKidInfo kid) {
