@@ -95,7 +95,7 @@ public class AddKeeperActivity extends BaseActivity {
 
 		Intent intent = new Intent();
 		intent.setClass(this, PopupRelationSelector.class);
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, ConstantTable.RESULT_REQUEST_RELATION);
 	}
 
 	private void addKeeper() {
@@ -177,7 +177,7 @@ public class AddKeeperActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode != RESULT_CANCELED && requestCode == 3 && data != null) {
+		if (resultCode != RESULT_CANCELED && requestCode == ConstantTable.RESULT_REQUEST_RELATION && data != null) {
 			mTextView4Relation.setText(data.getExtras().getString("relation"));
 		}
 		super.onActivityResult(requestCode, resultCode, data);

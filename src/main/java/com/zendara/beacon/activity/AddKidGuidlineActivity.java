@@ -216,7 +216,7 @@ public class AddKidGuidlineActivity extends BaseActivity {
         intent.setClass(this, PopupImgOption.class);
         // Request code 5 returns the option the user picked in the popup; it is handled in
         // onActivityResult.
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, ConstantTable.RESULT_REQUEST_ADD_IMG);
     }
 
     private void nav2SelectionRelation() {
@@ -227,13 +227,13 @@ public class AddKidGuidlineActivity extends BaseActivity {
 
         Intent intent = new Intent();
         intent.setClass(this, PopupRelationSelector.class);
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, ConstantTable.RESULT_REQUEST_RELATION);
     }
 
     private void choseHeadImageFromGallery() {
         Intent intentFromGallery = new Intent(Intent.ACTION_PICK);
         intentFromGallery.setType("image/*"); // 设置文件类型
-        startActivityForResult(intentFromGallery, 0);
+        startActivityForResult(intentFromGallery, ConstantTable.IMAGE_REQUEST_CODE);
     }
 
     private void choseHeadImageFromCameraCapture() {
@@ -247,7 +247,7 @@ public class AddKidGuidlineActivity extends BaseActivity {
                     Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "CAPTURE_FILE.jpg")));
         }
 
-        startActivityForResult(intentFromCapture, 1);
+        startActivityForResult(intentFromCapture, ConstantTable.CAMERA_REQUEST_CODE);
     }
 
     @Override
@@ -255,14 +255,14 @@ public class AddKidGuidlineActivity extends BaseActivity {
         // Request codes: 0 gallery, 1 camera, 2 crop, 3 relation, 5 image option.
         if (resultCode != RESULT_CANCELED) {
             switch (requestCode) {
-            case 0: // 从相册中选取
+            case ConstantTable.IMAGE_REQUEST_CODE: // 从相册中选取
 
                 // Unlike the other cases, data is not null-checked here.
                 startPhotoZoom(data.getData());
 
                 break;
 
-            case 1:
+            case ConstantTable.CAMERA_REQUEST_CODE:
                 if (Tools.hasSdcard()) {
                     // This must be the same path that choseHeadImageFromCameraCapture passed as
                     // EXTRA_OUTPUT.
@@ -274,12 +274,12 @@ public class AddKidGuidlineActivity extends BaseActivity {
 
                 break;
 
-            case 2:
+            case ConstantTable.RESULT_REQUEST_CODE:
                 if (data != null) {
                     getImageToView(data);
                 }
                 break;
-            case 3: {
+            case ConstantTable.RESULT_REQUEST_RELATION: {
                 if (data != null) {
                     Bundle bundle = data.getExtras();
 
@@ -287,7 +287,7 @@ public class AddKidGuidlineActivity extends BaseActivity {
                 }
             }
                 break;
-            case 5: {
+            case ConstantTable.RESULT_REQUEST_ADD_IMG: {
                 if (data != null) {
                     Bundle bundle = data.getExtras();
 
@@ -327,7 +327,7 @@ public class AddKidGuidlineActivity extends BaseActivity {
         intent.putExtra("outputY", 320);
         intent.putExtra("noFaceDetection", true);
         intent.putExtra("return-data", true);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, ConstantTable.RESULT_REQUEST_CODE);
     }
 
     /**

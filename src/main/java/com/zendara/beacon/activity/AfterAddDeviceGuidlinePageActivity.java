@@ -98,7 +98,7 @@ public class AfterAddDeviceGuidlinePageActivity extends Activity {
 
         Intent intent = new Intent();
         intent.setClass(this, PopupKidStatisticInfo.class);
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, ConstantTable.RESULT_REQUEST_POPUP);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class AfterAddDeviceGuidlinePageActivity extends Activity {
 
             // When the statistics popup returns anything other than cancel, this screen closes
             // too.
-            case 4:
+            case ConstantTable.RESULT_REQUEST_POPUP:
 
                 this.finish();
 

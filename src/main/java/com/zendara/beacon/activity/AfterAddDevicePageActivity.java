@@ -97,7 +97,7 @@ public class AfterAddDevicePageActivity extends Activity {
         localSession.put("AFT_CLS", AfterAddDevicePageActivity.class);
         Intent intent = new Intent();
         intent.setClass(this, PopupKidStatisticInfo.class);
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, ConstantTable.RESULT_REQUEST_POPUP);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class AfterAddDevicePageActivity extends Activity {
             switch (requestCode) {
 
             // Any non-cancel result from the statistics popup closes this screen as well.
-            case 4:
+            case ConstantTable.RESULT_REQUEST_POPUP:
 
                 this.finish();
 

@@ -94,7 +94,7 @@ public class AfterAddKeeperPageActivity extends Activity {
         localSession.put("AFT_CLS", AfterAddKeeperPageActivity.class);
         Intent intent = new Intent();
         intent.setClass(this, PopupKidStatisticInfo.class);
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, ConstantTable.RESULT_REQUEST_POPUP);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class AfterAddKeeperPageActivity extends Activity {
             switch (requestCode) {
 
             // A non-cancel result from the statistics popup closes this page.
-            case 4:
+            case ConstantTable.RESULT_REQUEST_POPUP:
 
                 this.finish();
 

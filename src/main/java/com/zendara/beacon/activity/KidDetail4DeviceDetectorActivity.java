@@ -187,7 +187,7 @@ public class KidDetail4DeviceDetectorActivity extends BaseActivity {
         session.put("IMG_OPT_CLS", KidDetail4DeviceDetectorActivity.class);
         Intent intent=new Intent();
         intent.setClass(this,PopupImgOption.class);
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, ConstantTable.RESULT_REQUEST_ADD_IMG);
     }
 
     private void choseHeadImageFromGallery() {
@@ -196,7 +196,7 @@ public class KidDetail4DeviceDetectorActivity extends BaseActivity {
 
         intentFromGallery.setType("image/*");
 
-        startActivityForResult(intentFromGallery, 0);
+        startActivityForResult(intentFromGallery, ConstantTable.IMAGE_REQUEST_CODE);
 
     }
 
@@ -214,7 +214,7 @@ public class KidDetail4DeviceDetectorActivity extends BaseActivity {
 
         }
 
-        startActivityForResult(intentFromCapture, 1);
+        startActivityForResult(intentFromCapture, ConstantTable.CAMERA_REQUEST_CODE);
 
     }
 
@@ -225,13 +225,13 @@ public class KidDetail4DeviceDetectorActivity extends BaseActivity {
         if (resultCode != RESULT_CANCELED) {
             switch (requestCode) {
 
-                case 0:
+                case ConstantTable.IMAGE_REQUEST_CODE:
 
                     startPhotoZoom(data.getData());
 
                     break;
 
-                case 1:
+                case ConstantTable.CAMERA_REQUEST_CODE:
 
                     // The camera result is read from the file, not from the returned intent,
                     // because EXTRA_OUTPUT was set.
@@ -245,7 +245,7 @@ public class KidDetail4DeviceDetectorActivity extends BaseActivity {
 
                     break;
 
-                case 2:
+                case ConstantTable.RESULT_REQUEST_CODE:
 
                     if (data != null) {
                         getImageToView(data);
@@ -253,7 +253,7 @@ public class KidDetail4DeviceDetectorActivity extends BaseActivity {
 
                     break;
 
-                case 5:
+                case ConstantTable.RESULT_REQUEST_ADD_IMG:
 
                     if (data != null) {
                         // The "option" extra holds the EVENT_CHOOSE_IMG or EVENT_CAPTURE tag
@@ -291,7 +291,7 @@ public class KidDetail4DeviceDetectorActivity extends BaseActivity {
         intent.putExtra("noFaceDetection", true);
         intent.putExtra("return-data", true);
 
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, ConstantTable.RESULT_REQUEST_CODE);
     }
 
     private void getImageToView(Intent data) {

@@ -181,14 +181,14 @@ public class MyKidPersonalData4KidManagementActivity extends BaseActivity {
         session.put("IMG_OPT_CLS", MyKidPersonalData4KidManagementActivity.class);
         Intent intent = new Intent();
         intent.setClass(this,PopupImgOption.class);
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, ConstantTable.RESULT_REQUEST_ADD_IMG);
     }
 
 
     static void choseHeadImageFromGallery(Activity act) {
         Intent intentFromGallery = new Intent(Intent.ACTION_PICK);
         intentFromGallery.setType("image/*"); // 设置文件类型
-        act.startActivityForResult(intentFromGallery, 0);
+        act.startActivityForResult(intentFromGallery, ConstantTable.IMAGE_REQUEST_CODE);
     }
 
     static void choseHeadImageFromCameraCapture(Activity act) {
@@ -201,7 +201,7 @@ public class MyKidPersonalData4KidManagementActivity extends BaseActivity {
                     Uri.fromFile(new File(Environment
                             .getExternalStorageDirectory(), IMAGE_FILE_NAME)));
         }
-        act.startActivityForResult(intentFromCapture, 1);
+        act.startActivityForResult(intentFromCapture, ConstantTable.CAMERA_REQUEST_CODE);
     }
 
     @Override
@@ -211,11 +211,11 @@ public class MyKidPersonalData4KidManagementActivity extends BaseActivity {
         // is the image option popup. Both 0 and 1 go on to cropping, which returns under code 2.
         if (resultCode != RESULT_CANCELED) {
             switch (requestCode) {
-                case 0:
+                case ConstantTable.IMAGE_REQUEST_CODE:
                     // Here data is used without a null check.
                     startPhotoZoom(this, data.getData());
                     break;
-                case 1:
+                case ConstantTable.CAMERA_REQUEST_CODE:
                     // The camera wrote the photo to the same external-storage path given in
                     // choseHeadImageFromCameraCapture, so it is read back from there.
                     if (Tools.hasSdcard()) {
@@ -227,12 +227,12 @@ public class MyKidPersonalData4KidManagementActivity extends BaseActivity {
                         showTip("未找到存储卡，无法存储照片！");
                     }
                     break;
-                case 2:
+                case ConstantTable.RESULT_REQUEST_CODE:
                     if (data != null) {
                         getImageToView(data);
                     }
                     break;
-                case 5:
+                case ConstantTable.RESULT_REQUEST_ADD_IMG:
                     if (data != null) {
                         String opt = data.getExtras().getString("option");
                         if(opt != null){
@@ -261,7 +261,7 @@ public class MyKidPersonalData4KidManagementActivity extends BaseActivity {
         intent.putExtra("outputY", 320);
         intent.putExtra("noFaceDetection", true); // no face detection
         intent.putExtra("return-data", true);
-        act.startActivityForResult(intent, 2);
+        act.startActivityForResult(intent, ConstantTable.RESULT_REQUEST_CODE);
     }
 
 

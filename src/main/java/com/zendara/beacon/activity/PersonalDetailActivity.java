@@ -118,7 +118,7 @@ public class PersonalDetailActivity extends BaseActivity {
         localSession session = localSession.getSession();
         session.put("IMG_OPT_CLS", PersonalDetailActivity.class);
         Intent intent = new Intent(this, PopupImgOption.class);
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, ConstantTable.RESULT_REQUEST_ADD_IMG);
     }
 
     @Override
@@ -126,10 +126,10 @@ public class PersonalDetailActivity extends BaseActivity {
         // Request codes as on the kid screens: 0 gallery, 1 camera, 2 crop, 5 the image option popup.
         if (resultCode != RESULT_CANCELED) {
             switch (requestCode) {
-                case 0:
+                case ConstantTable.IMAGE_REQUEST_CODE:
                     MyKidPersonalData4KidManagementActivity.startPhotoZoom(this, data.getData());
                     break;
-                case 1:
+                case ConstantTable.CAMERA_REQUEST_CODE:
                     if (Tools.hasSdcard()) {
                         File tempFile = new File(Environment.getExternalStorageDirectory() + "/"
                                 + MyKidPersonalData4KidManagementActivity.IMAGE_FILE_NAME);
@@ -138,7 +138,7 @@ public class PersonalDetailActivity extends BaseActivity {
                         showTip(getStringFromValues(R.string.no_sdcard_tip));
                     }
                     break;
-                case 2:
+                case ConstantTable.RESULT_REQUEST_CODE:
                     if (data != null && data.getExtras() != null) {
                         Bitmap photo = data.getExtras().getParcelable("data");
                         if (photo != null) {
@@ -146,7 +146,7 @@ public class PersonalDetailActivity extends BaseActivity {
                         }
                     }
                     break;
-                case 5:
+                case ConstantTable.RESULT_REQUEST_ADD_IMG:
                     if (data != null) {
                         String opt = data.getExtras().getString("option");
                         if (ConstantTable.EVENT_CHOOSE_IMG.equals(opt)) {
