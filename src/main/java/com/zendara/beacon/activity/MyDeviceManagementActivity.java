@@ -64,19 +64,19 @@ public class MyDeviceManagementActivity extends BaseActivity {
 	private void viewDeviceDetail(int position,int device_id) {
 		// Out-of-range positions, such as an add cell past the data, are ignored.
 		if (position < mIdaKidInfoList.size() && position > -1) {
-			IdaKidInfo zIdaKidInfo = mIdaKidInfoList.get(position);
-			Iterator<IdaDeviceInfo> iter = zIdaKidInfo.getDeviceList().iterator();
-			IdaDeviceInfo zIdaDeviceInfo = null;
+			IdaKidInfo kid = mIdaKidInfoList.get(position);
+			Iterator<IdaDeviceInfo> iter = kid.getDeviceList().iterator();
+			IdaDeviceInfo device = null;
 			while ( iter.hasNext() ){
-				zIdaDeviceInfo = iter.next();
+				device = iter.next();
 				// Only the first device with a matching id opens; if none matches, nothing
 				// happens.
-				if(zIdaDeviceInfo.getId() == device_id){
-					localSession mSession = localSession.getSession();
+				if(device.getId() == device_id){
+					localSession session = localSession.getSession();
 					// The detail screen reads the kid and device from the shared session, so both
 					// must be put before starting it.
-					mSession.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, zIdaKidInfo);
-					mSession.put(ConstantTable.VIEW_DEV_DETAIL_SESSION_INFO, zIdaDeviceInfo);
+					session.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, kid);
+					session.put(ConstantTable.VIEW_DEV_DETAIL_SESSION_INFO, device);
 					Intent it = new Intent(this,
 							ViewDeviceActivity.class);
 					startActivity(it);

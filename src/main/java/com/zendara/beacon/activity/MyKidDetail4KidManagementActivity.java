@@ -121,29 +121,29 @@ public class MyKidDetail4KidManagementActivity extends BaseActivity {
 	private void delKeeper(IdaUserInfo usr){
 		// Index order matters: indices up to PRIMARY_MAX_IDX pick the primary endpoint, later ones
 		// the slave endpoint. A relation not in the list keeps the primary endpoint.
-		final String[] mArrayOfRelations = {
+		final String[] relations = {
 				getStringFromValues(R.string.grandpa), getStringFromValues(R.string.grandma),
 				getStringFromValues(R.string.father), getStringFromValues(R.string.mother),
 				getStringFromValues(R.string.uncle), getStringFromValues(R.string.aunt),
 				getStringFromValues(R.string.teacher), getStringFromValues(R.string.friends)
 			};
 		// relations past PRIMARY_MAX_IDX are slave keepers
-		String zUrl = "/service/update-primary";
-		int zIdx = 0;
-		for(String zItem : mArrayOfRelations){
-			if(zItem.equals(usr.getRelation())){
-				if(zIdx > ConstantTable.PRIMARY_MAX_IDX){
-					zUrl = "/service/update-slave";
+		String method = "/service/update-primary";
+		int index = 0;
+		for(String relation : relations){
+			if(relation.equals(usr.getRelation())){
+				if(index > ConstantTable.PRIMARY_MAX_IDX){
+					method = "/service/update-slave";
 				}
 				break;
 			}
-			zIdx++;
+			index++;
 		}
 		// usr.getName() is passed as the phone argument; "d" requests deletion.
-		sendAddKeeperRQ(usr, mIdaKidInfo, usr.getName(), "d", usr.getRelation(),zUrl);
+		sendAddKeeperRQ(usr, mIdaKidInfo, usr.getName(), "d", usr.getRelation(),method);
 	}
 	
-	private void sendAddKeeperRQ(final IdaUserInfo usr, IdaKidInfo kid,String phone,String Type,String relation,String method) {
+	private void sendAddKeeperRQ(final IdaUserInfo usr, IdaKidInfo kid,String phone,String type,String relation,String method) {
 		showNoCancelLoading();
 		NetServiceHelper.updateKeeper(this, new NetServiceHelper.asyHttpResponseCallback() {
 			@Override
@@ -151,9 +151,9 @@ public class MyKidDetail4KidManagementActivity extends BaseActivity {
 				hideNoCancelLoading();
 				if (nType == 1) {
 					@SuppressWarnings("unchecked")
-					HashMap<String, Object> zRsp = (HashMap<String, Object>) obj;
-					if (zRsp.containsKey("Code")) {
-						if (NetServiceHelper.getInt(zRsp.get("Code")) == 1) {
+					HashMap<String, Object> response = (HashMap<String, Object>) obj;
+					if (response.containsKey("Code")) {
+						if (NetServiceHelper.getInt(response.get("Code")) == 1) {
 							// On success the keeper is removed from both kid lists and the shown
 							// list, so a later reload does not bring it back.
 							mIdaKidInfo.getPrimaryKeepers().remove(usr);
@@ -161,7 +161,7 @@ public class MyKidDetail4KidManagementActivity extends BaseActivity {
 							mKeeperListData.remove(usr);
 							mKeeperManagementAdapter.notifyDataSetChanged();
 						} else {
-							showTip(NetServiceHelper.getString(zRsp
+							showTip(NetServiceHelper.getString(response
 									.get("Msg")));
 						}
 					} else {
@@ -171,7 +171,7 @@ public class MyKidDetail4KidManagementActivity extends BaseActivity {
 					showTip(getStringFromValues(R.string.server_error));
 				}
 			}
-		}, mIdaKidInfo.getId(), phone,Type,relation,method);
+		}, mIdaKidInfo.getId(), phone,type,relation,method);
 	}
 
 	private void initKeeperListView() {
@@ -195,9 +195,9 @@ public class MyKidDetail4KidManagementActivity extends BaseActivity {
 
 	private void viewKeeperDetail(int position) {
 		if (position < mKeeperListData.size() && position > -1) {
-			localSession mSession = localSession.getSession();
-			mSession.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
-			mSession.put(ConstantTable.VIEW_DETAIL_SESSION_INFO, mKeeperListData.get(position));
+			localSession session = localSession.getSession();
+			session.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+			session.put(ConstantTable.VIEW_DETAIL_SESSION_INFO, mKeeperListData.get(position));
 			Intent it = new Intent(MyKidDetail4KidManagementActivity.this,ViewKeeperActivity.class);
 			startActivity(it);
 		}
@@ -205,8 +205,8 @@ public class MyKidDetail4KidManagementActivity extends BaseActivity {
 
 	private void nav2AddKeeper() {
 		//SetSession
-		localSession mSession = localSession.getSession();
-		mSession.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+		localSession session = localSession.getSession();
+		session.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
 		Intent it = new Intent(this,AddKeeperActivity.class);
 		startActivity(it);
 	}
@@ -260,9 +260,9 @@ public class MyKidDetail4KidManagementActivity extends BaseActivity {
 	 */
 	private void viewDeviceDetail(int position) {
 		if (position < mDeviceInfoList.size()	&& position > -1) {
-			localSession mSession = localSession.getSession();
-			mSession.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
-			mSession.put(ConstantTable.VIEW_DEV_DETAIL_SESSION_INFO, mDeviceInfoList.get(position));
+			localSession session = localSession.getSession();
+			session.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+			session.put(ConstantTable.VIEW_DEV_DETAIL_SESSION_INFO, mDeviceInfoList.get(position));
 			Intent it = new Intent(MyKidDetail4KidManagementActivity.this,
 					ViewDeviceActivity.class);
 			startActivity(it);
@@ -271,8 +271,8 @@ public class MyKidDetail4KidManagementActivity extends BaseActivity {
 
 	private void nav2AddDevice() {
 		//SetSession
-		localSession mSession = localSession.getSession();
-		mSession.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+		localSession session = localSession.getSession();
+		session.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
 		Intent it = new Intent(this, AddDeviceActivity.class);
 		startActivity(it);
 	}
@@ -293,8 +293,8 @@ public class MyKidDetail4KidManagementActivity extends BaseActivity {
 	}
 
 	private void nav2KidDataView(){
-		localSession mSession = localSession.getSession();
-		mSession.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+		localSession session = localSession.getSession();
+		session.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
 		Intent it = new Intent(MyKidDetail4KidManagementActivity.this, MyKidPersonalData4KidManagementActivity.class);
 		startActivity(it);
 		// Finishing means returning from the data page does not come back here.
