@@ -128,12 +128,12 @@ public class MyKidDetail4KidManagementActivity extends BaseActivity {
 				getStringFromValues(R.string.teacher), getStringFromValues(R.string.friends)
 			};
 		// relations past PRIMARY_MAX_IDX are slave keepers
-		String method = "/service/update-primary";
+		String method = NetServiceHelper.MODEL_KID_METHOD_UPDATE_KEEPER_PRI;
 		int index = 0;
 		for(String relation : relations){
 			if(relation.equals(usr.getRelation())){
 				if(index > ConstantTable.PRIMARY_MAX_IDX){
-					method = "/service/update-slave";
+					method = NetServiceHelper.MODEL_KID_METHOD_UPDATE_KEEPER_AUTH;
 				}
 				break;
 			}

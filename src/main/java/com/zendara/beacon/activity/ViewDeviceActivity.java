@@ -83,13 +83,13 @@ public class ViewDeviceActivity extends BaseActivity {
 
 
 	private void initView() {
-		mButton4Del = ((Button) findViewById(R.id.del));
+		mButton4Del = (Button) findViewById(R.id.del);
 		setViewEvent(mButton4Del, ConstantTable.EVENT_DEL);
 
-		mLinearLayout4Back = ((LinearLayout) findViewById(R.id.btn_back));
+		mLinearLayout4Back = (LinearLayout) findViewById(R.id.btn_back);
 		setViewEvent(mLinearLayout4Back, ConstantTable.EVENT_BACK);
 
-		mLinearLayout4Add = ((LinearLayout) findViewById(R.id.done));
+		mLinearLayout4Add = (LinearLayout) findViewById(R.id.done);
 		setViewEvent(mLinearLayout4Add, ConstantTable.EVENT_NEXT);
 
 		mTextView4dev = (TextView) findViewById(R.id.devName);
@@ -125,13 +125,13 @@ public class ViewDeviceActivity extends BaseActivity {
 		} else {
 			mTextview4Power = (TextView) findViewById(R.id.powerTx);
 
-			int n = mIdaDeviceInfo.getPower();
+			int power = mIdaDeviceInfo.getPower();
 
-			if (n > 100) {
-				n = 100;
+			if (power > 100) {
+				power = 100;
 			}
 
-			mTextview4Power.setText(String.valueOf(n) + "%");
+			mTextview4Power.setText(String.valueOf(power) + "%");
 		}
 
 		TextView mac = (TextView) findViewById(R.id.macaddress);
@@ -149,7 +149,7 @@ public class ViewDeviceActivity extends BaseActivity {
 		hashMap4HorizonScrollViewBoundStatus = new HashMap<String, ImageView>();
 		for (IdaKidInfo kidInfo : MainActivity.mainActivity.getKidsOfMine()) {
 			if (kidInfo != null) {
-				View itemView = (View)mLayoutInflater.inflate(R.layout.item_horizon_scroll_view, null);
+				View itemView = mLayoutInflater.inflate(R.layout.item_horizon_scroll_view, null);
 				RoundedImageView imageViewHeader = (RoundedImageView)itemView.findViewById(R.id.imageViewHeader);
 				TextView textView4Name = (TextView)itemView.findViewById(R.id.name);
 				ImageView imageView4Bound = (ImageView)itemView.findViewById(R.id.boundstatus);
@@ -251,8 +251,8 @@ public class ViewDeviceActivity extends BaseActivity {
 				deleteDevice();
 			} else if (hashMap4HorizonScrollViewBoundStatus.get(tag) != null) {
 				for (final IdaKidInfo kidInfo : MainActivity.mainActivity.getKidsOfMine()) {
-					String tmp = String.valueOf(kidInfo.getId());
-					if (kidInfo.getId() != mIdaKidInfo.getId() && tmp.equals(tag)) {
+					String kidId = String.valueOf(kidInfo.getId());
+					if (kidInfo.getId() != mIdaKidInfo.getId() && kidId.equals(tag)) {
 						showConfirmEX(
 								getStringFromValues(R.string.change_dev_owner) + kidInfo.getName() + "?",
 								new DialogClickHelp() {

@@ -32,7 +32,7 @@ public class ViewKeeperActivity extends BaseActivity {
 	private IdaKidInfo mIdaKidInfo;
 	private LinearLayout mLinearLayout4Back;
 	private EditText mEditText4Phone;
-	private TextView mEditText4Relation;
+	private TextView mTextView4Relation;
 	private Button mButton4Add;
 	private String[] relations;
 
@@ -94,12 +94,12 @@ public class ViewKeeperActivity extends BaseActivity {
 		}
 		mEditText4Phone = (EditText) findViewById(R.id.phone_number);
 		mEditText4Phone.setText(mIdaUserInfo.getName());
-		mEditText4Relation = (TextView) findViewById(R.id.editNameText);
+		mTextView4Relation = (TextView) findViewById(R.id.editNameText);
 		// A relation of zero or one character is shown as the fixed placeholder text instead.
 		if (mIdaUserInfo.getRelation().length() > 1) {
-			mEditText4Relation.setText(mIdaUserInfo.getRelation());
+			mTextView4Relation.setText(mIdaUserInfo.getRelation());
 		} else {
-			mEditText4Relation.setText("未知");
+			mTextView4Relation.setText("未知");
 		}
 	}
 
@@ -129,11 +129,11 @@ public class ViewKeeperActivity extends BaseActivity {
 
 	private void delKeeper() {
 		// Defaults to the primary endpoint; a relation not found in the array also stays primary.
-		String method = "/service/update-primary";
+		String method = NetServiceHelper.MODEL_KID_METHOD_UPDATE_KEEPER_PRI;
 		for (int i = 0; i < relations.length; i++) {
 			if (relations[i].equals(mIdaUserInfo.getRelation())) {
 				if (i > ConstantTable.PRIMARY_MAX_IDX) {
-					method = "/service/update-slave";
+					method = NetServiceHelper.MODEL_KID_METHOD_UPDATE_KEEPER_AUTH;
 				}
 				break;
 			}
@@ -143,7 +143,7 @@ public class ViewKeeperActivity extends BaseActivity {
 				mIdaUserInfo.getRelation(), method);
 	}
 
-	private void sendAddKeeperRQ(IdaKidInfo kid, String phone, String Type,
+	private void sendAddKeeperRQ(IdaKidInfo kid, String phone, String type,
 			String relation, String method) {
 		showNoCancelLoading();
 		NetServiceHelper.updateKeeper(this,
@@ -176,7 +176,7 @@ public class ViewKeeperActivity extends BaseActivity {
 							showTip(getStringFromValues(R.string.server_error));
 						}
 					}
-				}, mIdaKidInfo.getId(), phone, Type, relation, method);
+				}, mIdaKidInfo.getId(), phone, type, relation, method);
 	}
 
 	@Override
