@@ -22,11 +22,11 @@ import com.zendara.beacon.util.nethelper.network.NetServiceHelper;
 public class PopupSexSelector extends BaseActivity {
 
 	private IdaKidInfo mIdaKidInfo = null;
-	private String relations[];
+	private String sexes[];
 	private WheelView mWheelView;
-	private int whichRelation = 0;
+	private int whichSex = 0;
 	private int mSex = 0;
-	private String relationsResult[] = new String[] {"boy", "girl"};
+	private String sexValues[] = new String[] {"boy", "girl"};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -55,35 +55,35 @@ public class PopupSexSelector extends BaseActivity {
 		
 		relativeLayout.setLayoutParams(linearParams); //使设置好的布局参数应用到控件
 
-		relations = new String[] {getStringFromValues(R.string.boy), getStringFromValues(R.string.girl)};
+		sexes = new String[] {getStringFromValues(R.string.boy), getStringFromValues(R.string.girl)};
 		
 		// mSex -1 means the stored sex was neither value; the wheel then starts on index 1.
-		whichRelation = 1;
+		whichSex = 1;
 		mSex = -1;
 		if (mIdaKidInfo.getSex().equals("boy")) {
 			
-			whichRelation = 0;
+			whichSex = 0;
 			mSex = 0;
 		} else if (mIdaKidInfo.getSex().equals("girl")) {
 			
-			whichRelation = 1;
+			whichSex = 1;
 			mSex = 1;
 		}
 
 		mWheelView = (WheelView) findViewById(R.id.wheelview);
 
-		mWheelView.setViewAdapter(new RelationAdapter(this, relations, whichRelation));
-		mWheelView.setCurrentItem(whichRelation);
+		mWheelView.setViewAdapter(new RelationAdapter(this, sexes, whichSex));
+		mWheelView.setCurrentItem(whichSex);
 		// 添加change事件
 		OnWheelChangedListener listener = new OnWheelChangedListener() {
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				whichRelation = newValue;
+				whichSex = newValue;
 
 				// The adapter is rebuilt on every change so the selected row is redrawn from
-				// whichRelation.
+				// whichSex.
 				mWheelView.setViewAdapter(new RelationAdapter(PopupSexSelector.this, 
-						relations, whichRelation));
-				mWheelView.setCurrentItem(whichRelation);
+						sexes, whichSex));
+				mWheelView.setCurrentItem(whichSex);
 				
 			}
 		};
@@ -114,14 +114,14 @@ public class PopupSexSelector extends BaseActivity {
 		
 		// Equal indexes mean nothing changed, so no request is sent. With mSex -1 any choice
 		// differs and is sent.
-		if (mSex == whichRelation) {
+		if (mSex == whichSex) {
 			
 			finish();
 		} else {
 			
 			// The sex is set before the request is sent; on failure it is restored from mSex, or
 			// set to "" when it was unset.
-			mIdaKidInfo.setSex(relationsResult[whichRelation]);
+			mIdaKidInfo.setSex(sexValues[whichSex]);
 			this.showNoCancelLoading();
 			NetServiceHelper.sendUpdateKid(PopupSexSelector.this, 
 					"", mIdaKidInfo, "u", new NetServiceHelper.asyHttpResponseCallback() {
@@ -132,7 +132,7 @@ public class PopupSexSelector extends BaseActivity {
 						
 						showTip(PopupSexSelector.this.getStringFromValues(R.string.server_error));
 						if (mSex != -1) {
-							mIdaKidInfo.setSex(relationsResult[mSex]);
+							mIdaKidInfo.setSex(sexValues[mSex]);
 						} else {
 							mIdaKidInfo.setSex("");
 						}
