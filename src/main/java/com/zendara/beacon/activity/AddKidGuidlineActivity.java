@@ -209,8 +209,8 @@ public class AddKidGuidlineActivity extends BaseActivity {
     }
 
     private void nav2AddImg() {
-        localSession localSession = com.zendara.beacon.util.localsession.localSession.getSession();
-        localSession.put("IMG_OPT_CLS", AddKidGuidlineActivity.class);
+        localSession session = localSession.getSession();
+        session.put("IMG_OPT_CLS", AddKidGuidlineActivity.class);
 
         Intent intent = new Intent();
         intent.setClass(this, PopupImgOption.class);
@@ -220,10 +220,10 @@ public class AddKidGuidlineActivity extends BaseActivity {
     }
 
     private void nav2SelectionRelation() {
-        localSession localSession = com.zendara.beacon.util.localsession.localSession.getSession();
+        localSession session = localSession.getSession();
         // The current relation is put in the session so the selector can show it; request code 3
         // brings the new choice back.
-        localSession.put("relation_sel", mTextView4Relation.getText().toString());
+        session.put("relation_sel", mTextView4Relation.getText().toString());
 
         Intent intent = new Intent();
         intent.setClass(this, PopupRelationSelector.class);

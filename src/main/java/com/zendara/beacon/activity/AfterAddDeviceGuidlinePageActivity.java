@@ -33,7 +33,7 @@ public class AfterAddDeviceGuidlinePageActivity extends Activity {
         linearLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 AfterAddDeviceGuidlinePageActivity.this.finish();
             }
         });
@@ -42,7 +42,7 @@ public class AfterAddDeviceGuidlinePageActivity extends Activity {
         textViewNext.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 nav2StaticKidInfo();
             }
         });
@@ -50,7 +50,7 @@ public class AfterAddDeviceGuidlinePageActivity extends Activity {
         textViewAdd.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 nav2AddDevice();
             }
 
@@ -60,16 +60,16 @@ public class AfterAddDeviceGuidlinePageActivity extends Activity {
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 navi2AddKeeper();
             }
         });
 
-        localSession localSession = com.zendara.beacon.util.localsession.localSession.getSession();
+        localSession session = localSession.getSession();
         // The kid is taken out of the session and held in a field. It is null if the previous
         // screen did not put it there, and then the lines below fail.
-        mIdaKidInfo = (IdaKidInfo) (localSession.get(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO));
-        localSession.remove(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO);
+        mIdaKidInfo = (IdaKidInfo) session.get(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO);
+        session.remove(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO);
 
         RoundedImageView img = (RoundedImageView) this.findViewById(R.id.headerView);
         ImageLoader.getInstance().displayImage(mIdaKidInfo.getImgURL(), new RoundedViewAware(img),
@@ -81,20 +81,20 @@ public class AfterAddDeviceGuidlinePageActivity extends Activity {
     }
 
     private void navi2AddKeeper() {
-        localSession localSession = com.zendara.beacon.util.localsession.localSession.getSession();
-        localSession.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+        localSession session = localSession.getSession();
+        session.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
         // This flag tells AddKeeperActivity to show its finish page after adding a keeper.
-        localSession.put(ConstantTable.VIEW_SHOW_KEEPER_FINISH_PAGE, new Boolean(true));
+        session.put(ConstantTable.VIEW_SHOW_KEEPER_FINISH_PAGE, new Boolean(true));
         Intent intent = new Intent(this, AddKeeperActivity.class);
         startActivity(intent);
         this.finish();
     }
 
     private void nav2StaticKidInfo() {
-        localSession localSession = com.zendara.beacon.util.localsession.localSession.getSession();
-        localSession.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+        localSession session = localSession.getSession();
+        session.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
         // PopupKidStatisticInfo uses AFT_CLS to see which screen opened it.
-        localSession.put("AFT_CLS", AfterAddDeviceGuidlinePageActivity.class);
+        session.put("AFT_CLS", AfterAddDeviceGuidlinePageActivity.class);
 
         Intent intent = new Intent();
         intent.setClass(this, PopupKidStatisticInfo.class);
@@ -128,8 +128,8 @@ public class AfterAddDeviceGuidlinePageActivity extends Activity {
 
     @Override
     public void finish() {
-        localSession localSession = com.zendara.beacon.util.localsession.localSession.getSession();
-        localSession.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+        localSession session = localSession.getSession();
+        session.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
         super.finish();
     }
 

@@ -32,7 +32,7 @@ public class AfterAddDevicePageActivity extends Activity {
         linearLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 AfterAddDevicePageActivity.this.finish();
             }
         });
@@ -41,7 +41,7 @@ public class AfterAddDevicePageActivity extends Activity {
         textViewNext.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 nav2StaticKidInfo();
             }
         });
@@ -49,7 +49,7 @@ public class AfterAddDevicePageActivity extends Activity {
         textViewAdd.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 nav2AddDevice();
             }
 
@@ -59,16 +59,16 @@ public class AfterAddDevicePageActivity extends Activity {
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 navi2AddKeeper();
             }
         });
 
-        localSession localSession = com.zendara.beacon.util.localsession.localSession.getSession();
+        localSession session = localSession.getSession();
         // The kid is moved from the session into a field; a missing entry makes the image and text
         // lines below fail with a null pointer.
-        mIdaKidInfo = (IdaKidInfo) (localSession.get(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO));
-        localSession.remove(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO);
+        mIdaKidInfo = (IdaKidInfo) session.get(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO);
+        session.remove(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO);
 
         RoundedImageView img = (RoundedImageView) this.findViewById(R.id.headerView);
         ImageLoader.getInstance().displayImage(mIdaKidInfo.getImgURL(), new RoundedViewAware(img),
@@ -80,21 +80,21 @@ public class AfterAddDevicePageActivity extends Activity {
     }
 
     private void navi2AddKeeper() {
-        localSession localSession = com.zendara.beacon.util.localsession.localSession.getSession();
-        localSession.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+        localSession session = localSession.getSession();
+        session.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
         // This flag makes AddKeeperActivity show its finish page once the keeper is added.
-        localSession.put(ConstantTable.VIEW_SHOW_KEEPER_FINISH_PAGE, new Boolean(true));
+        session.put(ConstantTable.VIEW_SHOW_KEEPER_FINISH_PAGE, new Boolean(true));
         Intent intent = new Intent(this, AddKeeperActivity.class);
         startActivity(intent);
         this.finish();
     }
 
     private void nav2StaticKidInfo() {
-        localSession localSession = com.zendara.beacon.util.localsession.localSession.getSession();
-        localSession.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+        localSession session = localSession.getSession();
+        session.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
         // This class is recorded under AFT_CLS so the statistics popup knows which screen opened
         // it.
-        localSession.put("AFT_CLS", AfterAddDevicePageActivity.class);
+        session.put("AFT_CLS", AfterAddDevicePageActivity.class);
         Intent intent = new Intent();
         intent.setClass(this, PopupKidStatisticInfo.class);
         startActivityForResult(intent, ConstantTable.RESULT_REQUEST_POPUP);
@@ -126,8 +126,8 @@ public class AfterAddDevicePageActivity extends Activity {
 
     @Override
     public void finish() {
-        localSession localSession = com.zendara.beacon.util.localsession.localSession.getSession();
-        localSession.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+        localSession session = localSession.getSession();
+        session.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
         super.finish();
     }
 

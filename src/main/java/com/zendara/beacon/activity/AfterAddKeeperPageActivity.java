@@ -34,7 +34,7 @@ public class AfterAddKeeperPageActivity extends Activity {
         linearLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 AfterAddKeeperPageActivity.this.finish();
             }
         });
@@ -43,7 +43,7 @@ public class AfterAddKeeperPageActivity extends Activity {
         textViewNext.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 nav2StaticKidInfo();
             }
         });
@@ -52,18 +52,18 @@ public class AfterAddKeeperPageActivity extends Activity {
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 navi2AddKeeper();
             }
         });
 
-        localSession localSession = com.zendara.beacon.util.localsession.localSession.getSession();
+        localSession session = localSession.getSession();
         // Both the kid and the keeper are removed from the session after reading, and both must be
         // present; the text built below dereferences each.
-        mIdaKidInfo = (IdaKidInfo) (localSession.get(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO));
-        localSession.remove(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO);
-        mKeeperInfo = (IdaUserInfo) (localSession.get(ConstantTable.VIEW_KEEPER_DETAIL_SESSION_INFO));
-        localSession.remove(ConstantTable.VIEW_KEEPER_DETAIL_SESSION_INFO);
+        mIdaKidInfo = (IdaKidInfo) session.get(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO);
+        session.remove(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO);
+        mKeeperInfo = (IdaUserInfo) session.get(ConstantTable.VIEW_KEEPER_DETAIL_SESSION_INFO);
+        session.remove(ConstantTable.VIEW_KEEPER_DETAIL_SESSION_INFO);
 
         RoundedImageView img = (RoundedImageView) this.findViewById(R.id.headerView);
         ImageLoader.getInstance().displayImage(mIdaKidInfo.getImgURL(), new RoundedViewAware(img),
@@ -81,17 +81,17 @@ public class AfterAddKeeperPageActivity extends Activity {
      * put the kid back on finish.
      */
     private void navi2AddKeeper() {
-        localSession localSession = com.zendara.beacon.util.localsession.localSession.getSession();
-        localSession.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
-        localSession.put(ConstantTable.VIEW_SHOW_KEEPER_FINISH_PAGE, new Boolean(true));
+        localSession session = localSession.getSession();
+        session.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+        session.put(ConstantTable.VIEW_SHOW_KEEPER_FINISH_PAGE, new Boolean(true));
         Intent intent = new Intent(this, AddKeeperActivity.class);
         startActivity(intent);
     }
 
     private void nav2StaticKidInfo() {
-        localSession localSession = com.zendara.beacon.util.localsession.localSession.getSession();
-        localSession.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
-        localSession.put("AFT_CLS", AfterAddKeeperPageActivity.class);
+        localSession session = localSession.getSession();
+        session.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+        session.put("AFT_CLS", AfterAddKeeperPageActivity.class);
         Intent intent = new Intent();
         intent.setClass(this, PopupKidStatisticInfo.class);
         startActivityForResult(intent, ConstantTable.RESULT_REQUEST_POPUP);

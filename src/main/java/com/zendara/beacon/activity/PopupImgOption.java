@@ -22,11 +22,11 @@ public class PopupImgOption extends BaseActivity {
 		super.onCreate(savedInstanceState);	
 		setContentView(R.layout.activity_popup_img_option_dialg);
 		
-		localSession localSession = com.zendara.beacon.util.localsession.localSession.getSession();
+		localSession session = localSession.getSession();
 		// The return class is read and removed at once, so a stale value never reaches a later
 		// popup; AddKidActivity is the default.
-		mCLS = (Class<?>) localSession.get("IMG_OPT_CLS");
-		localSession.remove("IMG_OPT_CLS");
+		mCLS = (Class<?>) session.get("IMG_OPT_CLS");
+		session.remove("IMG_OPT_CLS");
 		if(mCLS==null){
 			mCLS = AddKidActivity.class;
 		}

@@ -50,8 +50,8 @@ public class PopupRelationSelector extends Activity {
         		                             this.getApplicationContext().getString(R.string.father),
         		                             this.getApplicationContext().getString(R.string.mother) };	
 		
-		localSession localSession = com.zendara.beacon.util.localsession.localSession.getSession();
-		String rel = (String) localSession.get("relation_sel");
+		localSession session = localSession.getSession();
+		String rel = (String) session.get("relation_sel");
 		int i = 0;
 		// Preselects the relation whose text equals the one stored under "relation_sel"; the key
 		// is then removed.
@@ -62,7 +62,7 @@ public class PopupRelationSelector extends Activity {
 			}
 			i++;
 		}
-		localSession.remove("relation_sel");
+		session.remove("relation_sel");
 		
 		mWheelView4Relation = (WheelView) findViewById(R.id.wheelview);
 		initWheelView();
