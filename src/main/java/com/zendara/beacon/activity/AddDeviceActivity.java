@@ -24,7 +24,6 @@ import com.zendara.beacon.util.nethelper.NetHelpMessage;
 import com.zendara.beacon.util.nethelper.network.NetServiceHelper;
 
 import java.util.HashMap;
-import java.util.Iterator;
 
 public class AddDeviceActivity extends BaseActivity {
     private IdaKidInfo mIdaKidInfo;

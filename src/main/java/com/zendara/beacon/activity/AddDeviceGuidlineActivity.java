@@ -24,7 +24,6 @@ import com.zendara.beacon.util.nethelper.NetHelpMessage;
 import com.zendara.beacon.util.nethelper.network.NetServiceHelper;
 
 import java.util.HashMap;
-import java.util.Iterator;
 
 public class AddDeviceGuidlineActivity extends BaseActivity {
     private int mSearchRSSI ;
@@ -160,8 +159,7 @@ public class AddDeviceGuidlineActivity extends BaseActivity {
         finish();
     }
     private void navi2Main(){
-        Intent intent;
-        intent=new Intent(this,MainActivity.class);
+        Intent intent=new Intent(this,MainActivity.class);
         startActivity(intent);
         finish();
     }
@@ -212,22 +210,22 @@ public class AddDeviceGuidlineActivity extends BaseActivity {
                                 mapDev = (HashMap) ret.get("data");
                             }
                             if(mapDev!=null){
-                                int id=-1;
-                                String name="";
+                                int devId=-1;
+                                String devName="";
                                 String mac_address="";
 
                                 int color=0;
-                                String kid_name="";
-                                int kid_id=-1;
+                                String kidName="";
+                                int kidId=-1;
 
-                                int user=-1;
+                                int userId=-1;
                                 // A field counts as absent when it holds a Boolean, and the
                                 // default set above is kept. "user" is not checked this way.
                                 if(mapDev.containsKey("id")&&!(mapDev.get("id") instanceof  Boolean)){
-                                    id=NetServiceHelper.getInt(mapDev.get("id"));
+                                    devId=NetServiceHelper.getInt(mapDev.get("id"));
                                 }
                                 if(mapDev.containsKey("name")&&!(mapDev.get("name") instanceof  Boolean)){
-                                    name=(String) mapDev.get("name");
+                                    devName=(String) mapDev.get("name");
                                 }
                                 if(mapDev.containsKey("mac_id")&&!(mapDev.get("mac_id") instanceof  Boolean)){
                                     mac_address=(String) mapDev.get("mac_id");
@@ -237,27 +235,27 @@ public class AddDeviceGuidlineActivity extends BaseActivity {
                                     color=NetServiceHelper.getInt(mapDev.get("color"));
                                 }
                                 if(mapDev.containsKey("kid_id")&&!(mapDev.get("kid_id") instanceof  Boolean)){
-                                    kid_id=NetServiceHelper.getInt(mapDev.get("kid_id"));
+                                    kidId=NetServiceHelper.getInt(mapDev.get("kid_id"));
                                 }
                                 if(mapDev.containsKey("kid_name")&&!(mapDev.get("kid_name") instanceof  Boolean)){
-                                    kid_name=(String) mapDev.get("kid_name");
+                                    kidName=(String) mapDev.get("kid_name");
                                 }
                                 if(mapDev.containsKey("user")){
-                                    user=NetServiceHelper.getInt(mapDev.get("user"));
+                                    userId=NetServiceHelper.getInt(mapDev.get("user"));
                                 }
                                 // The device belongs to the kid being edited. It is added locally
                                 // unless the kid's list already holds a device with the same id.
-                                if(kid_id==mIdaKidInfo.getId()){
+                                if(kidId==mIdaKidInfo.getId()){
 
-                                    if(id!=-1){
+                                    if(devId!=-1){
                                         for(IdaDeviceInfo d:mIdaKidInfo.getDeviceList()){
-                                            if(d.getId()==id){
-                                                showLongTip(getStringFromValues(R.string.device_already_exit) + kid_name);
+                                            if(d.getId()==devId){
+                                                showLongTip(getStringFromValues(R.string.device_already_exit) + kidName);
                                                 retryScanning();
                                                 return;
                                             }
                                         }
-                                        IdaDeviceInfo deviceInfo = new IdaDeviceInfo(id,mac_address,name);
+                                        IdaDeviceInfo deviceInfo = new IdaDeviceInfo(devId,mac_address,devName);
                                         deviceInfo.setColor(color);
                                         mIdaKidInfo.addDevice(deviceInfo);
 
@@ -271,8 +269,8 @@ public class AddDeviceGuidlineActivity extends BaseActivity {
                                     // The device is bound to another kid. The message depends on
                                     // whether that kid belongs to the logged-in user. userId must
                                     // be non-null here or intValue throws.
-                                    if(user!=-1&&user==NetServiceHelper.userId.intValue()){
-                                        showLongTip(getStringFromValues(R.string.device_already_exit) +kid_name);
+                                    if(userId!=-1&&userId==NetServiceHelper.userId.intValue()){
+                                        showLongTip(getStringFromValues(R.string.device_already_exit) +kidName);
                                     }else{
                                         showLongTip(getStringFromValues(R.string.device_already_usedby_other));
                                     }
