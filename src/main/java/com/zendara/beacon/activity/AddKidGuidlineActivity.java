@@ -339,7 +339,7 @@ public class AddKidGuidlineActivity extends BaseActivity {
         Bundle extras = data.getExtras();
         if (extras != null) {
 
-            Bitmap photo = (Bitmap) extras.getParcelable("data");
+            Bitmap photo = extras.getParcelable("data");
             // The image is written under the name addKid later reads back from Tools.getImagePath.
             Tools.saveBitmap(this, photo, "CAPTURE_FILE.jpg");
             Drawable drawable = new BitmapDrawable(photo);

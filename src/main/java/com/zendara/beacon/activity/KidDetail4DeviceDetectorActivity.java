@@ -204,9 +204,7 @@ public class KidDetail4DeviceDetectorActivity extends BaseActivity {
 
         Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        boolean sdcardExist = Tools.hasSdcard();
-
-        if (sdcardExist) {
+        if (Tools.hasSdcard()) {
 
             // With external storage present, the camera writes the full picture to
             // CAPTURE_FILE.jpg. onActivityResult case 1 then reads that same path back.

@@ -38,12 +38,12 @@ public class PopupRelationSelector extends Activity {
 		setContentView(R.layout.activity_popup_relation_selector_dialg);
 		
 		Display display = getWindowManager().getDefaultDisplay();
-		RelativeLayout l = (RelativeLayout) this.findViewById(R.id.frame);
-		FrameLayout.LayoutParams linearParams = (FrameLayout.LayoutParams) l
+		RelativeLayout frame = (RelativeLayout) this.findViewById(R.id.frame);
+		FrameLayout.LayoutParams linearParams = (FrameLayout.LayoutParams) frame
 				.getLayoutParams();
 		// Stretches the frame to the full display width so the dialog spans the screen.
 		linearParams.width = display.getWidth();
-		l.setLayoutParams(linearParams);
+		frame.setLayoutParams(linearParams);
 		
         this.relations = new String[] {this.getApplicationContext().getString(R.string.grandpa), 
         		                              this.getApplicationContext().getString(R.string.grandma), 

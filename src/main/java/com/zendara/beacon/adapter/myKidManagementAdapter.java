@@ -103,13 +103,13 @@ public class myKidManagementAdapter  extends BaseAdapter {
 		// kid.
 		if(position >= idaList.size() || position<=-1)
 			return convertView;
-		IdaKidInfo iki = idaList.get(position);
-		holder.name.setText(iki.getName());
+		IdaKidInfo kid = idaList.get(position);
+		holder.name.setText(kid.getName());
 
 		// A new image target is made for each bind so the loader follows the image view's current
 		// request.
-		ImageLoader.getInstance().displayImage(iki.getImgURL(), new RoundedViewAware(holder.img), ImageLoaderWrapper.getWrapper().getOptions());
-		holder.name.setText(iki.getName());
+		ImageLoader.getInstance().displayImage(kid.getImgURL(), new RoundedViewAware(holder.img), ImageLoaderWrapper.getWrapper().getOptions());
+		holder.name.setText(kid.getName());
 
 		final View view=convertView;  //used by event listener
 		final int itemPos=position;   //used by event listener
