@@ -38,20 +38,20 @@ public class PopupRelationSelector extends Activity {
 		setContentView(R.layout.activity_popup_relation_selector_dialg);
 		
 		Display display = getWindowManager().getDefaultDisplay();
-		RelativeLayout l = (RelativeLayout) this.findViewById(R.id.frame);
-		FrameLayout.LayoutParams linearParams = (FrameLayout.LayoutParams) l
+		RelativeLayout frame = (RelativeLayout) this.findViewById(R.id.frame);
+		FrameLayout.LayoutParams linearParams = (FrameLayout.LayoutParams) frame
 				.getLayoutParams();
 		// Stretches the frame to the full display width so the dialog spans the screen.
 		linearParams.width = display.getWidth();
-		l.setLayoutParams(linearParams);
+		frame.setLayoutParams(linearParams);
 		
         this.relations = new String[] {this.getApplicationContext().getString(R.string.grandpa), 
         		                              this.getApplicationContext().getString(R.string.grandma), 
         		                             this.getApplicationContext().getString(R.string.father),
         		                             this.getApplicationContext().getString(R.string.mother) };	
 		
-		localSession localSession = com.zendara.beacon.util.localsession.localSession.getSession();
-		String rel = (String) localSession.get("relation_sel");
+		localSession session = localSession.getSession();
+		String rel = (String) session.get("relation_sel");
 		int i = 0;
 		// Preselects the relation whose text equals the one stored under "relation_sel"; the key
 		// is then removed.
@@ -62,7 +62,7 @@ public class PopupRelationSelector extends Activity {
 			}
 			i++;
 		}
-		localSession.remove("relation_sel");
+		session.remove("relation_sel");
 		
 		mWheelView4Relation = (WheelView) findViewById(R.id.wheelview);
 		initWheelView();
