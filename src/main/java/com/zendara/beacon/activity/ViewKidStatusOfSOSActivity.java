@@ -65,10 +65,10 @@ public class ViewKidStatusOfSOSActivity extends BaseActivity implements View.OnC
 
 
     //定时更新走失时长
-    private boolean mBUpdateKidWatchersFinish = false;
+    private boolean mBUpdateKidLostTimeFinish = false;
 
     private Handler handler = new Handler();
-    private Runnable mUpdateKidWatcherInfo = new Runnable() {
+    private Runnable mUpdateKidLostTime = new Runnable() {
         @Override
         public void run() {
             // The runnable reschedules itself before doing any work, so the 50-second cycle keeps
@@ -77,13 +77,13 @@ public class ViewKidStatusOfSOSActivity extends BaseActivity implements View.OnC
             handler.postDelayed(this, 50 * 1000);
             // The flag acts as a gate. While it is false (paused, finishing, or a refresh in
             // progress), a tick only reschedules and does not touch the view.
-            if(mBUpdateKidWatchersFinish){
+            if(mBUpdateKidLostTimeFinish){
                 updateKidLostTime();
             }
         }
     };
 
-    private Handler updateMakerHanlder = new Handler();
+    private Handler updateMarkerHandler = new Handler();
 
     /**
      * Recomputes the "time since lost" label from the current clock. An SOS record or lost time
@@ -91,7 +91,7 @@ public class ViewKidStatusOfSOSActivity extends BaseActivity implements View.OnC
      * during the update and set again in both branches.
      */
     private void updateKidLostTime(){
-        mBUpdateKidWatchersFinish = false;
+        mBUpdateKidLostTimeFinish = false;
         if(mKidInfo!=null){
             String strT = "";
             if(mKidInfo.getSosInfo()!=null){
@@ -101,9 +101,9 @@ public class ViewKidStatusOfSOSActivity extends BaseActivity implements View.OnC
             }
             if(mTextView4Last_dismiss_time!=null)
                 mTextView4Last_dismiss_time.setText(strT);
-            mBUpdateKidWatchersFinish = true;
+            mBUpdateKidLostTimeFinish = true;
         }else{
-            mBUpdateKidWatchersFinish = true;
+            mBUpdateKidLostTimeFinish = true;
         }
     }
 
@@ -112,9 +112,9 @@ public class ViewKidStatusOfSOSActivity extends BaseActivity implements View.OnC
      * queued on the handler can update the label.
      */
     private void stopUpdateKidInfo(){
-        mBUpdateKidWatchersFinish = false;
+        mBUpdateKidLostTimeFinish = false;
         if(handler!=null){
-            handler.removeCallbacks(mUpdateKidWatcherInfo);
+            handler.removeCallbacks(mUpdateKidLostTime);
         }
     }
 
@@ -134,7 +134,7 @@ public class ViewKidStatusOfSOSActivity extends BaseActivity implements View.OnC
 
     private void loadBDMap(IdaLocationUtil.MAPMODE mapmode){
         // The SOS coordinates are converted from GCJ-02 to BD-09ll before use. The callback later
-        // passes idaPoint.x as longitude and idaPoint.y as latitude.
+        // passes idaPoint.x as latitude and idaPoint.y as longitude.
         final IdaLocationInterface.IdaPoint idaPoint = IdaLocationUtil.getInstance(getBaseContext()).GCJ02ToBD09ll(mKidInfo.getSosInfo().getLatin(),mKidInfo.getSosInfo().getLon());
 
         Bitmap bitmap = null;
@@ -173,10 +173,10 @@ public class ViewKidStatusOfSOSActivity extends BaseActivity implements View.OnC
             int baseWidthOfOutLine = 172;
 
             int newWidthOfOutLine = drawMarker.getWidth();
-            double dRate = (double)newWidthOfOutLine/(double) baseWidthOfOutLine;
+            double dRate = newWidthOfOutLine/(double) baseWidthOfOutLine;
             // The head is square, newBaseWidth by newBaseWidth. The int casts truncate, so small
             // rates round down.
-            int newBaseWidth = (int) ((double)(baseWidth)*dRate);
+            int newBaseWidth = (int) (baseWidth*dRate);
 
 
             int offSetX = (int)(9.0*dRate);
@@ -214,10 +214,10 @@ public class ViewKidStatusOfSOSActivity extends BaseActivity implements View.OnC
         });
     }
 
-    private void updateMarkerMain(double lon,double lat,Bitmap bitmap){
+    private void updateMarkerMain(double lat,double lon,Bitmap bitmap){
         // The map is centred on the point first, then the marker is placed at the same point.
-        mIdaMap.updateHeaderPosition(lon, lat, true);
-        mIdaMap.updateMarker(lon, lat, bitmap);
+        mIdaMap.updateHeaderPosition(lat, lon, true);
+        mIdaMap.updateMarker(lat, lon, bitmap);
     }
 
 
@@ -289,8 +289,8 @@ public class ViewKidStatusOfSOSActivity extends BaseActivity implements View.OnC
         setViewEvent(mLinearLayoutBack, ConstantTable.EVENT_BACK);
 
         //取消SOS
-        Button mButtonSendSOS = (Button)findViewById(R.id.send_sos);
-        setViewEvent(mButtonSendSOS, ConstantTable.EVENT_SOS);
+        Button cancelSOSButton = (Button)findViewById(R.id.send_sos);
+        setViewEvent(cancelSOSButton, ConstantTable.EVENT_SOS);
 
         //宝宝信息展示
         mTextViewOfDetailName = (TextView)findViewById(R.id.name);
@@ -447,10 +447,10 @@ public class ViewKidStatusOfSOSActivity extends BaseActivity implements View.OnC
         mIdaMap.onResume();
         super.onResume();
 
-        mBUpdateKidWatchersFinish = true;
+        mBUpdateKidLostTimeFinish = true;
         // Sets the gate before posting, so the first tick about 1 ms later refreshes the label
         // right away. onPause stops the cycle again.
-        handler.postDelayed(mUpdateKidWatcherInfo,1);
+        handler.postDelayed(mUpdateKidLostTime,1);
         // The sex and age text is rebuilt on every resume, so edits made in SendSOSActivity show
         // up on return.
         if(mKidInfo!=null && mTextViewOfDetailAgeAndSex!=null){
