@@ -45,17 +45,17 @@ public class ViewKidStatusOfSOSClueActivity extends BaseActivity implements
 
 	private List<IdaSOSClueInfo> mIdaSOSClueInfos;
 
-	private Handler updateMakerHanlder = new Handler();
+	private Handler updateMarkerHandler = new Handler();
 
 	private void loadBDMap(IdaLocationUtil.MAPMODE mapMode) {
 
 		bitmap = null;
 
-		String resource = "";
-		// A missing cache entry throws here and leaves resource empty, which makes the code fall
+		String cachePath = "";
+		// A missing cache entry throws here and leaves cachePath empty, which makes the code fall
 		// back to the default icon below.
 		try {
-			resource = ImageLoader.getInstance().getDiskCache()
+			cachePath = ImageLoader.getInstance().getDiskCache()
 					.get(mKidInfo.getImgURL()).getPath();
 		} catch (Exception e) {
 
@@ -63,9 +63,9 @@ public class ViewKidStatusOfSOSClueActivity extends BaseActivity implements
 
 		Bitmap bmp = null;
 		// Empty means no cached image was found, so decoding is skipped.
-		if (resource.length() > 1) {
+		if (cachePath.length() > 1) {
 			try {
-				bmp = BitmapFactory.decodeFile(resource);
+				bmp = BitmapFactory.decodeFile(cachePath);
 			} catch (Exception e) {
 
 			}
@@ -207,11 +207,11 @@ public class ViewKidStatusOfSOSClueActivity extends BaseActivity implements
 					@Override
 					public void callBack(int nType, Object obj) {
 						if (nType == 1) {
-							final List<IdaSOSClueInfo> cls = (List<IdaSOSClueInfo>) obj;
+							final List<IdaSOSClueInfo> clues = (List<IdaSOSClueInfo>) obj;
 							// The adapter holds this same list instance, so it is refilled in
 							// place rather than replaced.
 							mIdaSOSClueInfos.clear();
-							mIdaSOSClueInfos.addAll(cls);
+							mIdaSOSClueInfos.addAll(clues);
 							// The clues are shown in the reverse of the order the server returns.
 							Collections.reverse(mIdaSOSClueInfos);
 							clueAdapter.notifyDataSetChanged();
