@@ -90,8 +90,8 @@ public class ViewKidStatusOfNoWatcherActivity extends BaseActivity implements
 			Bitmap outlineBmp = BitmapFactory.decodeResource(getResources(),
 					R.drawable.map_person_outline);
 			newWO = outlineBmp.getWidth();
-			double dRate = (double) newWO / (double) baseWO;
-			int baseNew = (int) (((double) baseH) * dRate);
+			double dRate = newWO / (double) baseWO;
+			int baseNew = (int) (baseH * dRate);
 			int offsetX = (int) (dRate * 9);
 			int offsetY = (int) (dRate * 10);
 			bmp = Bitmap.createScaledBitmap(bmp, baseNew, baseNew, false);
@@ -203,7 +203,7 @@ public class ViewKidStatusOfNoWatcherActivity extends BaseActivity implements
 					lon = (Double) resMap.get("longitude");
 				} else if (resMap.get("longitude") instanceof Integer) {
 					Integer vs = (Integer) resMap.get("longitude");
-					lon = (vs).doubleValue();
+					lon = vs.doubleValue();
 				} else if (resMap.get("longitude") instanceof String) {
 					// A non-numeric string here throws NumberFormatException out of the callback.
 					lon = Double.valueOf((String) resMap.get("longitude"));
@@ -215,7 +215,7 @@ public class ViewKidStatusOfNoWatcherActivity extends BaseActivity implements
 					lat = (Double) resMap.get("latitude");
 				} else if (resMap.get("latitude") instanceof Integer) {
 					Integer vs = (Integer) resMap.get("latitude");
-					lat = (vs).doubleValue();
+					lat = vs.doubleValue();
 				} else if (resMap.get("latitude") instanceof String) {
 					lat = Double.valueOf((String) resMap.get("latitude"));
 				}

@@ -284,10 +284,10 @@ public class ViewKidStatusOfRealtimeActivity extends BaseActivity implements Vie
             final int base = 154;
             final int baseWO = 172;
             int newWO = bmpOutline.getWidth();
-            double dRate = (double)newWO / (double)baseWO;
-            int baseNew = (int)((double)base * dRate);
-            int offX = (int)((double)9 * dRate);
-            int offY = (int)((double)10 * dRate);
+            double dRate = newWO / (double)baseWO;
+            int baseNew = (int)(base * dRate);
+            int offX = (int)(9 * dRate);
+            int offY = (int)(10 * dRate);
 
             Bitmap bmpScale = Bitmap.createScaledBitmap(bmp, baseNew, baseNew, false);
             bmpScale = Tools.getRoundedCornerBitmap(bmpScale, baseNew);
@@ -390,9 +390,9 @@ public class ViewKidStatusOfRealtimeActivity extends BaseActivity implements Vie
         loadFirstWatcherData(mWatcherListData);
         viewKidRealStatusWatchersListAdapter.notifyDataSetChanged();
 
-        View tv = findViewById(R.id.radar);
-        tv.setTag(ConstantTable.EVENT_RADAR);
-        tv.setOnClickListener(this);
+        View radar = findViewById(R.id.radar);
+        radar.setTag(ConstantTable.EVENT_RADAR);
+        radar.setOnClickListener(this);
     }
 
     /**
@@ -537,10 +537,10 @@ public class ViewKidStatusOfRealtimeActivity extends BaseActivity implements Vie
             @Override
             public void onSnapshotReady(Bitmap bitmap) {
                 if (bitmap != null) {
-                    Bitmap sc = ScreenShot.takeScreenShot(ViewKidStatusOfRealtimeActivity.this);
-                    Bitmap bitmap3 = Bitmap.createBitmap(sc.getWidth(), sc.getHeight(), sc.getConfig());
-                    Canvas canvas = new Canvas(bitmap3);
-                    canvas.drawBitmap(sc, new Matrix(), null);
+                    Bitmap screenShot = ScreenShot.takeScreenShot(ViewKidStatusOfRealtimeActivity.this);
+                    Bitmap shareBitmap = Bitmap.createBitmap(screenShot.getWidth(), screenShot.getHeight(), screenShot.getConfig());
+                    Canvas canvas = new Canvas(shareBitmap);
+                    canvas.drawBitmap(screenShot, new Matrix(), null);
                     // The map snapshot is drawn below a 52 dp title bar on top of a screenshot of
                     // the whole window.
                     int title = Tools.dip2px(ViewKidStatusOfRealtimeActivity.this, 52);
@@ -548,13 +548,13 @@ public class ViewKidStatusOfRealtimeActivity extends BaseActivity implements Vie
                     // The overlay is drawn so that it covers the bottom 150 dp of the map area.
                     canvas.translate(0, bitmap.getHeight() + title - Tools.dip2px(ViewKidStatusOfRealtimeActivity.this, 150));
                     map_overlay.draw(canvas);
-                    final String f = ScreenShot.saveImageToPath(getBaseContext(), bitmap3);
+                    final String imgPath = ScreenShot.saveImageToPath(getBaseContext(), shareBitmap);
                     NetHelpHandler.getHandler().start(new NetHelpInterface() {
                         @Override
                         public NetHelpMessage doHndler() {
                             // Notifying the gallery runs through the background helper. Sharing
                             // does not wait for it to finish.
-                            ScreenShot.notifyToGallery(getBaseContext(), f);
+                            ScreenShot.notifyToGallery(getBaseContext(), imgPath);
                             return null;
                         }
 
@@ -563,8 +563,8 @@ public class ViewKidStatusOfRealtimeActivity extends BaseActivity implements Vie
 
                         }
                     });
-                    WechatTools.getInstance().share(ViewKidStatusOfRealtimeActivity.this, f, "http://www.appsite.example",
-                            getResources().getString(R.string.app_name), new String[]{f});
+                    WechatTools.getInstance().share(ViewKidStatusOfRealtimeActivity.this, imgPath, "http://www.appsite.example",
+                            getResources().getString(R.string.app_name), new String[]{imgPath});
 
                 }
                 hideNoCancelLoading();
