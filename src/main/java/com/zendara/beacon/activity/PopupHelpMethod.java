@@ -34,12 +34,12 @@ public class PopupHelpMethod extends BaseActivity {
 		setContentView(R.layout.activity_popup_help_method_dialg);
 		
 		
-        localSession iPortalSession = localSession.getSession();
-        mIdaKidInfo = (IdaKidInfo) iPortalSession.get(ConstantTable.SOS_KID_SESSION_INFO_4_SEND);
+        localSession session = localSession.getSession();
+        mIdaKidInfo = (IdaKidInfo) session.get(ConstantTable.SOS_KID_SESSION_INFO_4_SEND);
         // Without a kid there is nothing to act on, so the key is cleared and the activity
         // finishes before any click handler is wired.
         if(mIdaKidInfo==null){
-        	iPortalSession.remove(ConstantTable.SOS_KID_SESSION_INFO_4_SEND);
+        	session.remove(ConstantTable.SOS_KID_SESSION_INFO_4_SEND);
             finish();
         }else{
             LinearLayout call_llo = (LinearLayout) findViewById(R.id.call_llo);
@@ -82,18 +82,18 @@ public class PopupHelpMethod extends BaseActivity {
 	}
 	
 	private void nav2SearchbyRadar(){
-        localSession iPortalSession = localSession.getSession();
-        iPortalSession.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+        localSession session = localSession.getSession();
+        session.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
         // "CLS" is put as null here, so whatever RadarActivity reads from that key sees no return
         // class.
-        iPortalSession.put("CLS", null);
+        session.put("CLS", null);
         Intent intent = new Intent(this, RadarActivity.class);
         startActivity(intent);
 	}
 	
 	private void nav2BDProperty(){
-        localSession iPortalSession = localSession.getSession();
-        iPortalSession.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+        localSession session = localSession.getSession();
+        session.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
         Intent intent = new Intent(this, BDPropertyActivity.class);
         startActivity(intent);
 	}
@@ -109,13 +109,13 @@ public class PopupHelpMethod extends BaseActivity {
 	 * ends as both primaries plus the first authorised.
 	 */
 	private void nav2CallOthers(){
-		List<IdaUserInfo> lsu = new ArrayList<IdaUserInfo>();
+		List<IdaUserInfo> keepers = new ArrayList<IdaUserInfo>();
 		boolean bbreak = false;
 		for(IdaUserInfo usr : mIdaKidInfo.getPrimaryKeepers()){
 			// The signed-in user is skipped so they are never offered a call to themselves.
 			if(usr.getId() == NetServiceHelper.userId.intValue()) continue;
-			lsu.add(usr);
-			if(lsu.size()==3) {
+			keepers.add(usr);
+			if(keepers.size()==3) {
 				bbreak = true;
 				break;
 			}
@@ -126,8 +126,8 @@ public class PopupHelpMethod extends BaseActivity {
 		if(!bbreak){
 			for(IdaUserInfo usr : mIdaKidInfo.getAuthKeepers()){
 				if(usr.getId() == NetServiceHelper.userId.intValue()) continue;
-				lsu.add(usr);
-				if(lsu.size()==3) {
+				keepers.add(usr);
+				if(keepers.size()==3) {
 					bbreak = true;
 					break;
 				}
@@ -135,34 +135,34 @@ public class PopupHelpMethod extends BaseActivity {
 		}
 		
 		// With no other keeper there is no option to show, so a tip appears and no picker opens.
-		if(lsu.size()<1){
+		if(keepers.size()<1){
 			showLongTip(getStringFromValues(R.string.sos_help_no_keeper));
 			return;
 		}
 		
-		 localSession iPortalSession = localSession.getSession();
-		 iPortalSession.put(PopupMaxThreeOption.KEY_CLS, PopupHelpMethod.class);
-		 iPortalSession.put(PopupMaxThreeOption.KEY_TITLE, getStringFromValues(R.string.sos_local_call_guardians));
+		 localSession session = localSession.getSession();
+		 session.put(PopupMaxThreeOption.KEY_CLS, PopupHelpMethod.class);
+		 session.put(PopupMaxThreeOption.KEY_TITLE, getStringFromValues(R.string.sos_local_call_guardians));
 	 
 		 // mPhoneMap maps option keys to the value later passed to nav2CallPhone, which is
 		 // usr.getName(). The session gets "relation:name" as the button label. Both use the same
 		 // KEY_OPTn, so the picker's returned key finds the matching entry.
 		 mPhoneMap = new HashMap();
 		 int i = 0;
-		for(IdaUserInfo usr : lsu){
+		for(IdaUserInfo usr : keepers){
 				switch (i) {
 				case 0:
 					mPhoneMap.put(PopupMaxThreeOption.KEY_OPT1, usr.getName());
-					iPortalSession.put(PopupMaxThreeOption.KEY_OPT1, usr.getRelation()+":"+usr.getName());
+					session.put(PopupMaxThreeOption.KEY_OPT1, usr.getRelation()+":"+usr.getName());
 					break;
 				case 1:
 					mPhoneMap.put(PopupMaxThreeOption.KEY_OPT2, usr.getName());
-					iPortalSession.put(PopupMaxThreeOption.KEY_OPT2, usr.getRelation()+":"+usr.getName());
+					session.put(PopupMaxThreeOption.KEY_OPT2, usr.getRelation()+":"+usr.getName());
 					break;
 				    
 				case 2:
 					mPhoneMap.put(PopupMaxThreeOption.KEY_OPT3, usr.getName());
-					iPortalSession.put(PopupMaxThreeOption.KEY_OPT3, usr.getRelation()+":"+usr.getName());
+					session.put(PopupMaxThreeOption.KEY_OPT3, usr.getRelation()+":"+usr.getName());
 					break;
 				default:
 					break;
@@ -177,9 +177,9 @@ public class PopupHelpMethod extends BaseActivity {
 	
     @Override  
     protected void onActivityResult(int requestCode,int resultCode,Intent data){
-        // Result code 0 is RESULT_CANCELED, so a cancelled picker starts no call.
+        // A cancelled picker starts no call.
         switch (resultCode) {
-            case 0:
+            case RESULT_CANCELED:
             break;
 
  
@@ -223,8 +223,8 @@ public class PopupHelpMethod extends BaseActivity {
     
     private void clearKidNameSession(){
     	if(mIdaKidInfo!=null){
-    		localSession iPortalSession = localSession.getSession();
-    		iPortalSession.remove(mIdaKidInfo.getName());
+    		localSession session = localSession.getSession();
+    		session.remove(mIdaKidInfo.getName());
     	}
     }
    

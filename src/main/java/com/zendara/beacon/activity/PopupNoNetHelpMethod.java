@@ -34,10 +34,10 @@ public class PopupNoNetHelpMethod extends BaseActivity {
 		setContentView(R.layout.activity_popup_no_net_help_method_dialg);
 		
 		
-        localSession iPortalSession = localSession.getSession();
-        mIdaKidInfo = (IdaKidInfo) iPortalSession.get(ConstantTable.SOS_KID_SESSION_INFO_4_SEND);
+        localSession session = localSession.getSession();
+        mIdaKidInfo = (IdaKidInfo) session.get(ConstantTable.SOS_KID_SESSION_INFO_4_SEND);
         if(mIdaKidInfo==null){
-        	iPortalSession.remove(ConstantTable.SOS_KID_SESSION_INFO_4_SEND);
+        	session.remove(ConstantTable.SOS_KID_SESSION_INFO_4_SEND);
             finish();
         }else{
             LinearLayout call_llo = (LinearLayout) findViewById(R.id.call_llo);
@@ -79,16 +79,16 @@ public class PopupNoNetHelpMethod extends BaseActivity {
 	}
 	
 	private void nav2SearchbyRadar(){
-        localSession iPortalSession = localSession.getSession();
-        iPortalSession.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
-        iPortalSession.put("CLS", null);
+        localSession session = localSession.getSession();
+        session.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+        session.put("CLS", null);
         Intent intent = new Intent(this, RadarActivity.class);
         startActivity(intent);
 	}
 	
 	private void nav2BDProperty(){
-        localSession iPortalSession = localSession.getSession();
-        iPortalSession.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
+        localSession session = localSession.getSession();
+        session.put(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO, mIdaKidInfo);
         Intent intent = new Intent(this, BDPropertyActivity.class);
         startActivity(intent);
 	}
@@ -100,8 +100,8 @@ public class PopupNoNetHelpMethod extends BaseActivity {
     
     private void clearKidNameSession(){
     	if(mIdaKidInfo!=null){
-    		localSession iPortalSession = localSession.getSession();
-    		iPortalSession.remove(mIdaKidInfo.getName());
+    		localSession session = localSession.getSession();
+    		session.remove(mIdaKidInfo.getName());
     	}
     }
 	
@@ -111,14 +111,14 @@ public class PopupNoNetHelpMethod extends BaseActivity {
 	}
 	
 	private void nav2CallOthers(){
-		List<IdaUserInfo> lsu = new ArrayList<IdaUserInfo>();
+		List<IdaUserInfo> keepers = new ArrayList<IdaUserInfo>();
 		boolean bbreak = false;
 		// Up to three keepers other than the signed-in user; primaries first, then authorised
 		// keepers fill the rest.
 		for(IdaUserInfo usr : mIdaKidInfo.getPrimaryKeepers()){
 			if(usr.getId() == NetServiceHelper.userId.intValue()) continue;
-			lsu.add(usr);
-			if(lsu.size()==3) {
+			keepers.add(usr);
+			if(keepers.size()==3) {
 				bbreak = true;
 				break;
 			}
@@ -127,8 +127,8 @@ public class PopupNoNetHelpMethod extends BaseActivity {
 		if(!bbreak){
 			for(IdaUserInfo usr : mIdaKidInfo.getAuthKeepers()){
 				if(usr.getId() == NetServiceHelper.userId.intValue()) continue;
-				lsu.add(usr);
-				if(lsu.size()==3) {
+				keepers.add(usr);
+				if(keepers.size()==3) {
 					bbreak = true;
 					break;
 				}
@@ -136,35 +136,35 @@ public class PopupNoNetHelpMethod extends BaseActivity {
 		}
 		
 		// With no other keeper, a tip is shown and no picker is opened.
-		if(lsu.size()<1){
+		if(keepers.size()<1){
 			showLongTip(getStringFromValues(R.string.sos_help_no_keeper));
 			return;
 		}
 		
-		 localSession iPortalSession = localSession.getSession();
+		 localSession session = localSession.getSession();
 		 // PopupHelpMethod.class is given as the picker's return class; the result still comes
 		 // back here through startActivityForResult.
-		 iPortalSession.put(PopupMaxThreeOption.KEY_CLS, PopupHelpMethod.class);
-		 iPortalSession.put(PopupMaxThreeOption.KEY_TITLE, getStringFromValues(R.string.sos_local_call_guardians));
+		 session.put(PopupMaxThreeOption.KEY_CLS, PopupHelpMethod.class);
+		 session.put(PopupMaxThreeOption.KEY_TITLE, getStringFromValues(R.string.sos_local_call_guardians));
 	 
 		 // Both maps use the same KEY_OPTn keys, so the key returned by the picker finds the name
 		 // passed to nav2CallPhone.
 		 mPhoneMap = new HashMap();
 		 int i = 0;
-		for(IdaUserInfo usr : lsu){
+		for(IdaUserInfo usr : keepers){
 				switch (i) {
 				case 0:
 					mPhoneMap.put(PopupMaxThreeOption.KEY_OPT1, usr.getName());
-					iPortalSession.put(PopupMaxThreeOption.KEY_OPT1, usr.getRelation()+":"+usr.getName());
+					session.put(PopupMaxThreeOption.KEY_OPT1, usr.getRelation()+":"+usr.getName());
 					break;
 				case 1:
 					mPhoneMap.put(PopupMaxThreeOption.KEY_OPT2, usr.getName());
-					iPortalSession.put(PopupMaxThreeOption.KEY_OPT2, usr.getRelation()+":"+usr.getName());
+					session.put(PopupMaxThreeOption.KEY_OPT2, usr.getRelation()+":"+usr.getName());
 					break;
 				    
 				case 2:
 					mPhoneMap.put(PopupMaxThreeOption.KEY_OPT3, usr.getName());
-					iPortalSession.put(PopupMaxThreeOption.KEY_OPT3, usr.getRelation()+":"+usr.getName());
+					session.put(PopupMaxThreeOption.KEY_OPT3, usr.getRelation()+":"+usr.getName());
 					break;
 				default:
 					break;
@@ -178,9 +178,9 @@ public class PopupNoNetHelpMethod extends BaseActivity {
 	
     @Override  
     protected void onActivityResult(int requestCode,int resultCode,Intent data){
-        // Result code 0 (cancelled) skips dialling.
+        // A cancelled picker skips dialling.
         switch (resultCode) {
-            case 0:
+            case RESULT_CANCELED:
             break;
 
  
