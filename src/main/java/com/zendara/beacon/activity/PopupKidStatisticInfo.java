@@ -28,14 +28,14 @@ public class PopupKidStatisticInfo extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_popup_kid_statistic_info_dialg);
-		localSession localSession = com.zendara.beacon.util.localsession.localSession.getSession();
-        mIdaKidInfo = (IdaKidInfo) localSession.get(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO);
+		localSession session = localSession.getSession();
+        mIdaKidInfo = (IdaKidInfo) session.get(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO);
         if(mIdaKidInfo==null){
-        	localSession.remove(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO);
+        	session.remove(ConstantTable.VIEW_KID_DETAIL_SESSION_INFO);
             finish();
         }else{
 			// "AFT_CLS" is read but not removed, so it remains in the session for later readers.
-			mCLS = (Class<?>) localSession.get("AFT_CLS");
+			mCLS = (Class<?>) session.get("AFT_CLS");
 			initView();
         }
 	}

@@ -34,9 +34,9 @@ public class PopupMaxThreeOption extends BaseActivity {
 		
 		setContentView(R.layout.activity_popup_max_three_option_dialg);
 		
-		localSession localSession = com.zendara.beacon.util.localsession.localSession.getSession();
-		mCLS = (Class<?>) localSession.get(KEY_CLS);
-		localSession.remove(KEY_CLS);
+		localSession session = localSession.getSession();
+		mCLS = (Class<?>) session.get(KEY_CLS);
+		session.remove(KEY_CLS);
 		// finish() does not return, so the rest of onCreate still runs when mCLS is null.
 		if(mCLS==null) this.finish();
 		
@@ -54,14 +54,14 @@ public class PopupMaxThreeOption extends BaseActivity {
 		
 		
 		// Every key is removed right after reading so the next caller starts from an empty state.
-		title = (String) localSession.get(KEY_TITLE);
-		localSession.remove(KEY_TITLE);
-		option1 = (String) localSession.get(KEY_OPT1);
-		localSession.remove(KEY_OPT1);
-		option2 = (String) localSession.get(KEY_OPT2);
-		localSession.remove(KEY_OPT2);
-		option3 = (String) localSession.get(KEY_OPT3);
-		localSession.remove(KEY_OPT3);
+		title = (String) session.get(KEY_TITLE);
+		session.remove(KEY_TITLE);
+		option1 = (String) session.get(KEY_OPT1);
+		session.remove(KEY_OPT1);
+		option2 = (String) session.get(KEY_OPT2);
+		session.remove(KEY_OPT2);
+		option3 = (String) session.get(KEY_OPT3);
+		session.remove(KEY_OPT3);
 		
 		// A missing or empty label hides that option and its gap view.
 		if(title!=null&&title.length()>0){
@@ -73,7 +73,7 @@ public class PopupMaxThreeOption extends BaseActivity {
 			opt1.setText(option1);
 		}else{
 			opt1.setVisibility(View.GONE);
-			View v = (View) findViewById(R.id.option1_gap);
+			View v = findViewById(R.id.option1_gap);
 			v.setVisibility(View.GONE);
 		}
 		
@@ -81,7 +81,7 @@ public class PopupMaxThreeOption extends BaseActivity {
 			opt2.setText(option2);
 		}else{
 			opt2.setVisibility(View.GONE);
-			View v = (View) findViewById(R.id.option2_gap);
+			View v = findViewById(R.id.option2_gap);
 			v.setVisibility(View.GONE);
 		}
 		
@@ -89,7 +89,7 @@ public class PopupMaxThreeOption extends BaseActivity {
 			opt3.setText(option3);
 		}else{
 			opt3.setVisibility(View.GONE);
-			View v = (View) findViewById(R.id.option3_gap);
+			View v = findViewById(R.id.option3_gap);
 			v.setVisibility(View.GONE);
 		}
 		
