@@ -205,39 +205,38 @@ public class PopupDangerousDialog extends BaseActivity{
                     sendSOSFail(getStringFromValues(R.string.network_error_sos));
                     return;
                 }else if(nType==1){
-                    HashMap<String, Object> MapObj = (HashMap<String, Object>)obj;
-                    if(MapObj!=null&&MapObj.containsKey("code")){
-                        int nCode = (Integer)MapObj.get("code");
-                        String strMsg = (String)MapObj.get("msg");
-                        Object mObject= MapObj.get("data");
-                        int  SOSID = -1;
+                    HashMap<String, Object> resMap = (HashMap<String, Object>)obj;
+                    if(resMap!=null&&resMap.containsKey("code")){
+                        int nCode = (Integer)resMap.get("code");
+                        String strMsg = (String)resMap.get("msg");
+                        int  sosID = -1;
                         String strURL = "";
-                        HashMap<String, Object> data = (HashMap<String, Object>)mObject;
+                        HashMap<String, Object> data = (HashMap<String, Object>)resMap.get("data");
                         if(null!=data){
                             if(data.containsKey("id")) {
-                                if(data.get("id") instanceof Integer)  SOSID    = (Integer)data.get("id");
+                                if(data.get("id") instanceof Integer)  sosID    = (Integer)data.get("id");
                             }
                             if(data.containsKey("url")) strURL = NetServiceHelper.getString(data.get("url"));
                         }
-                        if(1==nCode&&-1!=SOSID){
-                            IdaSOSInfo SOSInfo = new IdaSOSInfo("");
-                            SOSInfo.setLatin(mIdaKidInfo.getLatitude());
-                            SOSInfo.setLon(mIdaKidInfo.getLongitude());
-                            SOSInfo.setLocationDetail(mIdaKidInfo.getLocationDetail());
-                            SOSInfo.setId(SOSID);
-                            SOSInfo.setShareURL(strURL);
-                            SOSInfo.setLostTime(Tools.getServerNow());
-                            mIdaKidInfo.setSosInfo(SOSInfo);
+                        if(1==nCode&&-1!=sosID){
+                            IdaSOSInfo sosInfo = new IdaSOSInfo("");
+                            sosInfo.setLatin(mIdaKidInfo.getLatitude());
+                            sosInfo.setLon(mIdaKidInfo.getLongitude());
+                            sosInfo.setLocationDetail(mIdaKidInfo.getLocationDetail());
+                            sosInfo.setId(sosID);
+                            sosInfo.setShareURL(strURL);
+                            sosInfo.setLostTime(Tools.getServerNow());
+                            mIdaKidInfo.setSosInfo(sosInfo);
                             mIdaKidInfo.setMode(IdaKidMode.SOS);
                             showTip(getStringFromValues(R.string.sos_t_cmy_suc));
                             nav2SOSMainUI();
                             return;
                         }else if(201==nCode){
                             //已由他人发起呼救，使用返回的sos信息
-                            IdaSOSInfo SOSInfo  = (IdaSOSInfo)MapObj.get("201");
-                            if(null!=SOSInfo){
+                            IdaSOSInfo sosInfo  = (IdaSOSInfo)resMap.get("201");
+                            if(null!=sosInfo){
                                 showLongTip(getStringFromValues(R.string.sos_t_cmy_suc_byother));
-                                mIdaKidInfo.setSosInfo(SOSInfo);
+                                mIdaKidInfo.setSosInfo(sosInfo);
                                 mIdaKidInfo.setMode(IdaKidMode.SOS);
                                 nav2SOSMainUI();
                                 return;
@@ -302,8 +301,8 @@ public class PopupDangerousDialog extends BaseActivity{
             mIdaKidInfo.setCare(false);
             mIdaKidInfo.setMode(IdaKidMode.NO_KEEPER);
             mIdaKidInfo.removeWatchers();
-            mIdaKidInfo.setFound(false);;
-            if(null!=MainActivity.mainActivity)MainActivity.mainActivity.notifyDataSetChanged();;
+            mIdaKidInfo.setFound(false);
+            if(null!=MainActivity.mainActivity)MainActivity.mainActivity.notifyDataSetChanged();
         }
 
         clearKidNameSession();
