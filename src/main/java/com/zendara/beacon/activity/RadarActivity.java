@@ -37,8 +37,8 @@ public class RadarActivity extends BaseActivity{
 		
 		setRadarSize();
 		
-		TextView idkName = (TextView)findViewById(R.id.editNameText);
-		idkName.setText(mIdaKidInfo.getName());
+		TextView kidName = (TextView)findViewById(R.id.editNameText);
+		kidName.setText(mIdaKidInfo.getName());
 	}
 	
 	/**
