@@ -234,7 +234,7 @@ public class CircleMenuLayout extends ViewGroup {
         int cWidth = (int) (layoutRadius * RADIO_DEFAULT_CHILD_DIMENSION);
         // The step spreads the ring items over 120 degrees. childCount includes the center item.
         // With 4 items plus the center it is -120/4 = -30.
-        float halfCount = -120.0F / (getChildCount() - 1);
+        float angleStep = -120.0F / (getChildCount() - 1);
 
         for (int i = 0; i < childCount; i++) {
             final View child = getChildAt(i);
@@ -244,7 +244,7 @@ public class CircleMenuLayout extends ViewGroup {
                 continue;
             }
 
-            // Each placed item adds halfCount. With childCount-1 ring items that adds up to -120,
+            // Each placed item adds angleStep. With childCount-1 ring items that adds up to -120,
             // so this modulo returns the start to its pre-layout value on the next pass. Java
             // keeps the sign, so -135 % 120 = -15.
             mStartAngle %= 120;
@@ -266,7 +266,7 @@ public class CircleMenuLayout extends ViewGroup {
 
             child.layout(left, top, left + cWidth, top + cWidth);
             // 叠加角度
-            mStartAngle += halfCount;
+            mStartAngle += angleStep;
         }
 
 
@@ -448,7 +448,6 @@ public class CircleMenuLayout extends ViewGroup {
      */
     private void addMenuItems(List<IdaKidInfo> mIdaKidInfoList) {
 
-        LayoutInflater mInflater = LayoutInflater.from(getContext());
         for (IdaKidInfo kidInfo : mIdaKidInfoList) {
             addMenuItem(kidInfo);
         }
