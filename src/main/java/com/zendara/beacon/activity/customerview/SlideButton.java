@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Vertical swipe button. Despite the X names, it measures vertical travel in screen coordinates.
+ * Vertical swipe button. It measures vertical travel in screen coordinates.
  */
 public class SlideButton extends View {
 
@@ -25,7 +25,7 @@ public class SlideButton extends View {
 	private Drawable pressedBkg = null;
 	private EVENT_MODE eventMode = EVENT_MODE.SLIDER;
 	private SlideListener listener = null;
-	private int eventStartX;
+	private int eventStartY;
 
 	public void setEventMode(EVENT_MODE eventMode) {
 		this.eventMode = eventMode;
@@ -51,25 +51,25 @@ public class SlideButton extends View {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		int action = MotionEventCompat.getActionMasked(event);
-		int wholeX = 0;
+		int wholeY = 0;
 		switch (action) {
 		case MotionEvent.ACTION_DOWN: {
 			// Raw coordinates stay stable even if the view moves during the gesture.
-			eventStartX = (int) event.getRawY();
+			eventStartY = (int) event.getRawY();
 			if (pressedBkg != null) {
 				this.setBackground(pressedBkg);
 			}
 			break;
 		}
 		case MotionEvent.ACTION_UP: {
-			wholeX = (int) (event.getRawY() - eventStartX);
-			throwEvent(wholeX);
+			wholeY = (int) (event.getRawY() - eventStartY);
+			throwEvent(wholeY);
 			break;
 		}
 		case MotionEvent.ACTION_CANCEL: {
 			// A cancelled gesture is still reported, measured like a release.
-			wholeX = (int) (event.getRawY() - eventStartX);
-			throwEvent(wholeX);
+			wholeY = (int) (event.getRawY() - eventStartY);
+			throwEvent(wholeY);
 			break;
 		}
 		default:
