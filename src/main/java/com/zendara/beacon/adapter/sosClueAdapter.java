@@ -39,7 +39,6 @@ public class sosClueAdapter extends BaseAdapter {
 			this.idaList = new ArrayList<IdaSOSClueInfo>();
 		}
 		clickCB = callBack;
-		return;
 	}
 
 	@Override
@@ -84,25 +83,23 @@ public class sosClueAdapter extends BaseAdapter {
 		
 		if(position >= idaList.size() || position<=-1)
 			return convertView;
-		IdaSOSClueInfo isci = idaList.get(position);
-		holder.location.setText(isci.getLocationDetail());
+		IdaSOSClueInfo clue = idaList.get(position);
+		holder.location.setText(clue.getLocationDetail());
 
 		// With no found time the date view is emptied, so a recycled row shows no other clue's date.
-		if (isci.getFoundTime() != null) {
-			holder.date.setText(isci.getFoundTime().toString());
+		if (clue.getFoundTime() != null) {
+			holder.date.setText(clue.getFoundTime().toString());
 		}
 		else{
 			holder.date.setText("");
 		}
 
 		final View view=convertView;  //used by event listener
-		final int itemPos=position;   //used by event listener
-		final ViewGroup parentView=parent;
 		holder.linearLayout4ItemDetail.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (clickCB != null)
-					clickCB.onClick4List(view, parentView,itemPos,ConstantTable.EVENT_ITEM_DETAIL);
+					clickCB.onClick4List(view, parent,position,ConstantTable.EVENT_ITEM_DETAIL);
 			}
 		});
 
@@ -110,19 +107,19 @@ public class sosClueAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (clickCB != null)
-					clickCB.onClick4List(view, parentView,itemPos,ConstantTable.EVENT_ITEM_ADD);
+					clickCB.onClick4List(view, parent,position,ConstantTable.EVENT_ITEM_ADD);
 			}
 		});
 
 		// WeChat clues hide the call area with INVISIBLE, which keeps its space, and prefix the
 		// founder with the WeChat label.
-		if(isci.getSource()== IdaSOSClueInfo.SOURCE.WECHAT){
+		if(clue.getSource()== IdaSOSClueInfo.SOURCE.WECHAT){
 			holder.linearLayout4Call.setVisibility(View.INVISIBLE);
-			holder.name.setText(mContext.getString(R.string.wechat)+":"+isci.getFounder());
+			holder.name.setText(mContext.getString(R.string.wechat)+":"+clue.getFounder());
 		}
 		else{
 			holder.linearLayout4Call.setVisibility(View.VISIBLE);
-			holder.name.setText(isci.getFounder());
+			holder.name.setText(clue.getFounder());
 		}
 
 		return convertView;
