@@ -284,8 +284,6 @@ public class RadarView extends FrameLayout {
         }
     }
 
-    ;
-
 
     /***
      * 在雷达范围上绘制一个kid
