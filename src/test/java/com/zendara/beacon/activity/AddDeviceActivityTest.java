@@ -69,9 +69,11 @@ public class AddDeviceActivityTest {
                 ((TextView) add.findViewById(R.id.liudou_tip)).getText().toString());
 
         button.performClick();
-        Backend.waitFor(() -> shadowOf(add).peekNextStartedActivity() != null);
-        Intent next = shadowOf(add).getNextStartedActivity();
-        assertEquals(AfterAddDevicePageActivity.class.getName(), next.getComponent().getClassName());
+        // the main screen's e-mail reminder may open meanwhile; the add screen's next page is awaited
+        Intent[] started = new Intent[1];
+        Backend.waitFor(() -> (started[0] = shadowOf(add).getNextStartedActivity()) != null
+                && AfterAddDevicePageActivity.class.getName().equals(started[0].getComponent().getClassName()));
+        Intent next = started[0];
         assertTrue(add.isFinishing());
         // the main screen's kid now carries the tag, and so does the backend's
         assertSame(kid, main.getKidByMac("AA:BB:CC:DD:EE:02"));

@@ -299,6 +299,7 @@ public class MainActivityTest {
 
         // the mother's phone
         MainActivity main = start(MOTHER);
+        Backend.waitFor(() -> !main.getKidOfMonitored().isEmpty());
         IdaKidInfo kid = main.getKidOfMonitored().get(0);
         Backend.waitFor(() -> kid.getMode() == IdaKidMode.REMOTE);
         assertEquals(aunt, kid.getShowWatcher().getId());
