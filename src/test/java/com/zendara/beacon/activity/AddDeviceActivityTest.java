@@ -69,11 +69,10 @@ public class AddDeviceActivityTest {
                 ((TextView) add.findViewById(R.id.liudou_tip)).getText().toString());
 
         button.performClick();
-        // the main screen's e-mail reminder may open meanwhile; the add screen's next page is awaited
-        Intent[] started = new Intent[1];
-        Backend.waitFor(() -> (started[0] = shadowOf(add).getNextStartedActivity()) != null
-                && AfterAddDevicePageActivity.class.getName().equals(started[0].getComponent().getClassName()));
-        Intent next = started[0];
+        // the add screen starts its next page, then closes; the main screen's e-mail reminder may open meanwhile
+        Backend.waitFor(add::isFinishing);
+        Intent next = MainActivityTest.nextStarted(add, AfterAddDevicePageActivity.class);
+        assertEquals(AfterAddDevicePageActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(add.isFinishing());
         // the main screen's kid now carries the tag, and so does the backend's
         assertSame(kid, main.getKidByMac("AA:BB:CC:DD:EE:02"));
